@@ -1,0 +1,7 @@
+/**
+ * Concrete subclass of GameEngine; all behaviour is inherited.
+ */
+public final class GameApp extends GameEngine
+{
+
+}

@@ -1,0 +1,243 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable
+{
+	private static boolean rendering = false;
+	private static Image backBuffer = null;
+	private static Graphics backBufferGraphics = null;
+	private static boolean renderSuspended = false;
+	public static boolean hidden = false;
+	
+	public final int getWidth()
+	{
+		// Fixed size; the back buffer is always created at 240x320 to match.
+		return 240;
+	}
+	
+	public final int getHeight()
+	{
+		return 320;
+	}
+	
+	public final void run() {
+		// Any Throwable inside an iteration is swallowed so the watchdog keeps looping until
+		// exitRequested is set.
+		while (!GameEngine.exitRequested) {
+			try {
+				// Get the current time
+				long currentTime = System.currentTimeMillis();
+				// Calc. the difference between the lastupdate & cur time
+				long curUpdateDif = currentTime - GameEngine.controller.lastUpdate;
+				// if > than 2000 ms, then let the controller handle the timeout
+				if (curUpdateDif > 2000L) {
+					GameEngine.controller.handleTimeout();
+				}
+				Thread.yield();
+				// Polls roughly every 200 ms; the timeout check runs at most that often, so a
+				// stall is noticed between 2000 and about 2200 ms late.
+				Thread.sleep(200L);
+			} catch (Throwable ex) {
+			}
+		}
+	}
+	
+	public GameCanvas()
+	{
+		try {
+			// Create new thread
+			Thread thread = new Thread(this);
+			// Set priorty of thread to 10
+			thread.setPriority(10);
+			// Start the thread
+			thread.start();
+			
+			this.setFullScreenMode(true);
+			
+			// Set screen width
+			GameEngine.screenWidth = 240;
+			// Set screen height
+			GameEngine.screenHeight = 320;
+		} catch (Throwable ex) {
+		}
+	}
+	
+	// invoked when a game application window needs to be redrawn on
+    // the screen
+	public final void paint(Graphics g)
+	{
+		try
+		{
+			if (backBuffer != null) {
+				// Anchor 20 = Graphics.TOP | Graphics.LEFT
+				if (rendering != true) {
+					g.drawImage(backBuffer, 0, 0, 20);
+				}
+			}
+		}
+		catch(Throwable throwable) { return; }
+	}
+	
+	// Draws the next frame into the back buffer.
+	public final void renderFrame()
+	{
+		if (backBuffer == null || GameCanvas.backBufferGraphics == null) {
+			// Create image
+			backBuffer = Image.createImage(240, 320);
+			// Get the image graphics
+			GameCanvas.backBufferGraphics = backBuffer.getGraphics();
+		}
+		// Must be reset on every exit path; the early return at line 116 leaves it true, which
+		// blocks paint until the next completed frame.
+		rendering = true;
+		try {
+			// While paused only the world is drawn; pointers and pending updates are skipped.
+			if (GameEngine.paused) {
+				// Draw the current world
+				GameEngine.controller.drawWorld(GameCanvas.backBufferGraphics);
+				rendering = false;
+				return;
+			}
+			if (GameEngine.dirty) {
+				// No need to draw frame
+			} else {
+				Object g = GameEngine.frameLock;
+				// Drawing, clearing dirty and initLevel happen under frameLock so the flag and
+				// level state change together.
+				synchronized (g)
+				{
+					GameCanvas.backBufferGraphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+					GameEngine.controller.drawCurrent(GameCanvas.backBufferGraphics);
+					GameEngine.dirty = false;
+					GameEngine.controller.initLevel();
+					renderSuspended = false;
+				}
+				if (GameEngine.primaryX != -1) {
+					GameEngine.controller.drawPointers(GameCanvas.backBufferGraphics, true, GameEngine.primaryX, GameEngine.primaryY);
+				}
+				if (GameEngine.secondaryX != -1) {
+					GameEngine.controller.drawPointers(GameCanvas.backBufferGraphics, false, GameEngine.secondaryX, GameEngine.secondaryY);
+				}
+			}
+			if (GameEngine.dirty) {
+				// Set by hideNotify; pending output waits until a full frame has been drawn again.
+				if (renderSuspended) {
+					return;
+				}
+				GameEngine.controller.drawPending(GameCanvas.backBufferGraphics);
+				GameEngine.dirty = false;
+				GameEngine.controller.initLevel();
+			}
+		}
+		catch(Throwable throwable) {}
+		rendering = false;
+	}
+	
+	// Invoked when the Canvas has been removed from the display so that it will not be shown
+    // on the screen. This may be the result of the user switching to
+    // another Displayable on the device or obtaining another Display.
+	public final void hideNotify() {
+		try {
+			GameEngine.paused = true;
+			// Pausing sets both flags before pauseGame so a renderFrame running meanwhile takes
+			// the paused branch.
+			renderSuspended = true;
+			GameEngine.pauseGame();
+			hidden = true;
+		} catch (Exception ex) {
+		} catch (Throwable ex) {
+		}
+	}
+	
+	// Invoked when the Canvas has been made visible on the screen as
+    // a result of the user switching to this displayable on the device.
+	public final void showNotify() {
+		try {
+			hidden = false;
+		} catch (Exception ex) {
+		} catch (Throwable ex) {
+		}
+	}
+	
+	protected final void keyPressed(int keyCode)
+	{
+		try {
+			if (GameEngine.paused) {
+				// Only key 53 resumes; every other key is ignored while paused.
+				if (keyCode == 53) {
+					GameEngine.paused = false;
+				}
+				return;
+			}
+			if (GameEngine.state == 4 || GameEngine.state == 7) {
+				return;
+			}
+			if (GameEngine.dirty) {
+				return;
+			}
+			int keyGameEvent = getGameAction(keyCode);
+			// -5 is folded into -6 so both keys reach the controller as one action.
+			if (keyGameEvent == -5) {
+				keyGameEvent = -6;
+			}
+			if (keyGameEvent == -1210 || keyGameEvent == -1183) {
+				keyGameEvent = -7;
+			}
+			GameEngine.controller.capacity(keyGameEvent);
+		} catch (Exception ex) {
+		} catch (Throwable ex) {
+		}
+	}
+	
+	protected final void keyReleased(int keyCode)
+	{
+		try {
+			if (GameEngine.paused) {
+				return;
+			}
+			if (GameEngine.state == 4 || GameEngine.state == 7) {
+				return;
+			}
+			if (GameEngine.dirty) {
+				return;
+			}
+			int keyGameEvent = getGameAction(keyCode);
+			if (keyGameEvent == -5) {
+				keyGameEvent = -6;
+			}
+			GameEngine.controller.onKey(keyGameEvent);
+		} catch (Exception ex) {
+		} catch (Throwable ex) {
+		}
+	}
+	
+	/**
+	 * Every branch returns keyCode unchanged, so the value is passed through as is.
+	 */
+	public final int getGameAction(int keyCode)
+	{
+		switch (keyCode) {
+			case -7:
+			case -6:
+			case -5:
+			case -1210:
+				return keyCode;
+			case 35:
+			case 42:
+			case 48:
+			case 49:
+			case 50:
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+			case 55:
+			case 56:
+			case 57:
+				return keyCode;
+		}
+		if (keyCode == -1210) return keyCode;
+		return keyCode;
+	}
+}

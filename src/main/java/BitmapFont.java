@@ -57,7 +57,7 @@ public final class BitmapFont
 			}
 			
 			// Load images
-			Image[] images = GameEngine.loadImages(byteInputStream);
+			Image[] images = GameEngine.loadImageSheet(byteInputStream);
 			
 			// Create arrays to hold the images and widths for the characters
 			glyphs = new Image[256];

@@ -23,16 +23,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public final void run() {
 		// Any Throwable inside an iteration is swallowed so the watchdog keeps looping until
-		// exitRequested is set.
-		while (!GameEngine.exitRequested) {
+		// exitPending is set.
+		while (!GameEngine.exitPending) {
 			try {
 				// Get the current time
 				long currentTime = System.currentTimeMillis();
 				// Calc. the difference between the lastupdate & cur time
-				long curUpdateDif = currentTime - GameEngine.controller.lastUpdate;
-				// if > than 2000 ms, then let the controller handle the timeout
+				long curUpdateDif = currentTime - GameEngine.instance.lastActivityTime;
+				// if > than 2000 ms, then force a repaint that shows the spinner
 				if (curUpdateDif > 2000L) {
-					GameEngine.controller.handleTimeout();
+					GameEngine.instance.repaintNow();
 				}
 				Thread.yield();
 				// Polls roughly every 200 ms; the timeout check runs at most that often, so a
@@ -88,46 +88,46 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Get the image graphics
 			GameCanvas.backBufferGraphics = backBuffer.getGraphics();
 		}
-		// Must be reset on every exit path; the early return at line 116 leaves it true, which
-		// blocks paint until the next completed frame.
+		// Reset on every exit path, so paint is never left blocked.
 		rendering = true;
 		try {
-			// While paused only the world is drawn; pointers and pending updates are skipped.
-			if (GameEngine.paused) {
-				// Draw the current world
-				GameEngine.controller.drawWorld(GameCanvas.backBufferGraphics);
+			// While suspended only the any-key screen is drawn; key hints and the spinner are skipped.
+			if (GameEngine.suspended) {
+				// Draw the any-key screen
+				GameEngine.instance.drawAnyKeyScreen(GameCanvas.backBufferGraphics);
 				rendering = false;
 				return;
 			}
-			if (GameEngine.dirty) {
-				// No need to draw frame
+			if (GameEngine.repainting) {
+				// A forced repaint only overlays the spinner below
 			} else {
 				Object g = GameEngine.frameLock;
-				// Drawing, clearing dirty and initLevel happen under frameLock so the flag and
-				// level state change together.
+				// Drawing, clearing repainting and stamping the activity time happen under
+				// frameLock.
 				synchronized (g)
 				{
 					GameCanvas.backBufferGraphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-					GameEngine.controller.drawCurrent(GameCanvas.backBufferGraphics);
-					GameEngine.dirty = false;
-					GameEngine.controller.initLevel();
+					GameEngine.instance.paintScreen(GameCanvas.backBufferGraphics);
+					GameEngine.repainting = false;
+					GameEngine.instance.resetActivityTimer();
 					renderSuspended = false;
 				}
-				if (GameEngine.primaryX != -1) {
-					GameEngine.controller.drawPointers(GameCanvas.backBufferGraphics, true, GameEngine.primaryX, GameEngine.primaryY);
+				if (GameEngine.sceneId != -1) {
+					GameEngine.instance.drawKeyHint(GameCanvas.backBufferGraphics, true, GameEngine.sceneId, GameEngine.prevSceneId);
 				}
-				if (GameEngine.secondaryX != -1) {
-					GameEngine.controller.drawPointers(GameCanvas.backBufferGraphics, false, GameEngine.secondaryX, GameEngine.secondaryY);
+				if (GameEngine.sceneArg != -1) {
+					GameEngine.instance.drawKeyHint(GameCanvas.backBufferGraphics, false, GameEngine.sceneArg, GameEngine.prevSceneArg);
 				}
 			}
-			if (GameEngine.dirty) {
-				// Set by hideNotify; pending output waits until a full frame has been drawn again.
+			if (GameEngine.repainting) {
+				// Set by hideNotify; the spinner waits until a full frame has been drawn again.
 				if (renderSuspended) {
+					rendering = false;
 					return;
 				}
-				GameEngine.controller.drawPending(GameCanvas.backBufferGraphics);
-				GameEngine.dirty = false;
-				GameEngine.controller.initLevel();
+				GameEngine.instance.drawSpinner(GameCanvas.backBufferGraphics);
+				GameEngine.repainting = false;
+				GameEngine.instance.resetActivityTimer();
 			}
 		}
 		catch(Throwable throwable) {}
@@ -139,11 +139,11 @@ public final class GameCanvas extends Canvas implements Runnable
     // another Displayable on the device or obtaining another Display.
 	public final void hideNotify() {
 		try {
-			GameEngine.paused = true;
-			// Pausing sets both flags before pauseGame so a renderFrame running meanwhile takes
-			// the paused branch.
+			GameEngine.suspended = true;
+			// Pausing sets both flags before stopAllSound so a renderFrame running meanwhile takes
+			// the suspended branch.
 			renderSuspended = true;
-			GameEngine.pauseGame();
+			GameEngine.stopAllSound();
 			hidden = true;
 		} catch (Exception ex) {
 		} catch (Throwable ex) {
@@ -163,17 +163,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	protected final void keyPressed(int keyCode)
 	{
 		try {
-			if (GameEngine.paused) {
-				// Only key 53 resumes; every other key is ignored while paused.
+			if (GameEngine.suspended) {
+				// Only key 53 resumes; every other key is ignored while suspended.
 				if (keyCode == 53) {
-					GameEngine.paused = false;
+					GameEngine.suspended = false;
 				}
 				return;
 			}
 			if (GameEngine.state == 4 || GameEngine.state == 7) {
 				return;
 			}
-			if (GameEngine.dirty) {
+			if (GameEngine.repainting) {
 				return;
 			}
 			int keyGameEvent = getGameAction(keyCode);
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (keyGameEvent == -1210 || keyGameEvent == -1183) {
 				keyGameEvent = -7;
 			}
-			GameEngine.controller.capacity(keyGameEvent);
+			GameEngine.instance.postKeyEvent(keyGameEvent);
 		} catch (Exception ex) {
 		} catch (Throwable ex) {
 		}
@@ -193,20 +193,20 @@ public final class GameCanvas extends Canvas implements Runnable
 	protected final void keyReleased(int keyCode)
 	{
 		try {
-			if (GameEngine.paused) {
+			if (GameEngine.suspended) {
 				return;
 			}
 			if (GameEngine.state == 4 || GameEngine.state == 7) {
 				return;
 			}
-			if (GameEngine.dirty) {
+			if (GameEngine.repainting) {
 				return;
 			}
 			int keyGameEvent = getGameAction(keyCode);
 			if (keyGameEvent == -5) {
 				keyGameEvent = -6;
 			}
-			GameEngine.controller.onKey(keyGameEvent);
+			GameEngine.instance.postCommand(keyGameEvent);
 		} catch (Exception ex) {
 		} catch (Throwable ex) {
 		}

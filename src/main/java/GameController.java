@@ -165,7 +165,7 @@ public final class GameController extends GameState {
    private static void loadLevelData(short id) {
       DataInputStream stream = null;
       try {
-         stream = GameEngine.openStream(id);
+         stream = GameEngine.openResource(id);
          for (int i = 0; i < 10; i++) {
             levelStats[i] = stream.readShort();
          }
@@ -207,7 +207,7 @@ public final class GameController extends GameState {
             } catch (Exception e) {
             }
          }
-         GameEngine.logError(t.toString());
+         GameEngine.showError(t.toString());
       }
    }
 
@@ -242,7 +242,7 @@ public final class GameController extends GameState {
       spawnTypes[3] = (byte) levelStats[6];
       spawnLevels[3] = (byte) levelStats[7];
       towerSprites[3] = new Sprite();
-      towerSprites[3].load(GameEngine.openStream(2001), spawnLevels[3]);
+      towerSprites[3].load(GameEngine.openResource(2001), spawnLevels[3]);
       waveSlotIndex = 0;
       waveTimer = 1000;
       // The level time is in seconds in stat 3 and counted down in milliseconds.
@@ -388,19 +388,19 @@ public final class GameController extends GameState {
    public static void loadAssets() {
       screenWidth = GameEngine.screenWidth;
       screenHeight = GameEngine.screenHeight;
-      cursorWidth = GameEngine.iconAtlas.getWidth((short) -3);
-      cursorHeight = GameEngine.iconAtlas.getHeight((short) -3);
+      cursorWidth = GameEngine.logoSprite.getWidth((short) -3);
+      cursorHeight = GameEngine.logoSprite.getHeight((short) -3);
       if (layerSprite == null) {
-         (layerSprite = new Sprite()).load(GameEngine.openStream(702));
+         (layerSprite = new Sprite()).load(GameEngine.openResource(702));
       }
       if (overlaySprite == null) {
-         (overlaySprite = new Sprite()).load(GameEngine.openStream(711));
+         (overlaySprite = new Sprite()).load(GameEngine.openResource(711));
       }
       if (toppingSprite == null) {
-         (toppingSprite = new Sprite()).load(GameEngine.openStream(704));
+         (toppingSprite = new Sprite()).load(GameEngine.openResource(704));
       }
       if (hudSprite == null) {
-         (hudSprite = new Sprite()).load(GameEngine.openStream(708));
+         (hudSprite = new Sprite()).load(GameEngine.openResource(708));
          markerWidth = hudSprite.getWidth((short) 15);
          markerHeight = hudSprite.getHeight((short) 15);
          sliderWidth = hudSprite.getFrameWidth((short) 8, 0);
@@ -411,8 +411,8 @@ public final class GameController extends GameState {
       }
       spriteCache = new Sprite[10][7];
       titleFont = GameEngine.titleFont;
-      textFont = GameEngine.textFont;
-      smallFont = GameEngine.smallFont;
+      textFont = GameEngine.comicFont;
+      smallFont = GameEngine.uiFont;
       System.gc();
    }
 
@@ -421,49 +421,49 @@ public final class GameController extends GameState {
       for (int i = 0; i <= 3; i++) {
          if (towerSprites[i] == null) {
             towerSprites[i] = new Sprite();
-            towerSprites[i].load(GameEngine.openStream(2001), spawnLevels[i]);
+            towerSprites[i].load(GameEngine.openResource(2001), spawnLevels[i]);
          }
       }
       if (bubbleFill == null) {
-         (bubbleFill = new Sprite()).load(GameEngine.openStream(701), 3);
+         (bubbleFill = new Sprite()).load(GameEngine.openResource(701), 3);
       }
       if (bubbleFaded == null) {
-         (bubbleFaded = new Sprite()).load(GameEngine.openStream(701), 2);
+         (bubbleFaded = new Sprite()).load(GameEngine.openResource(701), 2);
       }
       if (bubbleSelected == null) {
-         (bubbleSelected = new Sprite()).load(GameEngine.openStream(701), 1);
+         (bubbleSelected = new Sprite()).load(GameEngine.openResource(701), 1);
       }
       if (bubbleFrame == null) {
-         (bubbleFrame = new Sprite()).load(GameEngine.openStream(701), 0);
+         (bubbleFrame = new Sprite()).load(GameEngine.openResource(701), 0);
       }
       System.gc();
       for (int i = 0; i < 4; i++) {
          if (spriteBarC[i] == null) {
             spriteBarC[i] = new Sprite();
-            spriteBarC[i].load(GameEngine.openStream(705), unitLevels[i]);
+            spriteBarC[i].load(GameEngine.openResource(705), unitLevels[i]);
          }
       }
       if (runnerSprite == null) {
-         (runnerSprite = new Sprite()).load(GameEngine.openStream(707), runnerLevel);
+         (runnerSprite = new Sprite()).load(GameEngine.openResource(707), runnerLevel);
       }
       System.gc();
       if (cursorFrame == null) {
-         (cursorFrame = new Sprite()).load(GameEngine.openStream(209));
+         (cursorFrame = new Sprite()).load(GameEngine.openResource(209));
          cursorFrame.getWidth((short) -2);
          cursorFrame.getHeight((short) -2);
       }
       if (cursorFrameBusy == null) {
-         (cursorFrameBusy = new Sprite()).load(GameEngine.openStream(209), 1);
+         (cursorFrameBusy = new Sprite()).load(GameEngine.openResource(209), 1);
       }
       if (clockSprite == null) {
-         (clockSprite = new Sprite()).load(GameEngine.openStream(210));
+         (clockSprite = new Sprite()).load(GameEngine.openResource(210));
       }
       System.gc();
-      (hudLayerA = GameEngine.getUiLayer(25)).setBounds(0, screenHeight - hudLayerA.height, screenWidth, hudLayerA.height);
-      (hudLayerB = GameEngine.getUiLayer(36)).setBounds((screenWidth - hudLayerB.width) / 2, 0, hudLayerB.width,
+      (hudLayerA = GameEngine.getPanel(25)).setBounds(0, screenHeight - hudLayerA.height, screenWidth, hudLayerA.height);
+      (hudLayerB = GameEngine.getPanel(36)).setBounds((screenWidth - hudLayerB.width) / 2, 0, hudLayerB.width,
             screenHeight - hudLayerA.height);
-      (hudLayerC = GameEngine.getUiLayer(32)).setBounds(0, 0, screenWidth, screenHeight);
-      hudLayerC.getRect(9, tempRect);
+      (hudLayerC = GameEngine.getPanel(32)).setBounds(0, 0, screenWidth, screenHeight);
+      hudLayerC.getElementRect(9, tempRect);
       // bannerY is how many text lines fit in the story text area. It is used as the page size
       // when scrolling.
       bannerY = (tempRect[3] + textFont.lineSpacing) / textFont.getLineHeight();
@@ -514,7 +514,7 @@ public final class GameController extends GameState {
    public static void drawSelection() {
       if (boosterLevel >= 0) {
          Sprite sprite;
-         (sprite = new Sprite()).load(GameEngine.openStream(712), towerLevels[boosterLevel]);
+         (sprite = new Sprite()).load(GameEngine.openResource(712), towerLevels[boosterLevel]);
          sprite.draw(backBufferGraphics, (short) 0, slotPosB[10][0], slotPosB[10][1], true);
          if (currentState == 2) {
             drawUnitSlot(backBufferGraphics, boosterLevel, slotPosB[10][0], slotPosB[10][1],
@@ -526,7 +526,7 @@ public final class GameController extends GameState {
    private static void drawSelectionRing() {
       if (jukeboxLevel >= 0) {
          Sprite sprite;
-         (sprite = new Sprite()).load(GameEngine.openStream(713), towerLevels[jukeboxLevel]);
+         (sprite = new Sprite()).load(GameEngine.openResource(713), towerLevels[jukeboxLevel]);
          sprite.draw(backBufferGraphics, (short) 0, slotPosB[8][0], slotPosB[8][1], true);
       }
    }
@@ -555,30 +555,30 @@ public final class GameController extends GameState {
       // The next upgrade's sprites are preloaded, so the shop preview can draw them without
       // loading.
       if (jukeboxLevel < 2 && spriteNextA == null) {
-         (spriteNextA = new Sprite()).load(GameEngine.openStream(713), towerLevels[jukeboxLevel + 1]);
+         (spriteNextA = new Sprite()).load(GameEngine.openResource(713), towerLevels[jukeboxLevel + 1]);
       }
       if (counterLevel < 3) {
          int next = counterLevel + 1;
          if (spriteBarC[next] == null) {
             spriteBarC[next] = new Sprite();
-            spriteBarC[next].load(GameEngine.openStream(705), unitLevels[next]);
+            spriteBarC[next].load(GameEngine.openResource(705), unitLevels[next]);
          }
       }
       if (boosterLevel < 2 && spriteNextB == null) {
-         (spriteNextB = new Sprite()).load(GameEngine.openStream(712), towerLevels[boosterLevel + 1]);
+         (spriteNextB = new Sprite()).load(GameEngine.openResource(712), towerLevels[boosterLevel + 1]);
       }
       if (runnerLevel < 3) {
          if (runnerSprite == null) {
-            (runnerSprite = new Sprite()).load(GameEngine.openStream(707), runnerLevel);
+            (runnerSprite = new Sprite()).load(GameEngine.openResource(707), runnerLevel);
          }
          if (nextRunnerSprite == null && canPlaceTower((byte) 17)) {
-            (nextRunnerSprite = new Sprite()).load(GameEngine.openStream(707), runnerLevel + 1);
+            (nextRunnerSprite = new Sprite()).load(GameEngine.openResource(707), runnerLevel + 1);
          }
          // Every remaining runner upgrade preview is loaded, not only the next one.
          for (int level = runnerLevel; level < 3; level++) {
             if (runnerUpgradeSprites[level] == null) {
                runnerUpgradeSprites[level] = new Sprite();
-               runnerUpgradeSprites[level].load(GameEngine.openStream(710), runnerUpgradeFrames[level]);
+               runnerUpgradeSprites[level].load(GameEngine.openResource(710), runnerUpgradeFrames[level]);
             }
          }
       }
@@ -600,7 +600,7 @@ public final class GameController extends GameState {
                frame = spriteLevelsAlt[i];
             }
             sprites[i] = new Sprite();
-            sprites[i].load(GameEngine.openStream(resourceId), frame);
+            sprites[i].load(GameEngine.openResource(resourceId), frame);
          }
       }
       System.gc();
@@ -635,7 +635,7 @@ public final class GameController extends GameState {
     * starting upgrades and go to the opening story.
     */
    public static void startGame(boolean campaign) {
-      GameEngine.canvas.stopSound();
+      GameEngine.instance.repaintNow();
       allocateCaches();
       allocateUi();
       campaignScore = 0;
@@ -669,15 +669,15 @@ public final class GameController extends GameState {
    }
 
    private static void drawPanel(Graphics graphics, int panel, int flags, int frame, int textId) {
-      hudLayerC.setVisible(13, false);
-      hudLayerC.setVisible(23, false);
-      hudLayerC.setVisible(33, false);
-      hudLayerC.setVisible(20, false);
-      hudLayerC.setVisible(21, false);
-      hudLayerC.setVisible(22, false);
-      hudLayerC.setVisible(32, false);
-      hudLayerC.setVisible(31, false);
-      hudLayerC.setVisible(30, false);
+      hudLayerC.setElementVisible(13, false);
+      hudLayerC.setElementVisible(23, false);
+      hudLayerC.setElementVisible(33, false);
+      hudLayerC.setElementVisible(20, false);
+      hudLayerC.setElementVisible(21, false);
+      hudLayerC.setElementVisible(22, false);
+      hudLayerC.setElementVisible(32, false);
+      hudLayerC.setElementVisible(31, false);
+      hudLayerC.setElementVisible(30, false);
       int frameRect = 0;
       int portraitRect = 0;
       int backgroundRect = 0;
@@ -687,7 +687,7 @@ public final class GameController extends GameState {
       Sprite portrait = spriteUnitF;
       switch (panel) {
       case 0:
-         hudLayerC.setVisible(13, true);
+         hudLayerC.setElementVisible(13, true);
          frameRect = 18;
          portraitRect = 19;
          backgroundRect = 14;
@@ -718,7 +718,7 @@ public final class GameController extends GameState {
          }
          break;
       case 1:
-         hudLayerC.setVisible(23, true);
+         hudLayerC.setElementVisible(23, true);
          frameRect = 28;
          portraitRect = 29;
          backgroundRect = 24;
@@ -736,9 +736,9 @@ public final class GameController extends GameState {
          portraitFrame = campaignTable[unitTypeB][9];
          break;
       case 2:
-         hudLayerC.setVisible(33, true);
+         hudLayerC.setElementVisible(33, true);
          frameRect = 42;
-         hudLayerC.setVisible(45, true);
+         hudLayerC.setElementVisible(45, true);
          break;
       default:
          break;
@@ -749,57 +749,57 @@ public final class GameController extends GameState {
          } catch (Throwable t) {
          }
       }
-      hudLayerC.getRect(2, tempRect);
+      hudLayerC.getElementRect(2, tempRect);
       graphics.drawImage(backdropImage, 0, tempRect[1], 20);
       hudLayerC.draw(graphics);
       if (panel == 2) {
-         hudLayerC.getRect(34, tempRect);
+         hudLayerC.getElementRect(34, tempRect);
          spriteUnitA.drawInRect(graphics, (short) -1, tempRect);
-         hudLayerC.getRect(38, tempRect);
+         hudLayerC.getElementRect(38, tempRect);
          spriteUnitB.drawInRect(graphics, (short) -1, tempRect);
-         hudLayerC.getRect(43, tempRect);
+         hudLayerC.getElementRect(43, tempRect);
          spriteUnitF.draw(graphics, (short) campaignTable[unitTypeA][9], tempRect[0] + tempRect[2] / 2,
                tempRect[1] + tempRect[3], true);
-         hudLayerC.getRect(44, tempRect);
+         hudLayerC.getElementRect(44, tempRect);
          spriteUnitD.draw(graphics, (short) campaignTable[unitTypeB][9], tempRect[0] + tempRect[2] / 2,
                tempRect[1] + tempRect[3], true);
       } else {
          if ((flags & 2) > 0) {
-            hudLayerC.getRect(backgroundRect, tempRect);
+            hudLayerC.getElementRect(backgroundRect, tempRect);
             background.drawInRect(graphics, (short) -1, tempRect);
          }
          if ((flags & 1) > 0) {
-            hudLayerC.getRect(portraitRect, tempRect);
+            hudLayerC.getElementRect(portraitRect, tempRect);
             portrait.draw(graphics, (short) portraitFrame, tempRect[0] + tempRect[2] / 2, tempRect[1] + tempRect[3], true);
          }
       }
-      hudLayerC.getRect(frameRect, tempRect);
+      hudLayerC.getElementRect(frameRect, tempRect);
       spriteStatus.draw(graphics, (short) frame, tempRect[0], tempRect[1], false);
       if (arrow >= 0) {
-         hudLayerC.setVisible(arrow, true);
+         hudLayerC.setElementVisible(arrow, true);
          hudLayerC.drawElement(graphics, arrow);
       }
       if (textId >= 0) {
-         String text = GameEngine.getString(textId);
-         hudLayerC.getRect(9, tempRect);
+         String text = GameEngine.getText(textId);
+         hudLayerC.getElementRect(9, tempRect);
          int y = tempRect[1] + 16;
          // Only bannerY lines are shown, starting bannerOffset lines down.
          int visibleHeight = bannerY * textFont.getLineHeight();
          textFont.drawWrapped(graphics, text, tempRect[0], y, tempRect[2], (short) 1, visibleHeight, bannerOffset, 32767, false);
          // the ">>" marker shows that more text pages follow
-         if (!(bannerDone = bannerY + bannerOffset >= (textFont.measureHeight(text, tempRect[2]) + textFont.lineSpacing)
+         if (!(bannerDone = bannerY + bannerOffset >= (textFont.getWrappedHeight(text, tempRect[2]) + textFont.lineSpacing)
                / textFont.getLineHeight())) {
-            hudLayerC.getRect(10, tempRect);
+            hudLayerC.getElementRect(10, tempRect);
             tempRect[0] -= 10;
             tempRect[2] += 10;
-            textFont.drawInRect(graphics, ">>", tempRect);
+            textFont.drawTextInBox(graphics, ">>", tempRect);
          }
       }
    }
 
    public static void drawBanner(Graphics graphics, short textId) {
-      GameEngine.getUiLayer(24).getRect(29, tempRect);
-      tempRect[1] += GameEngine.statusOffset;
+      GameEngine.getPanel(24).getElementRect(29, tempRect);
+      tempRect[1] += GameEngine.scrollOffset;
       int clipX = graphics.getClipX();
       int clipWidth = graphics.getClipWidth();
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -808,9 +808,9 @@ public final class GameController extends GameState {
       if (textId == 120) {
          tempRect[0] = 0;
          tempRect[2] = (short) screenWidth;
-         titleFont.drawInRect(graphics, GameEngine.getString(400), tempRect);
+         titleFont.drawTextInBox(graphics, GameEngine.getText(400), tempRect);
       } else {
-         titleFont.drawInRect(graphics, GameEngine.getString(textId), tempRect);
+         titleFont.drawTextInBox(graphics, GameEngine.getText(textId), tempRect);
       }
       // The clip is restored in x only. Its y range is set to the full screen height.
       graphics.setClip(clipX, 0, clipWidth, screenHeight);
@@ -821,32 +821,32 @@ public final class GameController extends GameState {
     */
    private static String formatNumber(int value) {
       if (value >= 0) {
-         return new StringBuffer().append("").append(GameEngine.getString(256)).append(value).toString();
+         return new StringBuffer().append("").append(GameEngine.getText(256)).append(value).toString();
       }
-      return new StringBuffer().append("-").append(GameEngine.getString(256)).append(-value).toString();
+      return new StringBuffer().append("-").append(GameEngine.getText(256)).append(-value).toString();
    }
 
    private static void drawResultScreen(Graphics graphics, short titleId, short textId) {
-      GameEngine.drawFade(graphics, stateTime, stateTime - 300, false);
-      UiLayer layer = GameEngine.getUiLayer(24);
+      GameEngine.drawProgressBar(graphics, stateTime, stateTime - 300, false);
+      UiLayer layer = GameEngine.getPanel(24);
       drawBanner(graphics, titleId);
-      layer.getRect(31, tempRect);
-      smallFont.drawInRect(graphics, GameEngine.getString(textId), tempRect);
-      layer.getRect(22, tempRect);
+      layer.getElementRect(31, tempRect);
+      smallFont.drawTextInBox(graphics, GameEngine.getText(textId), tempRect);
+      layer.getElementRect(22, tempRect);
       short top = tempRect[1];
-      String labels = new StringBuffer().append(GameEngine.getString(185)).append("\n").append(GameEngine.getString(186))
-            .append("\n").append(GameEngine.getString(187)).toString();
+      String labels = new StringBuffer().append(GameEngine.getText(185)).append("\n").append(GameEngine.getText(186))
+            .append("\n").append(GameEngine.getText(187)).toString();
       int y = top + smallFont.drawText(graphics, labels, tempRect[0], tempRect[1]);
       String values = new StringBuffer().append("").append(formatNumber(scoreA)).append("\n").append(formatNumber(scoreB))
             .append("\n").append(formatNumber(scoreC)).toString();
-      smallFont.drawAligned(graphics, values, tempRect[0], tempRect[1], tempRect[2], (short) 2);
+      smallFont.drawTextAligned(graphics, values, tempRect[0], tempRect[1], tempRect[2], (short) 2);
       graphics.setColor(0);
       graphics.fillRect(tempRect[0], y + 2, tempRect[2], 2);
       y += 6;
-      String totalLabel = GameEngine.getString(188);
+      String totalLabel = GameEngine.getText(188);
       // Mid-campaign results add a second line with the running campaign total.
       if (campaignMode && currentState != 12) {
-         totalLabel = new StringBuffer().append(totalLabel).append("\n").append(GameEngine.getString(189)).toString();
+         totalLabel = new StringBuffer().append(totalLabel).append("\n").append(GameEngine.getText(189)).toString();
       }
       smallFont.drawText(graphics, totalLabel, tempRect[0], y);
       String totalValue = new StringBuffer().append("").append(formatNumber(totalScore())).toString();
@@ -854,7 +854,7 @@ public final class GameController extends GameState {
          totalValue = new StringBuffer().append(totalValue).append("\n").append(formatNumber(campaignScore + totalScore()))
                .toString();
       }
-      smallFont.drawAligned(graphics, totalValue, tempRect[0], y, tempRect[2], (short) 2);
+      smallFont.drawTextAligned(graphics, totalValue, tempRect[0], y, tempRect[2], (short) 2);
    }
 
    private static void drawWorld(Graphics graphics) {
@@ -998,14 +998,14 @@ public final class GameController extends GameState {
                      drawSlot(graphics, seat, x + 36, y - 50);
                   }
                   if (selected) {
-                     GameEngine.iconAtlas.draw(graphics, (short) arrow, x, y, true);
+                     GameEngine.logoSprite.draw(graphics, (short) arrow, x, y, true);
                      int markX = x + 46;
                      int markY = y - 99;
                      if (pair && leader + 1 + 12 == selectionMap[selY][selX]) {
                         markX = x + 46;
                         markY = y - 139;
                      }
-                     GameEngine.iconAtlas.draw(graphics, (short) 0, markX, markY, true);
+                     GameEngine.logoSprite.draw(graphics, (short) 0, markX, markY, true);
                   }
                }
             }
@@ -1032,7 +1032,7 @@ public final class GameController extends GameState {
             if (stateB[cell] != 0) {
                short x = slotPosA[cell][0];
                short y = slotPosA[cell][1];
-               GameEngine.iconAtlas.draw(graphics, (short) stateB[cell], x, y, false);
+               GameEngine.logoSprite.draw(graphics, (short) stateB[cell], x, y, false);
             }
          }
       }
@@ -1040,9 +1040,9 @@ public final class GameController extends GameState {
       // Float texts form a ring of 20 entries. Each rises 20 pixels over its 1500 ms life and is
       // pushed left so it stays on screen.
       for (int i = feedHead; i != feedTail; i = (i + 1) % 20) {
-         int width = textFont.stringWidth(feedText[i]);
-         int x = feedX[i] - textFont.stringWidth(feedText[i]) / 2;
-         int y = feedY[i] - textFont.charHeight - (1500 - feedTimer[i]) * 20 / 1500;
+         int width = textFont.getTextWidth(feedText[i]);
+         int x = feedX[i] - textFont.getTextWidth(feedText[i]) / 2;
+         int y = feedY[i] - textFont.glyphHeight - (1500 - feedTimer[i]) * 20 / 1500;
          if (x + width > screenWidth) {
             x = screenWidth - (width + 1);
          }
@@ -1074,11 +1074,11 @@ public final class GameController extends GameState {
             }
          }
          if (showHint) {
-            String hint = GameEngine.getString(217 + scriptIndex / 3);
+            String hint = GameEngine.getText(217 + scriptIndex / 3);
             // These hint pages have the "ok" wording replaced.
             if (217 + scriptIndex / 3 == 218 || 217 + scriptIndex / 3 == 223 || 217 + scriptIndex / 3 == 226
                   || 217 + scriptIndex / 3 == 229) {
-               hint = GameEngine.replace(hint, "ok", "d-pad center");
+               hint = GameEngine.replaceAll(hint, "ok", "d-pad center");
             }
             drawMessage(graphics, hint);
          }
@@ -1086,7 +1086,7 @@ public final class GameController extends GameState {
    }
 
    public static void drawScreen(Graphics graphics, byte state) {
-      graphics.drawImage(GameEngine.background, 0, 0, 20);
+      graphics.drawImage(GameEngine.backBuffer, 0, 0, 20);
       switch (state) {
       case 0:
          try {
@@ -1098,8 +1098,8 @@ public final class GameController extends GameState {
       case 2: {
          drawTopScreen(graphics);
          int offset = drawStatusBar(graphics);
-         smallFont.drawAligned(graphics, new StringBuffer().append(GameEngine.getString(256)).append(money).toString(), 0,
-               offset + 6 + screenHeight - textFont.charHeight - 2, screenWidth, (short) 3);
+         smallFont.drawTextAligned(graphics, new StringBuffer().append(GameEngine.getText(256)).append(money).toString(), 0,
+               offset + 6 + screenHeight - textFont.glyphHeight - 2, screenWidth, (short) 3);
          if (messageMode == 0) {
             drawTowerSelector(graphics);
             drawCursorPanel(graphics);
@@ -1112,7 +1112,7 @@ public final class GameController extends GameState {
          }
          if (messageMode == 2) {
             drawTowerInfo(graphics);
-            drawMessage(graphics, GameEngine.getString(195));
+            drawMessage(graphics, GameEngine.getText(195));
          }
          break;
       }
@@ -1135,16 +1135,16 @@ public final class GameController extends GameState {
       }
       case 5: {
          drawPanel(graphics, 2, 16, -1, -1);
-         hudLayerC.getRect(9, tempRect);
+         hudLayerC.getElementRect(9, tempRect);
          tempRect[1] = (short) (tempRect[1] + (tempRect[3] - (3 * textFont.getLineHeight() - textFont.lineSpacing)) / 2);
          tempRect[3] = (short) textFont.getLineHeight();
-         textFont.drawAligned(graphics, GameEngine.getString(200), 0, tempRect[1], screenWidth, (short) 3);
+         textFont.drawTextAligned(graphics, GameEngine.getText(200), 0, tempRect[1], screenWidth, (short) 3);
          tempRect[1] += textFont.getLineHeight();
-         String first = GameEngine.getString(campaignTable[unitTypeA][6]);
-         String second = GameEngine.getString(campaignTable[unitTypeB][6]);
-         int firstX = (screenWidth - textFont.stringWidth(first)) / 2;
+         String first = GameEngine.getText(campaignTable[unitTypeA][6]);
+         String second = GameEngine.getText(campaignTable[unitTypeB][6]);
+         int firstX = (screenWidth - textFont.getTextWidth(first)) / 2;
          int secondX;
-         int x = secondX = (screenWidth - textFont.stringWidth(second)) / 2;
+         int x = secondX = (screenWidth - textFont.getTextWidth(second)) / 2;
          if (firstX < secondX) {
             x = firstX;
          }
@@ -1169,24 +1169,24 @@ public final class GameController extends GameState {
          }
          drawPanel(graphics, 0, wavePath2[line], wavePath2[line + 1], wavePath2[line + 2]);
          if (wavePath2[waveSlot] == 10) {
-            drawMessage(graphics, GameEngine.getString(messageIndex));
+            drawMessage(graphics, GameEngine.getText(messageIndex));
          }
          break;
       }
       case 7:
          try {
-            UiLayer map = GameEngine.getUiLayer(18);
-            UiLayer marker = GameEngine.getUiLayer(7);
-            UiLayer highlight = GameEngine.getUiLayer(13);
-            map.getRect(itemRects[stage], tempRect);
-            if (GameEngine.clock / 200 % 2 == 1) {
+            UiLayer map = GameEngine.getPanel(18);
+            UiLayer marker = GameEngine.getPanel(7);
+            UiLayer highlight = GameEngine.getPanel(13);
+            map.getElementRect(itemRects[stage], tempRect);
+            if (GameEngine.elapsedTime / 200 % 2 == 1) {
                highlight.drawAt(graphics, tempRect[0] + (marker.width - highlight.width) / 2,
                      tempRect[1] + (marker.height - highlight.height) / 2);
-               titleFont.drawInRect(graphics, GameEngine.getString((short) (81 + stage)), tempRect);
+               titleFont.drawTextInBox(graphics, GameEngine.getText((short) (81 + stage)), tempRect);
             }
             map.drawElement(graphics, 90);
             map.drawElement(graphics, 91);
-            map.getRect(99, tempRect);
+            map.getElementRect(99, tempRect);
             levelPreviewSprite.draw(graphics, (short) -1, tempRect[0], tempRect[1], true);
             break;
          } catch (Exception e) {
@@ -1208,27 +1208,27 @@ public final class GameController extends GameState {
          break;
       case 11: {
          drawWorld(graphics);
-         GameEngine.drawFade(graphics, stateTime, stateTime - 300, false);
+         GameEngine.drawProgressBar(graphics, stateTime, stateTime - 300, false);
          short titleId = (short) (69 + stage);
          if (campaignMode) {
             // Campaign titles count stages across levels, wrapping after 12.
             titleId = (short) (69 + (stage + currentLevel * 3) % 12);
          }
          drawBanner(graphics, titleId);
-         GameEngine.getUiLayer(24).getRect(31, tempRect);
-         String labels = GameEngine.getString(168);
-         int offset = (tempRect[3] - smallFont.charHeight) / 2;
+         GameEngine.getPanel(24).getElementRect(31, tempRect);
+         String labels = GameEngine.getText(168);
+         int offset = (tempRect[3] - smallFont.glyphHeight) / 2;
          if (!campaignMode) {
-            offset -= smallFont.charHeight / 2;
-            labels = new StringBuffer().append(labels).append("\n").append(GameEngine.getString(170)).toString();
+            offset -= smallFont.glyphHeight / 2;
+            labels = new StringBuffer().append(labels).append("\n").append(GameEngine.getText(170)).toString();
          }
          smallFont.drawText(graphics, labels, tempRect[0], tempRect[1] + offset);
-         String values = new StringBuffer().append(GameEngine.getString(256)).append(levelStats[4]).toString();
+         String values = new StringBuffer().append(GameEngine.getText(256)).append(levelStats[4]).toString();
          if (!campaignMode) {
-            values = new StringBuffer().append(values).append("\n").append(GameEngine.getString(256)).append(levelStats[5])
+            values = new StringBuffer().append(values).append("\n").append(GameEngine.getText(256)).append(levelStats[5])
                   .toString();
          }
-         smallFont.drawAligned(graphics, values, tempRect[0], tempRect[1] + offset, tempRect[2], (short) 2);
+         smallFont.drawTextAligned(graphics, values, tempRect[0], tempRect[1] + offset, tempRect[2], (short) 2);
          textBox.drawBox(graphics);
          textBox.drawText(graphics);
          break;
@@ -1247,7 +1247,7 @@ public final class GameController extends GameState {
       case 12:
          return;
       default:
-         GameEngine.drawFade(graphics, GameEngine.fadeLevel, 0, true);
+         GameEngine.drawProgressBar(graphics, GameEngine.transitionProgress, 0, true);
          return;
       }
    }
@@ -1257,9 +1257,9 @@ public final class GameController extends GameState {
    }
 
    private static int drawStatusBar(Graphics graphics) {
-      int fade = GameEngine.fadeLevel;
+      int fade = GameEngine.transitionProgress;
       // In result states, the slide follows the time in the state unless the key state is 2.
-      if ((currentState == 9 || currentState == 10 || currentState == 11) && GameEngine.getKeyState() != 2) {
+      if ((currentState == 9 || currentState == 10 || currentState == 11) && GameEngine.getState() != 2) {
          fade = stateTime;
       }
       // The status bar slides down by its own height as the fade value goes from 0 to 300, and
@@ -1271,44 +1271,44 @@ public final class GameController extends GameState {
 
    private static void drawHud(Graphics graphics) {
       int offset = drawStatusBar(graphics);
-      int textY = offset + 6 + screenHeight - (hudLayerA.height + textFont.charHeight) / 2;
+      int textY = offset + 6 + screenHeight - (hudLayerA.height + textFont.glyphHeight) / 2;
       BitmapFont font = smallFont;
       if (messageTimer <= 1500 && messageText != null) {
-         font.drawAligned(graphics, messageText, 0, textY, screenWidth, (short) 3);
+         font.drawTextAligned(graphics, messageText, 0, textY, screenWidth, (short) 3);
       } else {
-         int barX = (screenWidth - 77 - 10 - font.stringWidth("XXXXX")) / 2;
+         int barX = (screenWidth - 77 - 10 - font.getTextWidth("XXXXX")) / 2;
          int barY = offset + 4 + screenHeight - (hudLayerA.height + 13) / 2;
          short target = levelStats[4];
          short bonusTarget = levelStats[5];
          int innerX = barX + 2;
          int innerY = barY + 2;
          if (campaignMode) {
-            GameEngine.iconBar.draw(graphics, (short) -10, barX, barY, false);
+            GameEngine.iconSprite.draw(graphics, (short) -10, barX, barY, false);
             // The campaign bar is 73 pixels wide inside and fills in proportion to the pass
             // target.
             graphics.setClip(innerX, innerY, 73 * totalScore() / target, 9);
-            GameEngine.iconBar.draw(graphics, (short) 22, innerX, innerY, false);
+            GameEngine.iconSprite.draw(graphics, (short) 22, innerX, innerY, false);
             graphics.setClip(0, 0, screenWidth, screenHeight);
          } else {
             // the bar is split into the required part and the bonus part
             int split = target * 73 / bonusTarget;
-            GameEngine.iconBar.drawStretched(graphics, (short) -10, barX, barY, split + 2, 13);
+            GameEngine.iconSprite.drawStretched(graphics, (short) -10, barX, barY, split + 2, 13);
             graphics.setClip(innerX + split, barY, 77, 13);
-            GameEngine.iconBar.draw(graphics, (short) -9, barX, barY, false);
+            GameEngine.iconSprite.draw(graphics, (short) -9, barX, barY, false);
             int filled;
             if ((filled = split * totalScore() / target) > split) {
                filled = split;
             }
             int extra = 36 * (totalScore() - target) / (bonusTarget - target);
             graphics.setClip(innerX, innerY, filled, 9);
-            GameEngine.iconBar.draw(graphics, (short) 22, barX + 2, barY + 2, false);
+            GameEngine.iconSprite.draw(graphics, (short) 22, barX + 2, barY + 2, false);
             graphics.setClip(innerX + split, innerY, extra, 9);
-            GameEngine.iconBar.draw(graphics, (short) 21, barX + 2, barY + 2, false);
+            GameEngine.iconSprite.draw(graphics, (short) 21, barX + 2, barY + 2, false);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            GameEngine.iconBar.draw(graphics, (short) -6, barX + 2 + split, barY, false);
+            GameEngine.iconSprite.draw(graphics, (short) -6, barX + 2 + split, barY, false);
          }
          barX += 87;
-         font.drawText(graphics, new StringBuffer().append(GameEngine.getString(256)).append(totalScore()).toString(), barX,
+         font.drawText(graphics, new StringBuffer().append(GameEngine.getText(256)).append(totalScore()).toString(), barX,
                textY);
       }
       int secondsLeft;
@@ -1362,13 +1362,13 @@ public final class GameController extends GameState {
          if (selX == 0 && selY > 0) {
             frame.draw(graphics, (short) -1, x, y, true);
             if (!inShop) {
-               GameEngine.iconAtlas.draw(graphics, (short) -6, x + 17, y, true);
+               GameEngine.logoSprite.draw(graphics, (short) -6, x + 17, y, true);
                return;
             }
          } else {
             frame.draw(graphics, (short) -2, x, y, true);
             if (!inShop) {
-               GameEngine.iconAtlas.draw(graphics, (short) -6, x + 18, y, true);
+               GameEngine.logoSprite.draw(graphics, (short) -6, x + 18, y, true);
             }
          }
       }
@@ -1426,9 +1426,9 @@ public final class GameController extends GameState {
          if (targetSpeed() == runnerPos) {
             centerIcon = -10;
          }
-         GameEngine.iconAtlas.draw(graphics, (short) centerIcon, centerX, centerY, true);
+         GameEngine.logoSprite.draw(graphics, (short) centerIcon, centerX, centerY, true);
          if (isTutorialCursor() && (selectorTimes[4] / 100 % 2 == 0 || selectorTimes[4] >= 500)) {
-            GameEngine.iconAtlas.draw(graphics, (short) -5, markX, markY, false);
+            GameEngine.logoSprite.draw(graphics, (short) -5, markX, markY, false);
          }
          if (selectorTarget == 3 || selectorTarget == 4 || selectorTarget == 5) {
             overlaySprite.draw(graphics, (short) 0, centerX - dx - overlaySprite.getWidth((short) 0) / 2,
@@ -1444,7 +1444,7 @@ public final class GameController extends GameState {
             boolean crossed = !(!selectorLocked[dir] && !isBusy()
                   || selectorTimes[dir] / 100 % 2 != 0 && selectorTimes[dir] < 500);
             if (crossed) {
-               GameEngine.iconAtlas.draw(graphics, (short) -5, markX + dirOffsets[dir << 1] * dx,
+               GameEngine.logoSprite.draw(graphics, (short) -5, markX + dirOffsets[dir << 1] * dx,
                      markY + dirOffsets[(dir << 1) + 1] * dy, false);
             }
          }
@@ -1553,12 +1553,12 @@ public final class GameController extends GameState {
    private static void drawSlot(Graphics graphics, int seat, int x, int y) {
       switch (unitStates[seat]) {
       case 0:
-         GameEngine.iconAtlas.draw(graphics, (short) 16, x - GameEngine.iconAtlas.getWidth((short) 16) / 2,
-               y - GameEngine.iconAtlas.getHeight((short) 16) / 2 + 1, true);
+         GameEngine.logoSprite.draw(graphics, (short) 16, x - GameEngine.logoSprite.getWidth((short) 16) / 2,
+               y - GameEngine.logoSprite.getHeight((short) 16) / 2 + 1, true);
          return;
       case 1:
-         GameEngine.iconAtlas.draw(graphics, (short) 21, x - GameEngine.iconAtlas.getWidth((short) 21) / 2,
-               y - GameEngine.iconAtlas.getHeight((short) 21) / 2 + 1, true);
+         GameEngine.logoSprite.draw(graphics, (short) 21, x - GameEngine.logoSprite.getWidth((short) 21) / 2,
+               y - GameEngine.logoSprite.getHeight((short) 21) / 2 + 1, true);
          break;
       case 2:
          drawScreenUnit(graphics, unitOrders[seat], x, y, true, true, true);
@@ -1609,15 +1609,15 @@ public final class GameController extends GameState {
       default:
          return;
       }
-      GameEngine.iconAtlas.draw(graphics, (short) -7, x, y, true);
+      GameEngine.logoSprite.draw(graphics, (short) -7, x, y, true);
    }
 
    private static void drawHealthBar(Graphics graphics, int x, int y, int percent) {
-      GameEngine.iconAtlas.draw(graphics, (short) -9, x, y, true);
+      GameEngine.logoSprite.draw(graphics, (short) -9, x, y, true);
       // The fill is inset one pixel inside the bar frame and scales with percent from 0 to 100.
       graphics.setColor(-16720896);
-      graphics.fillRect(x - GameEngine.iconAtlas.getOffsetX((short) -9) + 1, y - GameEngine.iconAtlas.getOffsetY((short) -9) + 1,
-            (GameEngine.iconAtlas.getWidth((short) -9) - 2) * percent / 100, GameEngine.iconAtlas.getHeight((short) -9) - 2);
+      graphics.fillRect(x - GameEngine.logoSprite.getOffsetX((short) -9) + 1, y - GameEngine.logoSprite.getOffsetY((short) -9) + 1,
+            (GameEngine.logoSprite.getWidth((short) -9) - 2) * percent / 100, GameEngine.logoSprite.getHeight((short) -9) - 2);
    }
 
    private static void drawStatusBarUnits(Graphics graphics) {
@@ -1676,7 +1676,7 @@ public final class GameController extends GameState {
    private static Sprite loadSprite(int index) {
       if (cachedSprites[index] == null) {
          cachedSprites[index] = new Sprite();
-         cachedSprites[index].load(GameEngine.openStream(spriteIds[index]));
+         cachedSprites[index].load(GameEngine.openResource(spriteIds[index]));
       }
       return cachedSprites[index];
    }
@@ -1685,7 +1685,7 @@ public final class GameController extends GameState {
       if (spriteCache[type][level] == null) {
          System.gc();
          spriteCache[type][level] = new Sprite();
-         spriteCache[type][level].load(GameEngine.openStream(cacheIds[type]), level);
+         spriteCache[type][level].load(GameEngine.openResource(cacheIds[type]), level);
       }
       return spriteCache[type][level];
    }
@@ -1903,13 +1903,13 @@ public final class GameController extends GameState {
          }
          if (tutorialMode) {
             if (key == 35) {
-               GameEngine.canvas.openMenu(34);
+               GameEngine.instance.startMenuScreen(34);
                break;
             }
             if (showHint) {
                switch (key) {
                case -7:
-                  GameEngine.canvas.openPauseMenu();
+                  GameEngine.instance.showInGameMenu();
                   break;
                case -6:
                case 53:
@@ -1937,7 +1937,7 @@ public final class GameController extends GameState {
          }
          switch (key) {
          case -7:
-            GameEngine.canvas.openPauseMenu();
+            GameEngine.instance.showInGameMenu();
             break;
          case -6:
          case 53: {
@@ -2137,7 +2137,7 @@ public final class GameController extends GameState {
             }
             if (wavePath2[waveSlot] == 10) {
                if (messageIndex >= messageLimit) {
-                  GameEngine.canvas.openMenu(9);
+                  GameEngine.instance.startMenuScreen(9);
                }
                messageIndex++;
                return;
@@ -2177,13 +2177,13 @@ public final class GameController extends GameState {
                if (++stage >= 3) {
                   if (++currentLevel >= 12) {
                      noSave = true;
-                     GameEngine.canvas.showScreen((short) 6);
-                     GameEngine.fadeLevel = 600;
-                     GameEngine.clock = 600;
+                     GameEngine.instance.setMenuSequence((short) 6);
+                     GameEngine.transitionProgress = 600;
+                     GameEngine.elapsedTime = 600;
                      break;
                   }
                   enterLevel(campaignLevels[currentLevel]);
-                  GameEngine.canvas.startTransition((byte) 0, (byte) 2, (short) 180);
+                  GameEngine.instance.goToMenu((byte) 0, (byte) 2, (short) 180);
                   break;
                }
                initLevel();
@@ -2221,16 +2221,16 @@ public final class GameController extends GameState {
       case 10:
          if (fire) {
             stateTime = 600;
-            GameEngine.canvas.openMenu(32);
-            GameEngine.fadeLevel = 600;
-            GameEngine.clock = 600;
+            GameEngine.instance.startMenuScreen(32);
+            GameEngine.transitionProgress = 600;
+            GameEngine.elapsedTime = 600;
             return;
          }
          break;
       case 11: {
          if (fire && stateTime > 600) {
-            GameEngine.flushInput();
-            GameEngine.canvas.startTransition((byte) 0, (byte) 0, (short) (69 + stage));
+            GameEngine.stopMusic();
+            GameEngine.instance.goToMenu((byte) 0, (byte) 0, (short) (69 + stage));
             return;
          }
          textBox.handleKey(key);
@@ -2239,9 +2239,9 @@ public final class GameController extends GameState {
       case 12:
          if (fire) {
             stateTime = 600;
-            GameEngine.canvas.setScreen((byte) -3);
-            GameEngine.canvas.openDialog((short) 5, (byte) 2);
-            MessageBox dialog = GameEngine.canvas.getDialog();
+            GameEngine.instance.setState((byte) -3);
+            GameEngine.instance.setMenuItemType((short) 5, (byte) 2);
+            MessageBox dialog = GameEngine.instance.getCurrentMenu();
             int rankText = 208;
             // The rank text id rises by one for each threshold the campaign score reaches. Note
             // that the current level's score is added only afterwards, in the text below.
@@ -2250,10 +2250,10 @@ public final class GameController extends GameState {
                   rankText++;
                }
             }
-            dialog.setText(new StringBuffer().append(GameEngine.getString(189)).append(" ")
-                  .append(campaignScore += totalScore()).append("\n\n").append(GameEngine.getString(rankText)).toString());
-            GameEngine.fadeLevel = 600;
-            GameEngine.clock = 600;
+            dialog.setText(new StringBuffer().append(GameEngine.getText(189)).append(" ")
+                  .append(campaignScore += totalScore()).append("\n\n").append(GameEngine.getText(rankText)).toString());
+            GameEngine.transitionProgress = 600;
+            GameEngine.elapsedTime = 600;
             return;
          }
          break;
@@ -2270,11 +2270,11 @@ public final class GameController extends GameState {
       initLevel();
       queueLimit = 32;
       actionQueued = false;
-      if (GameEngine.getKeyState() == -5) {
+      if (GameEngine.getState() == -5) {
          changeState((byte) 11);
          return;
       }
-      GameEngine.canvas.setScreen((byte) -5);
+      GameEngine.instance.setState((byte) -5);
       changeState((byte) 11);
       stateTime = 600;
    }
@@ -2309,9 +2309,9 @@ public final class GameController extends GameState {
 
    private static void showSaveScreen() {
       System.gc();
-      GameEngine.canvas.setScreen((byte) -3);
-      GameEngine.canvas.openDialog((short) 1, (byte) 2);
-      GameEngine.pendingSave = true;
+      GameEngine.instance.setState((byte) -3);
+      GameEngine.instance.setMenuItemType((short) 1, (byte) 2);
+      GameEngine.exitConfirm = true;
    }
 
    private static boolean isTutorialCursor() {
@@ -2335,7 +2335,7 @@ public final class GameController extends GameState {
       case 0:
          switch (key) {
          case -7:
-            GameEngine.canvas.openMenu(35);
+            GameEngine.instance.startMenuScreen(35);
             break outer;
          case -6:
          case 53:
@@ -2435,22 +2435,22 @@ public final class GameController extends GameState {
    public static void drawTowerInfoRefresh() {
       switch (currentState) {
       case 0:
-         GameEngine.canvas.setSoftKeys(49, 1);
+         GameEngine.instance.setScene(49, 1);
          return;
       case 2:
          switch (messageMode) {
          case 0:
-            GameEngine.canvas.setSoftKeys(172, 17);
+            GameEngine.instance.setScene(172, 17);
             return;
          case 2:
-            GameEngine.canvas.setSoftKeys(53, -1);
+            GameEngine.instance.setScene(53, -1);
             return;
          default:
-            GameEngine.canvas.setSoftKeys(172, 50);
+            GameEngine.instance.setScene(172, 50);
             return;
          }
       default:
-         GameEngine.canvas.setSoftKeys(49, -1);
+         GameEngine.instance.setScene(49, -1);
          return;
       }
    }
@@ -2461,13 +2461,13 @@ public final class GameController extends GameState {
          return;
       }
       boolean dialogShown = false;
-      GameEngine.flushInput();
+      GameEngine.stopMusic();
       switch (currentState) {
       // Leaving the choice screen frees its portraits and backdrop.
       case 5:
          backdropImage = null;
          spriteStatus = null;
-         GameEngine.setBackdrop((short) 2, null);
+         GameEngine.setSprite((short) 2, null);
          spriteUnitA = null;
          spriteUnitB = null;
          spriteUnitF = null;
@@ -2526,7 +2526,7 @@ public final class GameController extends GameState {
             break;
          }
       case 2:
-         if (GameEngine.cheatMode) {
+         if (GameEngine.soundToggle) {
             money = 90000;
          }
          runnerIdle = true;
@@ -2537,8 +2537,8 @@ public final class GameController extends GameState {
          selX = 0;
          selY = 4;
          if (firstShopVisit) {
-            GameEngine.canvas.setScreen((byte) -3);
-            GameEngine.canvas.openDialog((short) 4, (byte) 2);
+            GameEngine.instance.setState((byte) -3);
+            GameEngine.instance.setMenuItemType((short) 4, (byte) 2);
             firstShopVisit = false;
             dialogShown = true;
             break;
@@ -2548,12 +2548,12 @@ public final class GameController extends GameState {
       case 3:
       case 4:
       case 6: {
-         GameEngine.canvas.prepareStory();
+         GameEngine.instance.repaintNow();
          // The status sprite is not loaded for the opening story state (3).
          if (currentState != 3) {
             allocateUi();
             if (spriteStatus == null) {
-               streamHandle = GameEngine.openStream(201);
+               streamHandle = GameEngine.openResource(201);
                (spriteStatus = new Sprite()).load(streamHandle);
                if (streamHandle != null) {
                   try {
@@ -2562,7 +2562,7 @@ public final class GameController extends GameState {
                   }
                }
                streamHandle = null;
-               GameEngine.setBackdrop((short) 2, spriteStatus);
+               GameEngine.setSprite((short) 2, spriteStatus);
             }
          }
          waveSlot = 0;
@@ -2572,7 +2572,7 @@ public final class GameController extends GameState {
             GameEngine.playSound((short) 22);
             unitTypeA = skirmishLevels[currentLevel];
             unitTypeB = skirmishLevels[currentLevel + 1];
-            streamHandle = GameEngine.openStream(campaignTable[unitTypeA][7]);
+            streamHandle = GameEngine.openResource(campaignTable[unitTypeA][7]);
             (spriteUnitA = new Sprite()).load(streamHandle);
             if (streamHandle != null) {
                try {
@@ -2581,7 +2581,7 @@ public final class GameController extends GameState {
                }
             }
             streamHandle = null;
-            streamHandle = GameEngine.openStream(campaignTable[unitTypeB][7]);
+            streamHandle = GameEngine.openResource(campaignTable[unitTypeB][7]);
             (spriteUnitB = new Sprite()).load(streamHandle);
             if (streamHandle != null) {
                try {
@@ -2590,7 +2590,7 @@ public final class GameController extends GameState {
                }
             }
             streamHandle = null;
-            streamHandle = GameEngine.openStream(campaignTable[unitTypeA][8]);
+            streamHandle = GameEngine.openResource(campaignTable[unitTypeA][8]);
             (spriteUnitF = new Sprite()).load(streamHandle);
             if (streamHandle != null) {
                try {
@@ -2599,7 +2599,7 @@ public final class GameController extends GameState {
                }
             }
             streamHandle = null;
-            streamHandle = GameEngine.openStream(campaignTable[unitTypeB][8]);
+            streamHandle = GameEngine.openResource(campaignTable[unitTypeB][8]);
             (spriteUnitD = new Sprite()).load(streamHandle);
             if (streamHandle != null) {
                try {
@@ -2614,13 +2614,13 @@ public final class GameController extends GameState {
             GameEngine.playSound((short) 26);
             noSave = true;
             saveBytes = null;
-            GameEngine.canvas.saveSettings();
+            GameEngine.instance.saveData();
             unitTypeA = levelIndex;
             if (levelIndex == 5) {
                wavePath2 = wavePathA;
                messageIndex = 380;
                messageLimit = 381;
-               streamHandle = GameEngine.openStream(campaignTable[5][7]);
+               streamHandle = GameEngine.openResource(campaignTable[5][7]);
                (spriteUnitA = new Sprite()).load(streamHandle);
                if (streamHandle != null) {
                   try {
@@ -2633,7 +2633,7 @@ public final class GameController extends GameState {
                wavePath2 = wavePathB;
                messageIndex = 386;
                messageLimit = 387;
-               streamHandle = GameEngine.openStream(campaignTable[4][7]);
+               streamHandle = GameEngine.openResource(campaignTable[4][7]);
                (spriteUnitA = new Sprite()).load(streamHandle);
                if (streamHandle != null) {
                   try {
@@ -2643,7 +2643,7 @@ public final class GameController extends GameState {
                }
                streamHandle = null;
             }
-            streamHandle = GameEngine.openStream(campaignTable[unitTypeA][8]);
+            streamHandle = GameEngine.openResource(campaignTable[unitTypeA][8]);
             (spriteUnitF = new Sprite()).load(streamHandle);
             if (streamHandle != null) {
                try {
@@ -2654,7 +2654,7 @@ public final class GameController extends GameState {
             streamHandle = null;
             break;
          }
-         streamHandle = GameEngine.openStream(204);
+         streamHandle = GameEngine.openResource(204);
          (spriteUnitF = new Sprite()).load(streamHandle);
          if (streamHandle != null) {
             try {
@@ -2675,25 +2675,25 @@ public final class GameController extends GameState {
       case 7: {
          saveSnapshot(true);
          allocateUi();
-         GameEngine.canvas.stopSound();
-         UiLayer map = GameEngine.getUiLayer(18);
+         GameEngine.instance.repaintNow();
+         UiLayer map = GameEngine.getPanel(18);
          drawZoneImage();
          Sprite leftBackdrop;
-         (leftBackdrop = new Sprite()).load(GameEngine.openStream(300), levelIcons[levelIndex]);
+         (leftBackdrop = new Sprite()).load(GameEngine.openResource(300), levelIcons[levelIndex]);
          Sprite middleBackdrop;
-         (middleBackdrop = new Sprite()).load(GameEngine.openStream(301), levelIcons[levelIndex]);
+         (middleBackdrop = new Sprite()).load(GameEngine.openResource(301), levelIcons[levelIndex]);
          Sprite rightBackdrop;
-         (rightBackdrop = new Sprite()).load(GameEngine.openStream(302), levelIcons[levelIndex]);
-         GameEngine.setBackdrop((short) 3, leftBackdrop);
-         GameEngine.setBackdrop((short) 4, middleBackdrop);
-         GameEngine.setBackdrop((short) 5, rightBackdrop);
+         (rightBackdrop = new Sprite()).load(GameEngine.openResource(302), levelIcons[levelIndex]);
+         GameEngine.setSprite((short) 3, leftBackdrop);
+         GameEngine.setSprite((short) 4, middleBackdrop);
+         GameEngine.setSprite((short) 5, rightBackdrop);
          map.setBounds(0, 0, screenWidth, screenHeight);
          map.draw(backBufferGraphics);
-         UiLayer doneMark = GameEngine.getUiLayer(40);
-         UiLayer currentMark = GameEngine.getUiLayer(7);
-         UiLayer starMark = GameEngine.getUiLayer(6);
+         UiLayer doneMark = GameEngine.getPanel(40);
+         UiLayer currentMark = GameEngine.getPanel(7);
+         UiLayer starMark = GameEngine.getPanel(6);
          for (int i = 0; i < 12; i++) {
-            map.getRect(itemRects[i], tempRect);
+            map.getElementRect(itemRects[i], tempRect);
             if (i < stage) {
                doneMark.drawAt(backBufferGraphics, tempRect[0], tempRect[1]);
             } else if (i == stage) {
@@ -2703,21 +2703,21 @@ public final class GameController extends GameState {
                starMark.drawAt(backBufferGraphics, tempRect[0] + (currentMark.width - starMark.width) / 2,
                      tempRect[1] + (currentMark.height - starMark.height) / 2);
             }
-            titleFont.drawInRect(backBufferGraphics, GameEngine.getString((short) (i + 81)), tempRect);
+            titleFont.drawTextInBox(backBufferGraphics, GameEngine.getText((short) (i + 81)), tempRect);
          }
-         DataInputStream stream = GameEngine.openStream(campaignTable[levelIndex][7]);
+         DataInputStream stream = GameEngine.openResource(campaignTable[levelIndex][7]);
          (levelPreviewSprite = new Sprite()).load(stream);
          try {
             stream.close();
          } catch (Exception e) {
          }
-         String name = GameEngine.getString(campaignTable[levelIndex][0]);
-         map.getRect(100, tempRect);
-         titleFont.drawInRect(backBufferGraphics, name, tempRect);
-         GameEngine.setBackdrop((short) 3, GameEngine.backdropA);
-         GameEngine.setBackdrop((short) 4, GameEngine.backdropB);
-         GameEngine.setBackdrop((short) 5, GameEngine.backdropC);
-         GameEngine.flushInput();
+         String name = GameEngine.getText(campaignTable[levelIndex][0]);
+         map.getElementRect(100, tempRect);
+         titleFont.drawTextInBox(backBufferGraphics, name, tempRect);
+         GameEngine.setSprite((short) 3, GameEngine.digitSprite);
+         GameEngine.setSprite((short) 4, GameEngine.letterSprite);
+         GameEngine.setSprite((short) 5, GameEngine.symbolSprite);
+         GameEngine.stopMusic();
          switch (levelIndex) {
          case 0:
             GameEngine.playSound((short) 21);
@@ -2754,14 +2754,14 @@ public final class GameController extends GameState {
          break;
       case 11: {
          loadHud();
-         GameEngine.showMessageBox(textBox, true);
+         GameEngine.setupMenuItem(textBox, true);
          // Campaign intro texts cycle through three ids by stage; other modes read a per-zone base
          // plus the stage.
          short textId = (short) (248 + stage % 3);
          if (!campaignMode) {
             textId = (short) (campaignTable[levelIndex][5] + stage);
          }
-         textBox.setText(GameEngine.getString(textId));
+         textBox.setText(GameEngine.getText(textId));
          break;
       }
       case 12:
@@ -2828,7 +2828,7 @@ public final class GameController extends GameState {
          frameTime += delta;
          if (tutorialMode) {
             messageTimer = 0;
-            messageText = GameEngine.getString(206);
+            messageText = GameEngine.getText(206);
             if (headIndex == tailIndex) {
                actionQueued = false;
             }
@@ -2882,7 +2882,7 @@ public final class GameController extends GameState {
                // and plays its sound.
                if (timeLeft > 0 && timeLeft - 25 <= 0) {
                   messageTimer = 0;
-                  messageText = GameEngine.getString(175);
+                  messageText = GameEngine.getText(175);
                   GameEngine.playSound((short) 14);
                }
                timeLeft -= 25;
@@ -3192,7 +3192,7 @@ public final class GameController extends GameState {
       for (int i = 0; i < count; i++) {
          total += weights[i];
       }
-      int roll = GameEngine.random() % total;
+      int roll = GameEngine.randomInt() % total;
       int sum = 0;
       for (int i = 0; i < 4; i++) {
          sum += weights[i];
@@ -3210,7 +3210,7 @@ public final class GameController extends GameState {
    private static void spawnEnemy(byte[] order, int type) {
       short counterChance = customerTable[type][7];
       for (int i = 0; i <= counterLevel; i++) {
-         if (GameEngine.random() % 100 <= counterChance && !isAt(emptyItem, counterItems[i]) && hasLastSlot(counterItems[i])) {
+         if (GameEngine.randomInt() % 100 <= counterChance && !isAt(emptyItem, counterItems[i]) && hasLastSlot(counterItems[i])) {
             copySix(counterItems[i], order);
             return;
          }
@@ -3223,7 +3223,7 @@ public final class GameController extends GameState {
          doubleChance = levelStats[0];
       }
       int layers = 1;
-      if (GameEngine.random() % 100 < doubleChance && levelStats[9] > 1) {
+      if (GameEngine.randomInt() % 100 < doubleChance && levelStats[9] > 1) {
          layers = 2;
       }
       order[5] = (byte) layers;
@@ -3244,8 +3244,8 @@ public final class GameController extends GameState {
       }
       // A topping is picked uniformly from all known toppings of both topping slots. Picks beyond
       // the first slot's count index into the second slot's set.
-      if (GameEngine.random() % 100 < toppingChance && toppings > 0) {
-         int pick = GameEngine.random() % toppings;
+      if (GameEngine.randomInt() % 100 < toppingChance && toppings > 0) {
+         int pick = GameEngine.randomInt() % toppings;
          if (itemCounts[0] > pick) {
             order[4] = toppingSets[6][pick];
             return;
@@ -3277,7 +3277,7 @@ public final class GameController extends GameState {
          // In campaign, entries are drawn at random without repeats until every entry has been
          // used, and then the used flags are reset.
          do {
-            wave = GameEngine.random() % waveCount;
+            wave = GameEngine.randomInt() % waveCount;
          } while (waveDone[wave]);
       }
       // Each wave entry is two bytes: the type with bit 0x20 marking a pair, and the delay in
@@ -3340,7 +3340,7 @@ public final class GameController extends GameState {
       }
       if ((idleTimer -= delta) < 0) {
          int idleLength = 200 * runnerSprite.frameCount((short) 0);
-         idleTimer = idleLength + 2000 + GameEngine.random() % 3000;
+         idleTimer = idleLength + 2000 + GameEngine.randomInt() % 3000;
       }
    }
 
@@ -3933,8 +3933,8 @@ public final class GameController extends GameState {
                   || !campaignMode && before < levelStats[5] && totalScore() >= levelStats[5]) {
                GameEngine.playSound((short) 0);
                messageTimer = 0;
-               messageText = !campaignMode && totalScore() >= levelStats[5] ? GameEngine.getString(170)
-                     : GameEngine.getString(169);
+               messageText = !campaignMode && totalScore() >= levelStats[5] ? GameEngine.getText(170)
+                     : GameEngine.getText(169);
             }
          }
          // A pair's partner is removed first. Removing the leader first would shift the partner
@@ -4618,31 +4618,31 @@ public final class GameController extends GameState {
    private static void drawTowerInfo(Graphics graphics) {
       byte item = selectionAlt[selY][selX];
       String price = new StringBuffer().append("").append(itemStat(item, (byte) 0)).toString();
-      String title = GameEngine.getString(itemStat(item, (byte) 1));
-      String description = GameEngine.getString(itemStat(item, (byte) 2));
+      String title = GameEngine.getText(itemStat(item, (byte) 1));
+      String description = GameEngine.getText(itemStat(item, (byte) 2));
       hudLayerB.draw(graphics);
-      hudLayerB.getRect(31, tempRect);
-      smallFont.drawInRect(graphics,
-            new StringBuffer().append(title).append("\n").append(GameEngine.getString(256)).append(price).toString(),
+      hudLayerB.getElementRect(31, tempRect);
+      smallFont.drawTextInBox(graphics,
+            new StringBuffer().append(title).append("\n").append(GameEngine.getText(256)).append(price).toString(),
             tempRect);
-      hudLayerB.getRect(19, tempRect);
+      hudLayerB.getElementRect(19, tempRect);
       smallFont.drawWrapped(graphics, description, tempRect[0], tempRect[1], tempRect[2], (short) 1, 10000, 0, 32767, false);
-      smallFont.measureHeight(description, tempRect[2]);
-      hudLayerB.getRect(15, tempRect);
-      smallFont.drawAligned(graphics, GameEngine.getString(172), tempRect[0], tempRect[1], tempRect[2], (short) 3);
-      smallFont.drawAligned(graphics, GameEngine.getString(52), tempRect[0], tempRect[1] + smallFont.getLineHeight(),
+      smallFont.getWrappedHeight(description, tempRect[2]);
+      hudLayerB.getElementRect(15, tempRect);
+      smallFont.drawTextAligned(graphics, GameEngine.getText(172), tempRect[0], tempRect[1], tempRect[2], (short) 3);
+      smallFont.drawTextAligned(graphics, GameEngine.getText(52), tempRect[0], tempRect[1] + smallFont.getLineHeight(),
             tempRect[2], (short) 3);
       int choiceY = tempRect[1] + smallFont.getLineHeight() / 2;
-      String choice = GameEngine.getString(172);
+      String choice = GameEngine.getText(172);
       if (!confirmChoice) {
          choiceY += smallFont.getLineHeight();
-         choice = GameEngine.getString(52);
+         choice = GameEngine.getText(52);
       }
-      UiLayer highlight = GameEngine.getUiLayer(27);
-      int choiceWidth = smallFont.stringWidth(choice);
-      highlight.drawSized(graphics, tempRect[0] + (tempRect[2] - choiceWidth) / 2 - 2, choiceY - 3, choiceWidth + 4,
+      UiLayer highlight = GameEngine.getPanel(27);
+      int choiceWidth = smallFont.getTextWidth(choice);
+      highlight.drawInBounds(graphics, tempRect[0] + (tempRect[2] - choiceWidth) / 2 - 2, choiceY - 3, choiceWidth + 4,
             highlight.height);
-      hudLayerB.getRect(30, tempRect);
+      hudLayerB.getElementRect(30, tempRect);
       int x = 0;
       int y = 0;
       if (previewSprite != null) {
@@ -4668,58 +4668,58 @@ public final class GameController extends GameState {
     */
    public static void drawMessage(Graphics graphics, String text) {
       UiLayer box;
-      (box = GameEngine.getUiLayer(fontStyleSmall)).setVisible(lineStyleAlt, false);
-      box.getRect(lineStyleMain, tempRect);
-      int textHeight = smallFont.measureHeight(text, tempRect[2]);
+      (box = GameEngine.getPanel(fontStyleSmall)).setElementVisible(lineStyleAlt, false);
+      box.getElementRect(lineStyleMain, tempRect);
+      int textHeight = smallFont.getWrappedHeight(text, tempRect[2]);
       int minHeight = smallFont.getLineHeight() << 1;
       if (textHeight < minHeight) {
          textHeight = minHeight;
       }
       box.resizeElement(lineStyleMain, tempRect[2], textHeight);
       box.setBounds((screenWidth - box.width) / 2, (screenHeight - box.contentHeight) / 2, box.width, box.contentHeight);
-      box.getRect(lineStyleMain, tempRect);
+      box.getElementRect(lineStyleMain, tempRect);
       box.draw(graphics);
-      smallFont.drawInRect(graphics, text, tempRect);
+      smallFont.drawTextInBox(graphics, text, tempRect);
    }
 
    private static void drawSoftKeys(Graphics graphics) {
       byte item;
       if (!canPlaceTower(item = selectionAlt[selY][selX])) {
-         if (GameEngine.rightSoftKey != -3) {
-            GameEngine.canvas.setSoftKeys(-1, 17);
+         if (GameEngine.state != -3) {
+            GameEngine.instance.setScene(-1, 17);
          }
          return;
       }
-      GameEngine.canvas.setSoftKeys(172, 17);
+      GameEngine.instance.setScene(172, 17);
       String price = new StringBuffer().append("").append(itemStat(item, (byte) 0)).toString();
-      String title = GameEngine.getString(itemStat(item, (byte) 1));
+      String title = GameEngine.getText(itemStat(item, (byte) 1));
       byte anchor = item;
       // The runner upgrade's tooltip is anchored at the counter's position.
       if (item == 17) {
          anchor = 9;
       }
-      UiLayer tooltip = GameEngine.getUiLayer(37);
+      UiLayer tooltip = GameEngine.getPanel(37);
       boolean toppings = item == 6 || item == 7;
-      tooltip.setVisible(15, toppings);
+      tooltip.setElementVisible(15, toppings);
       short height = tooltip.height;
       tooltip.setBounds(slotPosC[anchor][0], slotPosC[anchor][1], tooltip.width, height);
       tooltip.draw(graphics);
-      String text = new StringBuffer().append(title).append("\n").append(GameEngine.getString(256)).append(price).toString();
+      String text = new StringBuffer().append(title).append("\n").append(GameEngine.getText(256)).append(price).toString();
       if (toppings) {
          byte count = itemCounts[item - 6];
          // One more topping than is known is shown (up to four), and the newest one blinks with
          // the cursor.
          for (int i = 0; i <= count && i < 4; i++) {
-            tooltip.getRect(toppingSlotIds[i], tempRect);
+            tooltip.getElementRect(toppingSlotIds[i], tempRect);
             if (i != count || cursorVisible) {
                toppingSprite.drawInRect(graphics, toppingFrames[toppingSets[item][i]], tempRect);
             }
          }
-         tooltip.getRect(26, tempRect);
+         tooltip.getElementRect(26, tempRect);
       } else {
-         tooltip.getRect(14, tempRect);
+         tooltip.getElementRect(14, tempRect);
       }
-      smallFont.drawInRect(graphics, text, tempRect);
+      smallFont.drawTextInBox(graphics, text, tempRect);
    }
 
    /**
@@ -4729,7 +4729,7 @@ public final class GameController extends GameState {
       feedX[feedTail] = x;
       feedY[feedTail] = y;
       feedTimer[feedTail] = 1500;
-      feedText[feedTail] = new StringBuffer().append(GameEngine.getString(256)).append(value).toString();
+      feedText[feedTail] = new StringBuffer().append(GameEngine.getText(256)).append(value).toString();
       feedTail = (feedTail + 1) % 20;
    }
 
@@ -4765,7 +4765,7 @@ public final class GameController extends GameState {
          saveBytes = null;
       }
       if (persist) {
-         GameEngine.canvas.saveSettings();
+         GameEngine.instance.saveData();
       }
    }
 
@@ -4865,7 +4865,7 @@ public final class GameController extends GameState {
       }
       // A failed load leaves the state unchanged and only logs the error.
       if (!loadSnapshot()) {
-         GameEngine.logError("Error loading save");
+         GameEngine.showError("Error loading save");
          return;
       }
       campaignMode = false;

@@ -93,12 +93,14 @@ public class GameEngine extends M123456 implements Runnable
 	 */
 	private StringBuffer typedInput;
 	/**
-	 * Set once requestPlatformExit starts; pauseApp returns early while it is set.
+	 * Set once requestPlatformExit starts or tryDestroy runs; pauseApp returns early while it is
+	 * set, and it ends GameCanvas's watchdog thread.
 	 */
 	public static boolean exitPending;
 	private static String gmgUrl;
 	private static boolean canPlaySound;
 	public static boolean repainting;
+	static final Object frameLock;
 	public long lastActivityTime;
 	private int animTick;
 	/**
@@ -158,7 +160,7 @@ public class GameEngine extends M123456 implements Runnable
 	/**
 	 * pendingAction is the state that a transition (state 2) enters when transitionProgress
 	 * reaches 0; pendingParam chooses the overlay GameController draws meanwhile, and
-	 * pendingSound, when not negative, is passed to GameController.setGameState at the switch.
+	 * pendingSound, when not negative, is passed to GameController.changeState at the switch.
 	 */
 	private static byte pendingAction;
 	private static byte pendingParam;
@@ -171,8 +173,8 @@ public class GameEngine extends M123456 implements Runnable
 	public static Sprite logoSprite;
 	public static Sprite backgroundSprite;
 	public static Sprite buttonSprite;
-	private static Sprite iconSprite;
-	private static Sprite cursorSprite;
+	static Sprite iconSprite;
+	static Sprite cursorSprite;
 	public static Sprite digitSprite;
 	public static Sprite letterSprite;
 	public static Sprite symbolSprite;
@@ -357,7 +359,7 @@ public class GameEngine extends M123456 implements Runnable
 		gmgUrl = null;
 		canPlaySound = true;
 		repainting = false;
-		new Object();
+		frameLock = new Object();
 		// Seeded from the clock, so randomInt differs between runs.
 		random = new Random(System.currentTimeMillis());
 		resourceIds = new short[]
@@ -567,7 +569,7 @@ public class GameEngine extends M123456 implements Runnable
 	
     /**
      * Errors from destroyApp are ignored so notifyDestroyed is always reached; setting destroyed
-     * ends run()'s loop.
+     * ends run()'s loop, and exitPending the canvas watchdog.
      */
     private boolean tryDestroy()
     {
@@ -579,6 +581,7 @@ public class GameEngine extends M123456 implements Runnable
         {
         }
         destroyed = true;
+        exitPending = true;
         notifyDestroyed();
         return true;
     }
@@ -777,7 +780,7 @@ public class GameEngine extends M123456 implements Runnable
 												break;
 											
 											case -5:
-												GameController.onKey(keyCode);
+												GameController.selectTower(keyCode);
 												break;
 												
 											case -3:
@@ -819,7 +822,7 @@ public class GameEngine extends M123456 implements Runnable
 															{
 																// Only a positive score at least equal to the tenth
 																// entry opens name entry; otherwise menu 33 follows.
-																if (GameState.score >= highScores[9] && GameState.score > 0)
+																if (GameState.campaignScore >= highScores[9] && GameState.campaignScore > 0)
 																{
 																	setState((byte)3);
 																} else
@@ -1211,11 +1214,11 @@ public class GameEngine extends M123456 implements Runnable
 		int width = 20;
 		if (lg != null)
 		{
-			fontHeight = (short)lg.height;
+			fontHeight = (short)lg.glyphHeight;
 			if (hasExtraData())
 			{
 				str = GameEngine.getText(5).trim() + " ";
-				if ((textWidth = lg.stringWidth(str)) > 0)
+				if ((textWidth = lg.getTextWidth(str)) > 0)
 				{
 					// 20 pixels for the squares plus the text width plus 3 padding; text 40 wide
 					// gives a box 63 wide.
@@ -1267,7 +1270,7 @@ public class GameEngine extends M123456 implements Runnable
 		g.drawRect(boxLeft, boxTop, 13, 13);
 		if (lg != null && textWidth > 0)
 		{
-			lg.drawAligned(g, str, boxLeft + 14 + 6, top + 3 + (14 - (short)lg.height >> 1), textWidth, (short)1);
+			lg.drawTextAligned(g, str, boxLeft + 14 + 6, top + 3 + (14 - (short)lg.glyphHeight >> 1), textWidth, (short)1);
 		}
 	}
 	public final void repaintNow()
@@ -1356,7 +1359,7 @@ public class GameEngine extends M123456 implements Runnable
 		{
 			case -5:
 				if (timeOffset > 250) timeOffset = 250;
-				GameController.update(timeOffset);
+				GameController.tick(timeOffset);
 				break;
 			case -3:
 				if (!isOverlayMenu(getCurrentMenuId()))
@@ -1385,7 +1388,7 @@ public class GameEngine extends M123456 implements Runnable
 					setState(pendingAction);
 					if (pendingSound >= 0)
 					{
-						GameController.setGameState(pendingSound);
+						GameController.changeState(pendingSound);
 						pendingSound = -1;
 					}
 					pendingParam = -1;
@@ -1470,7 +1473,7 @@ public class GameEngine extends M123456 implements Runnable
 	
 						case 6:
 							{
-								GameState.backGraphics = backGraphics = (backBuffer = Image.createImage(screenWidth, screenHeight)).getGraphics();
+								GameState.backBufferGraphics = backGraphics = (backBuffer = Image.createImage(screenWidth, screenHeight)).getGraphics();
 								backgroundSprite = new Sprite();
 								backgroundSprite.load(GameEngine.openResource(200));
 								try {Thread.sleep(20);} catch (Exception e) {}
@@ -1478,7 +1481,7 @@ public class GameEngine extends M123456 implements Runnable
 								logoSprite.load(GameEngine.openResource(700));
 								DataInputStream dis = GameEngine.openResource(217);
 								panelSprite = new Sprite();
-								panelSprite.loadFrames(dis, 1);
+								panelSprite.load(dis, 1);
 								break;
 							}
 	
@@ -1497,11 +1500,11 @@ public class GameEngine extends M123456 implements Runnable
 								cursorSprite = new Sprite();
 								cursorSprite.load(GameEngine.openResource(305));
 								digitSprite = new Sprite();
-								digitSprite.loadFrames(GameEngine.openResource(300), 2);
+								digitSprite.load(GameEngine.openResource(300), 2);
 								letterSprite = new Sprite();
-								letterSprite.loadFrames(GameEngine.openResource(301), 2);
+								letterSprite.load(GameEngine.openResource(301), 2);
 								symbolSprite = new Sprite();
-								symbolSprite.loadFrames(GameEngine.openResource(302), 2);
+								symbolSprite.load(GameEngine.openResource(302), 2);
 								GameEngine.setSprite((short)1, buttonSprite);
 								GameEngine.setSprite((short)7, iconSprite);
 								GameEngine.setSprite((short)8, cursorSprite);
@@ -1523,9 +1526,9 @@ public class GameEngine extends M123456 implements Runnable
 							break;
 							
 						case 9:
-							GameController.preload();
+							GameController.loadAssets();
 							try {Thread.sleep(20);} catch (Exception e){}
-							GameController.init();
+							GameController.offsetLayout();
 							try {Thread.sleep(20);} catch (Exception e){}
 							// Ends the loading sequence and enables saving.
 							assetsLoaded = true;
@@ -1597,7 +1600,7 @@ public class GameEngine extends M123456 implements Runnable
 					break;
 				
 				case -5:
-					GameController.refreshSoftKeys();
+					GameController.drawTowerInfoRefresh();
 					break;
 					
 				case -3:
@@ -1790,7 +1793,7 @@ public class GameEngine extends M123456 implements Runnable
 				item.setup((byte)1, uiFont, "", 3, 0, 0, screenWidth, screenHeight, 2);
 				item.autoSize = true;
 				item.layout();
-				item.lineHeight = (short)uiFont.height;
+				item.lineHeight = (short)uiFont.glyphHeight;
 				break;
 		}
 		return item;
@@ -1802,13 +1805,13 @@ public class GameEngine extends M123456 implements Runnable
 	 */
 	private static boolean canShowAds()
 	{
-		boolean result = (!GameState.gameCleared && !GameState.practiceMode || GameController.savedRound != null);
+		boolean result = (!GameState.noSave && !GameState.campaignMode || GameController.saveBytes != null);
 		return result;
 	}
 	/**
 	 * Runs a menu action from script op 15. 9 and 10 start gameplay, 10 with hints and tips on; 17
 	 * to 21 pick levels 0 to 4; 2 to 4 pass modes 0 to 2 to the controller; 11 to 16 start a game
-	 * via action 10 and pass action - 11 to selectLevel. 5, 7 and 8 reset scores or progress; most
+	 * via action 10 and pass action - 11 to playLevel. 5, 7 and 8 reset scores or progress; most
 	 * changes are saved at once.
 	 */
 	private void handleMenuAction(int action)
@@ -1819,21 +1822,21 @@ public class GameEngine extends M123456 implements Runnable
 				break;
 				
 			case 9:
-				GameController.begin(true);
+				GameController.startGame(true);
 				setState((byte)-5);
 				break;
 				
 			case 10:
-				GameController.begin(false);
-				GameState.hintsEnabled = true;
-				GameState.tipsEnabled = true;
+				GameController.startGame(false);
+				GameState.tutorialMode = true;
+				GameState.firstShopVisit = true;
 				setState((byte)-5);
 				break;
 				
 			case 0:
 				// Unlike the key path in menu 5, a score of 0 still opens name entry when the
 				// tenth score is also 0.
-				if (GameState.score >= GameEngine.highScores[9])
+				if (GameState.campaignScore >= GameEngine.highScores[9])
 				{
 					setState((byte)3);
 				} else
@@ -1885,24 +1888,24 @@ public class GameEngine extends M123456 implements Runnable
 				break;
 				
 			case 8:
-				GameState.gameCleared = true;
-				GameController.savedRound = null;
-				GameState.hintsEnabled = true;
-				GameState.tipsEnabled = true;
+				GameState.noSave = true;
+				GameController.saveBytes = null;
+				GameState.tutorialMode = true;
+				GameState.firstShopVisit = true;
 				for(int i = 0; i < 6; i++)
 				{
-					GameState.unlockedItems[i] = false;
+					GameState.levelUnlocked[i] = false;
 				}
 				saveData();
 				break;
 				
 			case 7:
-				GameState.gameCleared = true;
-				GameController.savedRound = null;
+				GameState.noSave = true;
+				GameController.saveBytes = null;
 				saveData();
 				// With neither of the first two items unlocked and no cheat the game starts at
 				// once; otherwise menu 23 offers the choices.
-				if (!GameState.unlockedItems[0] && !GameState.unlockedItems[1] && !soundToggle)
+				if (!GameState.levelUnlocked[0] && !GameState.levelUnlocked[1] && !soundToggle)
 				{
 					handleMenuAction(10);
 				}
@@ -1919,17 +1922,17 @@ public class GameEngine extends M123456 implements Runnable
 			case 15:
 			case 16:
 				handleMenuAction(10);
-				GameController.selectLevel(action - 11);
+				GameController.playLevel(action - 11);
 				// Actions 13 to 16 also turn off the timer, hints and tips and take
 				// budgetPresets[0] to [3] as the starting budget; action 15 uses budgetPresets[2].
 				if (action >= 13)
 				{
-					GameState.timedMode = false;
-					GameState.hintsEnabled = false;
-					GameState.tipsEnabled = false;
-					GameState.startBudget = GameState.budgetPresets[action - 13];
+					GameState.introPending = false;
+					GameState.tutorialMode = false;
+					GameState.firstShopVisit = false;
+					GameState.money = GameState.budgetPresets[action - 13];
 				}
-				GameController.setGameState((byte)7);
+				GameController.changeState((byte)7);
 				break;
 		}
 	}
@@ -1994,7 +1997,7 @@ public class GameEngine extends M123456 implements Runnable
 				highScoreNames[i] = dis.readUTF();
 				highScores[i] = dis.readInt();
 			}
-			GameController.load(dis);
+			GameController.readState(dis);
 			try
 			{
 				dis.close();
@@ -2006,7 +2009,7 @@ public class GameEngine extends M123456 implements Runnable
 		}
 		deleteRecordStores("cm2");
 		clearHighScores();
-		GameState.gameCleared = true;
+		GameState.noSave = true;
 		if (dis != null)
 		{
 			try
@@ -2038,7 +2041,7 @@ public class GameEngine extends M123456 implements Runnable
 					dos.writeUTF(highScoreNames[i]);
 					dos.writeInt(highScores[i]);
 				}
-				GameController.save(dos);
+				GameController.writeState(dos);
 				writeRecordStores("cm2", baos.toByteArray(), true, true, true);
 			} catch (Exception exception)
 			{
@@ -2085,11 +2088,11 @@ public class GameEngine extends M123456 implements Runnable
 			clipX += 4;
 			clipWidth -= 9;
 			g.setClip(clipX, 0, clipWidth, screenHeight);
-			GameEngine.panelSprite.drawFrame(g, (short)0, (screenWidth - 165) / 2, (screenHeight - 157) / 2, false);
+			GameEngine.panelSprite.draw(g, (short)0, (screenWidth - 165) / 2, (screenHeight - 157) / 2, false);
 			if (progress >= 300)
 			{
 				frame.getElementRect(18, GameEngine.rectBuffer);
-				GameEngine.iconSprite.drawFrameSpan(g, (short)0, GameEngine.rectBuffer[0] - 1, GameEngine.rectBuffer[1] - 1, GameEngine.rectBuffer[2] + 1, 8);
+				GameEngine.iconSprite.drawStretched(g, (short)0, GameEngine.rectBuffer[0] - 1, GameEngine.rectBuffer[1] - 1, GameEngine.rectBuffer[2] + 1, 8);
 			}
 			background.setElementVisible(11, true);
 		}
@@ -2123,7 +2126,7 @@ public class GameEngine extends M123456 implements Runnable
 		g.fillRect(0, 0, 240, 320);
 		if (uiFont != null && hasExtraData())
 		{
-			uiFont.drawText(g, getText(403), new short[] {1, 0, 238, 320});
+			uiFont.drawTextInBox(g, getText(403), new short[] {1, 0, 238, 320});
 		} else
 		{
 			try
@@ -2180,7 +2183,7 @@ public class GameEngine extends M123456 implements Runnable
 				break;
 				
 			case -5:
-				GameController.draw(g);
+				GameController.drawCurrent(g);
 				break;
 			case -3:
 				{
@@ -2197,7 +2200,7 @@ public class GameEngine extends M123456 implements Runnable
 						default:
 							if (isOverlayMenu(mid))
 							{
-								GameController.draw(g);
+								GameController.drawCurrent(g);
 								// Overlay menus draw the game behind them and open the column only
 								// after 300 ms in the state, since reveal is elapsedTime - 300.
 								drawProgressBar(g, transitionProgress, elapsedTime - 300, false);
@@ -2219,14 +2222,14 @@ public class GameEngine extends M123456 implements Runnable
 					MessageBox item = getCurrentMenu();
 					if (pendingParam >= 0)
 					{
-						GameController.drawOverlay(g, pendingParam);
+						GameController.drawScreen(g, pendingParam);
 					}
 					else
 					{
-						GameController.draw(g);
+						GameController.drawCurrent(g);
 					}
 					// In GameState phases 11 and 7 the menu is not drawn over the transition.
-					if (GameState.phase == 11 || GameState.phase == 7)
+					if (GameState.currentState == 11 || GameState.currentState == 7)
 					{
 						item = null;
 					}
@@ -2247,17 +2250,17 @@ public class GameEngine extends M123456 implements Runnable
 			        panelTable[23].drawInBounds(g, 0, 0, screenWidth, screenHeight);
 			        drawProgressBar(g, transitionProgress, 600, false);
 					(frame1 = panelTable[21]).getElementRect(29, GameEngine.rectBuffer);
-			        GameController.drawPanel(g, (short)14);
+			        GameController.drawBanner(g, (short)14);
 			        frame1.getElementRect(22, GameEngine.rectBuffer);
 			        short width = GameEngine.rectBuffer[2];
 			        int x;
 			        int y = GameEngine.rectBuffer[1];
 			        x = (screenWidth - width) / 2;
 			        y += 3;
-			        int a1 = uiFont.stringWidth("10 ");
+			        int a1 = uiFont.getTextWidth("10 ");
 			        // Rows that fit the element's height, at most 10; 60 pixels at 12 per line
 			        // gives 5, and scrollIndex is then held within 0 to 5.
-			        int i = GameEngine.rectBuffer[3] / uiFont.lineHeight();
+			        int i = GameEngine.rectBuffer[3] / uiFont.getLineHeight();
 			        if (i > 10)
 			        {
 			            i = 10;
@@ -2275,11 +2278,11 @@ public class GameEngine extends M123456 implements Runnable
 			            // the new entry blinks
 			            if (highlightIndex != v1 || elapsedTime % 400 >= 200)
 			            {
-			                uiFont.drawString(g, (new StringBuffer("")).append(v1 + 1).append('.').toString(), x, y);
-			                uiFont.drawString(g, GameEngine.highScoreNames[v1], x + a1, y);
-			                uiFont.drawAligned(g, (new StringBuffer("$")).append(GameEngine.highScores[v1]).toString(), x, y, width, (short)2);
+			                uiFont.drawText(g, (new StringBuffer("")).append(v1 + 1).append('.').toString(), x, y);
+			                uiFont.drawText(g, GameEngine.highScoreNames[v1], x + a1, y);
+			                uiFont.drawTextAligned(g, (new StringBuffer("$")).append(GameEngine.highScores[v1]).toString(), x, y, width, (short)2);
 			            }
-			            y += (short)uiFont.height + (short)uiFont.lineSpacing;
+			            y += (short)uiFont.glyphHeight + (short)uiFont.lineSpacing;
 			        }
 			
 			        // Scroll arrows appear only when fewer than ten rows fit.
@@ -2303,11 +2306,11 @@ public class GameEngine extends M123456 implements Runnable
 			        panelTable[23].drawInBounds(g, 0, 0, screenWidth, screenHeight);
 			        drawProgressBar(g, transitionProgress, 600, false);
 					(frame1 = panelTable[21]).getElementRect(29, GameEngine.rectBuffer);
-			        GameController.drawPanel(g, (short)120);
+			        GameController.drawBanner(g, (short)120);
 			        g.setClip(0, 0, 240, 320);
 			        frame1.getElementRect(22, GameEngine.rectBuffer);
 			        rectBuffer[0] -= 2;
-			        uiFont.drawText(g, getText(401), rectBuffer);
+			        uiFont.drawTextInBox(g, getText(401), rectBuffer);
 				    break;
 				}
 		}
@@ -2375,13 +2378,13 @@ public class GameEngine extends M123456 implements Runnable
 			p = 0;
 		}
 		short frame = (short)mapKeyToCode(key);
-		int x = p * backgroundSprite.frameWidth(frame) / 100;
+		int x = p * backgroundSprite.getWidth(frame) / 100;
 		if (!isLeft)
 		{
 			frame--;
-			x = screenWidth - x - backgroundSprite.frameWidth(frame);
+			x = screenWidth - x - backgroundSprite.getWidth(frame);
 		}
-		backgroundSprite.drawFrame(g, frame, x, screenHeight - backgroundSprite.frameHeight(frame), false);
+		backgroundSprite.draw(g, frame, x, screenHeight - backgroundSprite.getHeight(frame), false);
 	}
 	/**
 	 * Clears box and lays it out as a full-screen type 2 list in the UI font, at least four lines
@@ -2391,7 +2394,7 @@ public class GameEngine extends M123456 implements Runnable
 	{
 		item.clear();
 		item.setup((byte)2, uiFont, "", 3, 0, 0, screenWidth, screenHeight, 2);
-		int minHeight = uiFont.lineHeight() << 2;
+		int minHeight = uiFont.getLineHeight() << 2;
 		item.layout();
 		// If the font reports no positive line height, the laid-out height is used as the minimum.
 		if (minHeight > 0)
@@ -2419,7 +2422,7 @@ public class GameEngine extends M123456 implements Runnable
 	 */
 	public final int drawMenuText(Graphics g, MessageBox item, int x, int y, int w, int h)
 	{
-		if (getCurrentMenuId() == 9 || item == GameController.hudBox || statusText == null)
+		if (getCurrentMenuId() == 9 || item == GameController.textBox || statusText == null)
 		{
 			return 0;
 		}
@@ -2435,8 +2438,8 @@ public class GameEngine extends M123456 implements Runnable
 			ch = g.getClipHeight();
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		y = y + scrollOffset + (h - titleFont.textHeight(statusText, w)) / 2;
-		x = titleFont.drawAligned(g, statusText, x, y, w, (short)3);
+		y = y + scrollOffset + (h - titleFont.getWrappedHeight(statusText, w)) / 2;
+		x = titleFont.drawTextAligned(g, statusText, x, y, w, (short)3);
 		if (g != null)
 		{
 			g.setClip(cx, cy, cw, ch);
@@ -2458,7 +2461,7 @@ public class GameEngine extends M123456 implements Runnable
 		g.setClip(0, 0, 1000, 1000);
 		GameEngine.rectBuffer[2] = (short)(240 - (GameEngine.rectBuffer[0] << 1));
 		GameEngine.rectBuffer[3] += 20;
-		GameEngine.uiFont.drawText(g, msg, GameEngine.rectBuffer);
+		GameEngine.uiFont.drawTextInBox(g, msg, GameEngine.rectBuffer);
 	}
 	
 	/**
@@ -2474,8 +2477,8 @@ public class GameEngine extends M123456 implements Runnable
 		{
 			int center = x + width / 2;
 			uiFont.drawWrapped(null, text, 0, 0, width, (short)1, 10000, 0, 32767, true);
-			int textWidth = uiFont.measuredWidth;
-			int top = y + (short)uiFont.height / 2;
+			int textWidth = uiFont.textWidth;
+			int top = y + (short)uiFont.glyphHeight / 2;
 			if (state != 2 && (!isOverlayMenu(getCurrentMenuId()) || transitionProgress >= 600))
 			{
 				if (item.type != 3 && item.type != 2)
@@ -2501,8 +2504,8 @@ public class GameEngine extends M123456 implements Runnable
 			// 100.
 			if (y < clipTop)
 			{
-				skipLines = (clipTop - y) / uiFont.lineHeight();
-				y += skipLines * uiFont.lineHeight();
+				skipLines = (clipTop - y) / uiFont.getLineHeight();
+				y += skipLines * uiFont.getLineHeight();
 			}
 			int align = 3;
 			// Type 2 boxes draw labels with alignment 1, all others with 3.
@@ -2512,7 +2515,7 @@ public class GameEngine extends M123456 implements Runnable
 			}
 			return uiFont.drawWrapped(g, text, x, y, width, (short)align, clipHeight, skipLines, 32767, false);
 		}
-		return uiFont.textHeight(text, width);
+		return uiFont.getWrappedHeight(text, width);
 	}
 	
 	/**
@@ -2576,7 +2579,7 @@ public class GameEngine extends M123456 implements Runnable
 	private void submitHighScore()
 	{
 		highlightIndex = 0;
-		while (highlightIndex < 10 && GameState.score < highScores[highlightIndex] != false)
+		while (highlightIndex < 10 && GameState.campaignScore < highScores[highlightIndex] != false)
 		{
 			highlightIndex++;
 		}
@@ -2585,7 +2588,7 @@ public class GameEngine extends M123456 implements Runnable
 			highScores[i] = highScores[i - 1];
 			highScoreNames[i] = highScoreNames[i - 1];
 		}
-		highScores[highlightIndex] = GameState.score;
+		highScores[highlightIndex] = GameState.campaignScore;
 		highScoreNames[highlightIndex] = enteredName;
 		setState((byte)5);
 		saveData();
@@ -2604,12 +2607,12 @@ public class GameEngine extends M123456 implements Runnable
 			namePanel.getElementRect(25, boxRect);
 			String str;
 			str = getText(197);
-			titleFont.drawText(g, str, boxRect);
+			titleFont.drawTextInBox(g, str, boxRect);
 		}
 		namePanel.getElementRect(30, boxRect);
 		if (enteredName != null)
 		{
-			uiFont.drawText(g, enteredName, boxRect);
+			uiFont.drawTextInBox(g, enteredName, boxRect);
 		}
 		int i = 0;
 		int offY = titleRect[1];
@@ -2619,7 +2622,7 @@ public class GameEngine extends M123456 implements Runnable
 			// A full row measures 12 pixels per cell for all but its last character, plus that
 			// character's own width.
 			char c = charTable[(n + 1) * charsPerRow - 1];
-			chW = Math.max(12 * (charsPerRow - 1) + uiFont.charWidths[c], chW);
+			chW = Math.max(12 * (charsPerRow - 1) + uiFont.glyphWidths[c], chW);
 		}
 		int chX = titleRect[0] + (titleRect[2] - chW) / 2;
 		for (int row = 0; row < rowCount; row++)
@@ -2628,27 +2631,27 @@ public class GameEngine extends M123456 implements Runnable
 			for (int col = 0; col < charsPerRow && i < charCount; col++)
 			{
 				char c = charTable[i];
-				byte charW = uiFont.charWidths[c];
+				byte charW = uiFont.glyphWidths[c];
 				int offX = (12 - charW) / 2;
 				if (nameEntryState == 0 && i == cursorIndex)
 				{
 					// The highlight is as wide as character code 87 ('W') plus 2, centred on the
 					// cell.
-					int width = uiFont.charWidths[87] + 2;
+					int width = uiFont.glyphWidths[87] + 2;
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(14916148);
-					g.fillRect(x - (width - charW) / 2 + offX, offY, width, (short)uiFont.height + 1);
+					g.fillRect(x - (width - charW) / 2 + offX, offY, width, (short)uiFont.glyphHeight + 1);
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
 				uiFont.drawChar(g, c, x + offX, offY);
 				i++;
 				x += 12;
 			}
-			offY += (short)uiFont.height + (short)uiFont.lineSpacing;
+			offY += (short)uiFont.glyphHeight + (short)uiFont.lineSpacing;
 		}
 		g.setClip(0, 0, 4096, 4096);
 		// The options sit one line plus 4 pixels below the last grid row.
-		offY += uiFont.lineHeight();
+		offY += uiFont.getLineHeight();
 		offY += 4;
 
 		namePanel.getElementRect(27, boxRect);
@@ -2656,21 +2659,21 @@ public class GameEngine extends M123456 implements Runnable
 		final String confirmStr = getText(45);
 		if (nameEntryState == 1)
 		{
-			int availW = uiFont.stringWidth(confirmStr) + 4;
+			int availW = uiFont.getTextWidth(confirmStr) + 4;
 			g.setColor(14916148);
-			g.fillRect(boxRect[0] + (boxRect[2] - availW) / 2, boxRect[1], availW, (short)uiFont.height + 2);
+			g.fillRect(boxRect[0] + (boxRect[2] - availW) / 2, boxRect[1], availW, (short)uiFont.glyphHeight + 2);
 		}
-		uiFont.drawAligned(g, confirmStr, boxRect[0], boxRect[1], boxRect[2], (short)3);
+		uiFont.drawTextAligned(g, confirmStr, boxRect[0], boxRect[1], boxRect[2], (short)3);
 		namePanel.getElementRect(28, boxRect);
 		boxRect[1] = (short)offY;
 		final String deleteStr = getText(46);
 		if (nameEntryState == 2)
 		{
-			int availW = uiFont.stringWidth(deleteStr) + 4;
+			int availW = uiFont.getTextWidth(deleteStr) + 4;
 			g.setColor(14916148);
-			g.fillRect(boxRect[0] + (boxRect[2] - availW) / 2, boxRect[1], availW, (short)uiFont.height + 2);
+			g.fillRect(boxRect[0] + (boxRect[2] - availW) / 2, boxRect[1], availW, (short)uiFont.glyphHeight + 2);
 		}
-		uiFont.drawAligned(g, deleteStr, boxRect[0], boxRect[1], boxRect[2], (short)3);
+		uiFont.drawTextAligned(g, deleteStr, boxRect[0], boxRect[1], boxRect[2], (short)3);
 		
 		if (nameEntryState == 3)
 		{
@@ -2853,9 +2856,9 @@ public class GameEngine extends M123456 implements Runnable
 			{
 				String replacement;
 				int replaceKey = Integer.parseInt(textValue.substring(offset + 1, (index = textValue.indexOf('~', offset + 1))));
-						 // Marker 403 becomes text 263, 264 or 265 for GameState.keyLayout 0, 1 or
+						 // Marker 403 becomes text 263, 264 or 265 for GameState.mode 0, 1 or
 						 // anything else; every other marker is removed.
-						 replacement = replaceKey == 403 ? (GameState.keyLayout == 0 ? getText(263) : (GameState.keyLayout == 1 ? getText(264) : getText(265))) : "";
+						 replacement = replaceKey == 403 ? (GameState.mode == 0 ? getText(263) : (GameState.mode == 1 ? getText(264) : getText(265))) : "";
 						textValue = (new StringBuffer(textValue.substring(0, offset))).append(replacement).append(textValue.substring(index + 1, textValue.length())).toString();
 			}
 			return textValue;
@@ -2988,7 +2991,7 @@ public class GameEngine extends M123456 implements Runnable
 		short mid;
 		if ((mid = (short)getCurrentMenuId()) == 9)
 		{
-			GameController.prepareMenu();
+			GameController.allocateUi();
 			DataInputStream dis = openResource(217);
 			Sprite sprite;
 			(sprite = new Sprite()).load(dis);
@@ -3074,7 +3077,7 @@ public class GameEngine extends M123456 implements Runnable
 				{
 					// Items 53 to 58 follow unlockedItems[0] to [5], or are all enabled by the
 					// cheat.
-					item.setItemEnabled(i + 53, GameState.unlockedItems[i] || soundToggle);
+					item.setItemEnabled(i + 53, GameState.levelUnlocked[i] || soundToggle);
 				}
 				break;
 		}
@@ -3150,10 +3153,10 @@ public class GameEngine extends M123456 implements Runnable
 	{
 		if (sound != null)
 		{
-			setFlag((short)8, GameState.hintsEnabled);
-			setFlag((short)32, GameState.practiceMode);
+			setFlag((short)8, GameState.tutorialMode);
+			setFlag((short)32, GameState.campaignMode);
 			setFlag((short)4, !canShowAds());
-			setFlag((short)16,!GameState.practiceMode);
+			setFlag((short)16,!GameState.campaignMode);
 			setFlag((short)2, true);
 		}
 		scriptPos = readScriptShortAt(mid << 1);
@@ -3291,7 +3294,6 @@ public class GameEngine extends M123456 implements Runnable
 		{
 			case 9:
 				setState((byte)-5);
-				GameController.resume();
 				break;
 				
 			case 11:
@@ -3307,9 +3309,9 @@ public class GameEngine extends M123456 implements Runnable
 				break;
 				
 			case 94:
-				GameState.gameCleared = false;
-				GameController.reset();
-				GameController.newGame();
+				GameState.noSave = false;
+				GameController.restoreState();
+				GameController.initLevel();
 				goToMenu((byte)0, (byte)7, (short)-1);
 				break;
 
@@ -3318,15 +3320,15 @@ public class GameEngine extends M123456 implements Runnable
 				break;
 				
 			case 98:
-				GameController.continueRound();
+				GameController.offsetState();
 				break;
 				
 			case 100:
-				GameController.reset();
+				GameController.restoreState();
 				setState((byte)-5);
-				GameController.setGameState((byte)11);
-				GameController.startRound();
-				GameState.messageTimer = 600;
+				GameController.changeState((byte)11);
+				GameController.retry();
+				GameState.stateTime = 600;
 				break;
 		}
 		if (index < 0)
@@ -3378,7 +3380,7 @@ public class GameEngine extends M123456 implements Runnable
 				case 7:
 					setSaveValid(cmdId == 6, cmdParam != 0);
 					applyMenuFlags(menuStack[menuDepth], getCurrentMenu());
-					getCurrentMenu().update();
+					getCurrentMenu().refresh();
 					break;
 					
 				case 8:

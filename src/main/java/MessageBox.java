@@ -367,13 +367,13 @@ public final class MessageBox
 	}
 	
 	/**
-	 * Keeps the selection on a visible item, lays the box out again and shows the selection.
+	 * Keeps the selection on a visible item and lays the box out again, keeping the scroll, so a
+	 * page whose text was just set opens at its top.
 	 */
 	public final void refresh()
 	{
 		fixSelection();
 		layout();
-		showSelection();
 	}
 	
 	/**

@@ -220,7 +220,7 @@ MENUS = {
     32: ("Day failed", 273, -1, -1, SEL, -1, [100, 94, 43]),
     33: ("Game over", 274, -1, -1, SEL, -1, [95, 11]),
     34: ("Tutorial", 275, -1, 101, SEL, BACKK, [101, 100, 26, 43]),
-    35: ("Shop", 278, -1, 75, SEL, BACKK, [100, 99, 26, 43]),
+    35: ("Shop", 278, -1, 75, SEL, BACKK, [9, 99, 26, 43]),
 }
 MENU_COUNT = 36
 # commands: id -> (label, condition, [(op, param)])   ops: 1 pop, 3 open menu, 4 state,
@@ -234,7 +234,7 @@ CMDS = {
     6: ("Controls", -1, [(3, 2)]),
     7: ("About", -1, [(3, 0)]),
     8: ("Exit", -1, [(5, 0)]),
-    9: ("Resume", -1, []),
+    9: ("Play", -1, []),
     11: ("High scores", -1, []),
     12: ("Controls: plain", -1, [(15, 2), (8, 14)]),
     13: ("Controls: hub", -1, [(15, 3), (8, 14)]),
@@ -251,7 +251,8 @@ CMDS = {
     30: ("Yes, reset", -1, [(15, 8), (1, 0)]),
     31: ("Yes, clear", -1, [(15, 5), (1, 0)]),
     32: ("No", -1, [(1, 0)]),
-    38: ("Sound on", -1, [(6, 1), (9, 0), (3, 9)]),
+    # no confirm sound (6, 0) here: it would start within MidiPlayer's 300 ms and drop menu 9's sound
+    38: ("Sound on", -1, [(6, 0), (9, 0), (3, 9)]),
     39: ("Sound off", -1, [(7, 0), (9, 0), (3, 9)]),
     43: ("Quit to menu", -1, [(9, 0), (3, 9)]),
     75: ("Back to shop", -1, []),
@@ -395,10 +396,11 @@ def panels():
     P[21] = (240, 320, frame + [area(5, 10, 0, 220, 320, ST, ST), area(18, 20, 37, 200, 6, ST),
                                 area(22, 18, 48, 204, 248, ST, ST)])
     P[24] = (240, 320, frame + [area(31, 18, 42, 204, 40, ST), area(22, 18, 88, 204, 208, ST, ST)])
-    # 22: top bar; 23: full background; 27: highlight bar (bounds y = text centre - 3)
+    # 22: top bar; 23: full background; 27: highlight frame (bounds y = text centre - 3); only a
+    # frame, since the shop's buy / cancel choice draws it after its label
     P[22] = (240, 36, [fill(200, 0, 0, 240, 34, BAR, ST), fill(201, 0, 34, 240, 2, BORDER, ST)])
     P[23] = (240, 320, full + [fill(201, 0, 306, 240, 14, LINE, ST, PE)])
-    P[27] = (20, 6, [fill(200, -2, -5, 24, 16, HILITE, ST), box(201, -2, -5, 24, 16, BORDER, ST)])
+    P[27] = (20, 6, [box(200, -2, -5, 24, 16, HILITE, ST), box(201, -3, -6, 26, 18, BORDER, ST)])
     # 39: main menu frame: list 16 on the 165x157 panel art (sprite slot 6 = res 217, module 0)
     # at the screen centre, arrows 18 up / 17 down
     P[39] = (240, 320, full + [fill(201, 0, 24, 240, 4, LINE, ST, CE), fill(202, 0, 292, 240, 4, LINE, ST, CE),

@@ -2263,6 +2263,15 @@ public final class GameController extends GameState {
    }
 
    /**
+    * Play goes on where it was left; from the shop it goes on with the next level.
+    */
+   public static void resume() {
+      if (currentState == 2) {
+         retry();
+      }
+   }
+
+   /**
     * Restarting a level also leaves the tutorial and restores the full queue limit of 32.
     */
    public static void retry() {

@@ -3294,6 +3294,7 @@ public class GameEngine extends M123456 implements Runnable
 		{
 			case 9:
 				setState((byte)-5);
+				GameController.resume();
 				break;
 				
 			case 11:
@@ -3616,8 +3617,11 @@ public class GameEngine extends M123456 implements Runnable
 				
 			} else
 			{
-				for (int len = numPackedColors << 2; len > 0; len -= dis.skipBytes(len))
+				// Read rather than skipped: at the end of a short stream readByte throws, where
+				// skipBytes returns 0 and the loop never ended.
+				for (int len = numPackedColors << 2; len > 0; len--)
 				{
+					dis.readByte();
 				}
 			}
 		}

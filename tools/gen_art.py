@@ -242,17 +242,14 @@ def key200(m, k):
 
 
 def panel217(m, k):
-	"""217: module 0 is the 165x157 main-menu panel."""
+	"""217: module 0 is the 165x157 main-menu panel, also drawn behind every menu column and
+	dialog (GameEngine.drawProgressBar), so it is a plain framed panel: texts lie over any part."""
 	if k:
 		return boxart(m, k)
 	m.__init__(165, 157)
 	m.box(0, 0, 165, 157, 1, 6, True)
 	m.rect(4, 4, 157, 149, 2)
 	m.rect(5, 5, 155, 147, 1)
-	m.rect(5, 5, 155, 20, 2)
-	m.rect(5, 25, 155, 1, 3)
-	for i in range(6):
-		m.rect(10 + i * 26, 140, 16, 4, 3)
 
 
 def icons304(m, k):

@@ -49,7 +49,7 @@ T = {
          "press the 'exit' soft key.",
     272: "You finished the whole challenge. Great work!",
     273: "The cafe closed before you reached the target.",
-    274: "Your score did not make the high score table this time.",
+    274: "The challenge is over. Thanks for playing!",
     275: "The tutorial is paused.", 278: "Done shopping?", 279: "Pick a place to play.",
     # ending messages, shown after ending A (380, 381) or B (386, 387)
     380: "The Grand Hotel gave you a salon of your own.",
@@ -201,7 +201,7 @@ for z, lines in enumerate(INTROS):
 SEL, BACKK, OKK = 49, 50, 53
 MENUS = {
     0: ("About", -1, 1, 1, SEL, BACKK, [1]),
-    1: ("Quick help", -1, 9, 1, OKK, BACKK, [1]),
+    1: ("Quick help", -1, 101, 1, OKK, BACKK, [1]),  # a dialog: OK runs 101, back to the game as it was
     2: ("Controls", -1, 1, 1, SEL, BACKK, [1]),
     3: ("How to play", -1, 1, 1, SEL, BACKK, [6, 1]),
     4: ("The shop", 270, -1, -1, OKK, -1, []),

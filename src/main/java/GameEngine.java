@@ -1981,7 +1981,8 @@ public class GameEngine extends M123456 implements Runnable
 	/**
 	 * Reads store "cm2" as the saveValid flag, the level byte, ten name and score pairs, then
 	 * GameController's data. Any failure, including no save at all, deletes every "cm2" store,
-	 * blanks the table and marks the game cleared. Returns false in both cases.
+	 * blanks the table, turns sound off, clears the level (so start-up asks for it) and marks the
+	 * game cleared. Returns false in both cases.
 	 */
 	private boolean loadSaveData()
 	{
@@ -2009,6 +2010,10 @@ public class GameEngine extends M123456 implements Runnable
 		}
 		deleteRecordStores("cm2");
 		clearHighScores();
+		// The sound flag and language may already hold bytes of the bad save; a language out of
+		// 0 to 4 would make loading step 5 read another resource as a text block.
+		setSaveValid(false, false);
+		level = -1;
 		GameState.noSave = true;
 		if (dis != null)
 		{
@@ -2042,7 +2047,12 @@ public class GameEngine extends M123456 implements Runnable
 					dos.writeInt(highScores[i]);
 				}
 				GameController.writeState(dos);
-				writeRecordStores("cm2", baos.toByteArray(), true, true, true);
+				// writeRecordStores catches its own errors and returns false; that is a failed
+				// save too.
+				if (!writeRecordStores("cm2", baos.toByteArray(), true, true, true))
+				{
+					throw new IOException();
+				}
 			} catch (Exception exception)
 			{
 				deleteRecordStores("cm2");

@@ -419,19 +419,21 @@ def png(img, pal):
 
 
 def floor(c):
-	"""240x240 zone picture: tiled floor in two shades of c with grout lines, a darker wall band at
-	the top (behind the makers) and on the right (behind the flavour machines)."""
-	m = Img(240, 240)
+	"""240x320 zone picture (drawn centred on the whole screen): the 240x240 play frame at y 51,
+	tiled floor in two shades of c with grout lines, a darker wall band at the top (behind the
+	makers) and on the right (behind the flavour machines), and wall above and below the frame."""
+	m, y = Img(240, 320), 51
+	m.rect(0, 0, 240, 320, 4)
 	for ty in range(10):
 		for tx in range(10):
-			m.rect(tx * 24, ty * 24, 24, 24, 1 + (tx + ty) % 2)
+			m.rect(tx * 24, y + ty * 24, 24, 24, 1 + (tx + ty) % 2)
 	for i in range(0, 240, 24):
-		m.rect(i, 0, 1, 240, 3)
-		m.rect(0, i, 240, 1, 3)
-	m.rect(0, 0, 240, 56, 4)
-	m.rect(202, 56, 38, 184, 4)
-	m.rect(0, 56, 202, 2, 3)
-	m.rect(202, 56, 2, 184, 3)
+		m.rect(i, y, 1, 240, 3)
+		m.rect(0, y + i, 240, 1, 3)
+	m.rect(0, y, 240, 56, 4)
+	m.rect(202, y + 56, 38, 184, 4)
+	m.rect(0, y + 56, 202, 2, 3)
+	m.rect(202, y + 56, 2, 184, 3)
 	return png(m, [(0, 0, 0), c, shade(c, 0.9), shade(c, 0.7), shade(c, 0.55)])
 
 

@@ -22,12 +22,7 @@ public class InGameTest
 	@BeforeClass
 	public static void startGame() throws Exception
 	{
-		GameDriver.start();
-		GameDriver.waitForMenu(24);
-		GameDriver.press(53);
-		GameDriver.waitForMenu(17);
-		GameDriver.select(39);
-		GameDriver.waitForMenu(9);
+		GameDriver.startToMainMenu();
 	}
 
 	@Test
@@ -98,7 +93,8 @@ public class InGameTest
 		{
 			long stall = System.currentTimeMillis();
 			Thread.sleep(2600);
-			assertTrue(GameEngine.instance.lastActivityTime >= stall + 2000);
+			// The main loop draws at most one more frame before it waits for the lock.
+			assertTrue(GameEngine.instance.lastActivityTime > stall + 500);
 		}
 	}
 

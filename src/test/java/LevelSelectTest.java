@@ -20,12 +20,7 @@ public class LevelSelectTest
 	@BeforeClass
 	public static void startGame() throws Exception
 	{
-		GameDriver.start();
-		GameDriver.waitForMenu(24);
-		GameDriver.press(53);
-		GameDriver.waitForMenu(17);
-		GameDriver.select(39);
-		GameDriver.waitForMenu(9);
+		GameDriver.startToMainMenu();
 	}
 
 	@Test

@@ -82,11 +82,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Draws the next frame into the back buffer.
 	public final void renderFrame()
 	{
-		if (backBuffer == null || GameCanvas.backBufferGraphics == null) {
-			// Create image
-			backBuffer = Image.createImage(240, 320);
-			// Get the image graphics
-			GameCanvas.backBufferGraphics = backBuffer.getGraphics();
+		// The main loop and the watchdog both render; the first frames of the two must not create
+		// two images, or the graphics may draw into one that is never shown.
+		synchronized (GameCanvas.class) {
+			if (backBuffer == null || GameCanvas.backBufferGraphics == null) {
+				// Create image
+				backBuffer = Image.createImage(240, 320);
+				// Get the image graphics
+				GameCanvas.backBufferGraphics = backBuffer.getGraphics();
+			}
 		}
 		// Reset on every exit path, so paint is never left blocked.
 		rendering = true;

@@ -389,13 +389,15 @@ def panels():
     P[16] = (220, 320, [fill(200, 0, 0, 220, 320, PANEL, ST, ST),
                         box(201, 0, 0, 220, 320, BORDER, ST, ST),
                         box(11, 3, 3, 214, 314, LINE, ST, ST)])
-    # 21 / 24: full-screen menu frames; 29 title, 22 body, 24 up / 23 down arrows
+    # 21 / 24: full-screen menu frames; 29 title, 22 body, 24 up / 23 down arrows. The body (and
+    # 24's line 31 above it) lies inside the 165x157 panel art that drawProgressBar centres on the
+    # screen (x 37, y 81), the arrows on its edge
     frame = [area(29, 8, 6, 224, 26, ST),
-             fill(24, 114, 41, 12, 4, BORDER, CE),
-             fill(23, 114, 299, 12, 4, BORDER, CE, PE)]
+             fill(24, 114, 82, 12, 3, BORDER, CE, CE),
+             fill(23, 114, 234, 12, 3, BORDER, CE, CE)]
     P[21] = (240, 320, frame + [area(5, 10, 0, 220, 320, ST, ST), area(18, 20, 37, 200, 6, ST),
-                                area(22, 18, 48, 204, 248, ST, ST)])
-    P[24] = (240, 320, frame + [area(31, 18, 42, 204, 40, ST), area(22, 18, 88, 204, 208, ST, ST)])
+                                area(22, 46, 88, 148, 144, CE, CE)])
+    P[24] = (240, 320, frame + [area(31, 46, 88, 148, 36, CE, CE), area(22, 46, 126, 148, 106, CE, CE)])
     # 22: top bar; 23: full background; 27: highlight frame (bounds y = text centre - 3); only a
     # frame, since the shop's buy / cancel choice draws it after its label
     P[22] = (240, 36, [fill(200, 0, 0, 240, 34, BAR, ST), fill(201, 0, 34, 240, 2, BORDER, ST)])

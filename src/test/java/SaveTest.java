@@ -91,7 +91,7 @@ public class SaveTest
 		GameDriver.waitForMenu(9);
 		GameDriver.select(8);
 		GameDriver.waitFor("the MIDlet to end", () -> GameDriver.get(GameEngine.instance, "destroyed") == Boolean.TRUE);
-		runInNewJvm(Restarted.class, "target/save-home", "-Dmoney=" + money);
+		runInNewJvm(Restarted.class, "target/save-home", null, "-Dmoney=" + money);
 	}
 
 	/** Second start on the stores b_ left. */
@@ -120,7 +120,7 @@ public class SaveTest
 		File home = home("target/save-home-unwritable");
 		// A directory where the first store's file belongs: every write of it fails.
 		assertTrue(new File(home, SUITE + "cm2~0.rs/x").mkdirs());
-		runInNewJvm(Unwritable.class, home.getPath());
+		runInNewJvm(Unwritable.class, home.getPath(), null);
 	}
 
 	public static class Unwritable
@@ -179,8 +179,8 @@ public class SaveTest
 		GameDriver.press(code);
 	}
 
-	/** An empty directory for user.home. */
-	private static File home(String path) throws Exception
+	/** An empty directory. */
+	static File home(String path) throws Exception
 	{
 		File home = new File(path).getAbsoluteFile();
 		new ProcessBuilder("rm", "-rf", home.getPath()).start().waitFor();
@@ -188,12 +188,18 @@ public class SaveTest
 		return home;
 	}
 
-	/** Runs the tests of c in a new JVM with this JVM's class path and options and the given home. */
-	private static void runInNewJvm(Class<?> c, String home, String... options) throws Exception
+	/**
+	 * Runs the tests of c in a new JVM with this JVM's class path and options, the given home and,
+	 * unless null, another directory of game resources.
+	 */
+	static void runInNewJvm(Class<?> c, String home, String resources, String... options) throws Exception
 	{
 		List<String> cmd = new ArrayList<>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
-		cmd.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		for (String a : ManagementFactory.getRuntimeMXBean().getInputArguments())
+		{
+			cmd.add(resources != null && a.startsWith("--patch-module") ? "--patch-module=java.base=" + resources : a);
+		}
 		cmd.add("-Duser.home=" + new File(home).getAbsolutePath());
 		cmd.addAll(java.util.Arrays.asList(options));
 		cmd.add("-cp");

@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** A first start with no save: splashes, language, sound, main menu. */
+/** A first start with no save: splashes, language, sound, main menu; a loading step that fails. */
 public class StartupTest
 {
 	@Test
@@ -40,5 +42,34 @@ public class StartupTest
 		}
 		while (menu.selectedAction() != first);
 		assertTrue("items shown: " + shown, shown >= 6);
+	}
+
+	@Test
+	public void fontThatFailsToLoadShowsItsErrorAndKey0EndsTheMidlet() throws Exception
+	{
+		File res = SaveTest.home("target/resources-without-ui-font");
+		for (File f : new File("target/generated-resources").listFiles())
+		{
+			if (!f.getName().equals("3"))
+			{
+				Files.copy(f.toPath(), new File(res, f.getName()).toPath());
+			}
+		}
+		SaveTest.runInNewJvm(NoUiFont.class, "target", res.getPath());
+	}
+
+	public static class NoUiFont
+	{
+		@Test
+		public void errorScreen() throws Exception
+		{
+			GameDriver.start();
+			GameDriver.waitForState(10);
+			assertEquals("UI font init failure", GameDriver.get(null, "errorMessage"));
+			GameDriver.press(53);
+			assertEquals(10, GameEngine.state);
+			GameDriver.press(48);
+			GameDriver.waitFor("the MIDlet to end", () -> GameDriver.get(GameEngine.instance, "destroyed") == Boolean.TRUE);
+		}
 	}
 }

@@ -521,7 +521,7 @@ public class GameEngine extends M123456 implements Runnable
 				{
 				}
 				byte buffer[] = new byte[size];
-				resIs.read(buffer);
+				resIs.readFully(buffer);
 				// A sub-entry is copied so its stream stays valid after resIs is closed by a later
 				// call.
 				return new DataInputStream(new ByteArrayInputStream(buffer));

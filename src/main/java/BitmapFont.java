@@ -272,6 +272,11 @@ public final class BitmapFont
 							}
 							current--;
 						}
+						// A glyph wider than the whole line still takes a line of its own, so the
+						// index moves on.
+						if (endChar == startOfLine) {
+							endChar = ++charIndex;
+						}
 					} else {
 						// Update the position
 						x += requiredSpace + this.charSpacing;

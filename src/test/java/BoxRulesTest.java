@@ -169,9 +169,10 @@ public class BoxRulesTest
 
 	/**
 	 * Font: default width 2, line gap 1, glyph gap 1, height 4, glyphs 'A' 3 wide and 'b' 5 wide
-	 * (blank pixels). "AAA AAA AAA" in 24 breaks at both spaces; ten A's in 20 are cut after five.
+	 * (blank pixels). "AAA AAA AAA" in 24 breaks at both spaces; ten A's in 20 are cut after five;
+	 * "bb" in 4, each glyph wider than the line, takes a line a glyph.
 	 */
-	@Test
+	@Test(timeout = 20000)
 	public void fontBorrowsTheOtherCaseAndWrapsAtSpacesOrInsideLongWords() throws Exception
 	{
 		byte[] d = new byte[54];
@@ -183,5 +184,6 @@ public class BoxRulesTest
 		assertEquals(3 + 1 + 5, f.getTextWidth("aB"));
 		assertEquals(3 * 5 - 1, f.getWrappedHeight("AAA AAA AAA", 24));
 		assertEquals(2 * 5 - 1, f.getWrappedHeight("AAAAAAAAAA", 20));
+		assertEquals(2 * 5 - 1, f.getWrappedHeight("bb", 4));
 	}
 }

@@ -69,7 +69,14 @@ public class InGameTest
 		GameDriver.press(-7);
 		assertTrue("only 5 resumes", GameEngine.suspended);
 		assertEquals(-5, GameEngine.state);
-		GameDriver.press(53);
+		// A watchdog repaint between 5 and the next full frame leaves paint free to show frames
+		synchronized (GameEngine.lock)
+		{
+			GameDriver.canvas.keyPressed(53);
+			GameEngine.instance.repaintNow();
+			GameDriver.waitFor("paint to be free", () -> !rendering());
+		}
+		GameDriver.canvas.keyReleased(53);
 		assertFalse(GameEngine.suspended);
 		GameDriver.waitFor("play to go on", () -> stateTime() > time + 300);
 		GameDriver.waitFor("a play frame", () -> pixel(2, 2) != 0xFFDF63);
@@ -122,6 +129,13 @@ public class InGameTest
 		{
 			return GameState.stateTime;
 		}
+	}
+
+	private static boolean rendering() throws Exception
+	{
+		Field f = GameCanvas.class.getDeclaredField("rendering");
+		f.setAccessible(true);
+		return f.getBoolean(null);
 	}
 
 	/**

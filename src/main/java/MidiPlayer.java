@@ -93,11 +93,13 @@ public final class MidiPlayer
 	}
 	
 	/**
-	 * Stops any currently playing track and frees up all associated resources.
+	 * Stops any currently playing track and frees up all associated resources. A stream left open
+	 * by a player that failed to be created is closed too; the player calls then throw and are
+	 * ignored.
 	 */
 	public final void stop()
 	{
-        if (this.player == null) {
+        if (this.player == null && this.stream == null) {
             return;
         }
 		try

@@ -3219,7 +3219,7 @@ public final class GameController extends GameState {
    private static void spawnEnemy(byte[] order, int type) {
       short counterChance = customerTable[type][7];
       for (int i = 0; i <= counterLevel; i++) {
-         if (GameEngine.randomInt() % 100 <= counterChance && !isAt(emptyItem, counterItems[i]) && hasLastSlot(counterItems[i])) {
+         if (GameEngine.randomInt() % 100 < counterChance && !isAt(emptyItem, counterItems[i]) && hasLastSlot(counterItems[i])) {
             copySix(counterItems[i], order);
             return;
          }

@@ -3918,7 +3918,7 @@ public final class GameController extends GameState {
          damageUnit(leader = leaderIndex(arg), capacityDamage(leader, customerTable[unitIds[leader]][3]));
          if (!isSimulating) {
             GameEngine.playSound((short) 13);
-            unitCooldown[arg] = loadSprite(unitIds[arg]).frameCount((short) 1) * 200 << 1;
+            unitCooldown[leader] = loadSprite(unitIds[arg]).frameCount((short) 1) * 200 << 1;
          }
          break;
       }

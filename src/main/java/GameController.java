@@ -2535,7 +2535,7 @@ public final class GameController extends GameState {
             break;
          }
       case 2:
-         if (GameEngine.soundToggle) {
+         if (GameEngine.cheatMode) {
             money = 90000;
          }
          runnerIdle = true;

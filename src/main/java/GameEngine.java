@@ -130,9 +130,9 @@ public class GameEngine extends M123456 implements Runnable
 	 * Flipped by the cheat with value 1; while true menu 23 enables all six items and action 7
 	 * always goes to menu 23.
 	 */
-	public static boolean soundToggle;
+	public static boolean cheatMode;
 	/**
-	 * Set by the last loading step; saveData does nothing before it, and the game-over message is
+	 * Set by the last loading step; saveData does nothing before it, and the save-error message is
 	 * drawn only after it.
 	 */
 	private static boolean assetsLoaded;
@@ -143,20 +143,20 @@ public class GameEngine extends M123456 implements Runnable
 	private static boolean gameReady;
 	/**
 	 * Keeps the menu 9 sound from replaying on each visit; cleared when gameplay starts and by
-	 * setSaveValid with confirm.
+	 * setSoundOn with confirm.
 	 */
 	private static boolean rewardShown;
 	/**
 	 * While set, message 277 is drawn over every screen and only the select key is accepted, which
 	 * clears it; saveData sets it when saving fails.
 	 */
-	private boolean gameOver;
+	private boolean saveErrorShown;
 	private boolean saveError;
 	/**
-	 * Chosen level 0 to 4, kept in the save; -1 means none chosen, which sends start-up to menu 24
-	 * instead of 17.
+	 * Chosen language 0 to 4, kept in the save; -1 means none chosen, which sends start-up to menu
+	 * 24 instead of 17.
 	 */
-	private static int level;
+	private static int language;
 	/**
 	 * pendingAction is the state that a transition (state 2) enters when transitionProgress
 	 * reaches 0; pendingParam chooses the overlay GameController draws meanwhile, and
@@ -169,7 +169,7 @@ public class GameEngine extends M123456 implements Runnable
 	/**
 	 * Created by loading step 3; applyMenuFlags refreshes the condition flags only once it exists.
 	 */
-	private static GameController sound;
+	private static GameController controller;
 	public static Sprite logoSprite;
 	public static Sprite backgroundSprite;
 	public static Sprite buttonSprite;
@@ -278,7 +278,7 @@ public class GameEngine extends M123456 implements Runnable
 	private static short panelCount;
 	private static UiLayer[] panelTable;
 	/**
-	 * Text block of the current level; getText reads string offsets and zero-terminated strings
+	 * Text block of the current language; getText reads string offsets and zero-terminated strings
 	 * from it.
 	 */
 	private static byte[] dataBytes;
@@ -291,7 +291,7 @@ public class GameEngine extends M123456 implements Runnable
 	 * First byte of the save. Besides choosing items through conditions -2 and -3, it gates
 	 * playSound, and clearing it stops the music.
 	 */
-	private static boolean saveValid;
+	private static boolean soundOn;
 	private static String[] midiFiles;
 	private static MidiPlayer midiPlayer;
 	/**
@@ -369,7 +369,7 @@ public class GameEngine extends M123456 implements Runnable
 		    1011, 1012, 1013, 1014, 1015, 1016, 1017, 2000, 3000, 5000, 6000
 		};
 		errorMessage = "Error";
-		level = -1;
+		language = -1;
 		pendingParam = -1;
 		pendingSound = -1;
 		splashType = 0;
@@ -729,7 +729,7 @@ public class GameEngine extends M123456 implements Runnable
 											if (cheatValue == 1)
 											{
 												playSound((short)1);
-												soundToggle = !soundToggle;
+												cheatMode = !cheatMode;
 											}
 											break;
 										}
@@ -762,14 +762,14 @@ public class GameEngine extends M123456 implements Runnable
 												keyCode = -2;
 												break;
 										}
-										// While the game-over message is up every key but select
+										// While the save-error message is up every key but select
 										// is swallowed; select hides it and restores the soft
 										// keys.
-										if (gameOver)
+										if (saveErrorShown)
 										{
 											if (keyCode == -6)
 											{
-												gameOver = false;
+												saveErrorShown = false;
 												updateSoftKeys();
 											}
 											break;
@@ -1431,9 +1431,9 @@ public class GameEngine extends M123456 implements Runnable
 							}
 						
 						case 3:
-							// Creates the controller kept in sound, then reads the save, which
-							// also sets the level used by step 5.
-							sound = new GameController();
+							// Creates the controller, then reads the save, which
+							// also sets the language used by step 5.
+							controller = new GameController();
 							loadSaveData();
 							break;
 							
@@ -1458,14 +1458,14 @@ public class GameEngine extends M123456 implements Runnable
 						case 5:
 							try
 							{
-								// Without a saved level the level 0 text block, resource 6, is
-								// loaded.
-								int tempLevel = level;
-								if (tempLevel < 0)
+								// Without a saved language the language 0 text block, resource 6,
+								// is loaded.
+								int tempLanguage = language;
+								if (tempLanguage < 0)
 								{
-									tempLevel = 0;
+									tempLanguage = 0;
 								}
-								loadDataBlock(tempLevel + 6);
+								loadDataBlock(tempLanguage + 6);
 							} catch (Exception exception)
 							{
 							}
@@ -1545,15 +1545,15 @@ public class GameEngine extends M123456 implements Runnable
 			case 7:
 				if (elapsedTime > 2500)
 				{
-					// Without a chosen level the first menu is 24; with one it is 17.
-					if (level == -1)
+					// Without a chosen language the first menu is 24; with one it is 17.
+					if (language == -1)
 					{
 						startMenuScreen(24);
 					} else
 					{
-						if (level == -1)
+						if (language == -1)
 						{
-							level = 0;
+							language = 0;
 						}
 						startMenuScreen(17);
 					}
@@ -1581,14 +1581,14 @@ public class GameEngine extends M123456 implements Runnable
 		stateTimer += timeOffset;
 	}
 	/**
-	 * Recomputes the soft-key pair through setScene. Game over comes first; otherwise the pair
-	 * comes from GameController in gameplay, from the top box's leftSoftKey and rightSoftKey in
-	 * menus, and from fixed pairs in states 120 and 5, where a table with a new entry shows only
-	 * the left key.
+	 * Recomputes the soft-key pair through setScene. The save-error message comes first;
+	 * otherwise the pair comes from GameController in gameplay, from the top box's leftSoftKey and
+	 * rightSoftKey in menus, and from fixed pairs in states 120 and 5, where a table with a new
+	 * entry shows only the left key.
 	 */
 	private void updateSoftKeys()
 	{
-		if (gameOver)
+		if (saveErrorShown)
 		{
 			setScene(53, -1);
 		}
@@ -1733,7 +1733,7 @@ public class GameEngine extends M123456 implements Runnable
 		dirty = true;
 	}
 	/**
-	 * State -2 is entered first, so a failing save does not bring up the game-over message; the
+	 * State -2 is entered first, so a failing save does not bring up the save-error message; the
 	 * thread shuts down a frame later in updateTimers.
 	 */
 	private void exitGame()
@@ -1803,16 +1803,16 @@ public class GameEngine extends M123456 implements Runnable
 	 * True when the game is neither cleared nor in practice mode, or when a saved round exists;
 	 * condition -4 uses it, and its negation sets flag 4.
 	 */
-	private static boolean canShowAds()
+	private static boolean canContinue()
 	{
 		boolean result = (!GameState.noSave && !GameState.campaignMode || GameController.saveBytes != null);
 		return result;
 	}
 	/**
 	 * Runs a menu action from script op 15. 9 and 10 start gameplay, 10 with hints and tips on; 17
-	 * to 21 pick levels 0 to 4; 2 to 4 pass modes 0 to 2 to the controller; 11 to 16 start a game
-	 * via action 10 and pass action - 11 to playLevel. 5, 7 and 8 reset scores or progress; most
-	 * changes are saved at once.
+	 * to 21 pick languages 0 to 4; 2 to 4 pass modes 0 to 2 to the controller; 11 to 16 start a
+	 * game via action 10 and pass action - 11 to playLevel. 5, 7 and 8 reset scores or progress;
+	 * most changes are saved at once.
 	 */
 	private void handleMenuAction(int action)
 	{
@@ -1856,10 +1856,10 @@ public class GameEngine extends M123456 implements Runnable
 			case 19:
 			case 20:
 			case 21:
-				level = action - 17;
+				language = action - 17;
 				try
 				{
-    				loadDataBlock(6 + level);
+    				loadDataBlock(6 + language);
 				}
 				catch (Throwable e)
 				{
@@ -1905,7 +1905,7 @@ public class GameEngine extends M123456 implements Runnable
 				saveData();
 				// With neither of the first two items unlocked and no cheat the game starts at
 				// once; otherwise menu 23 offers the choices.
-				if (!GameState.levelUnlocked[0] && !GameState.levelUnlocked[1] && !soundToggle)
+				if (!GameState.levelUnlocked[0] && !GameState.levelUnlocked[1] && !cheatMode)
 				{
 					handleMenuAction(10);
 				}
@@ -1979,10 +1979,10 @@ public class GameEngine extends M123456 implements Runnable
 		}
 	}
 	/**
-	 * Reads store "cm2" as the saveValid flag, the level byte, ten name and score pairs, then
+	 * Reads store "cm2" as the soundOn flag, the language byte, ten name and score pairs, then
 	 * GameController's data. Any failure, including no save at all, deletes every "cm2" store,
-	 * blanks the table, turns sound off, clears the level (so start-up asks for it) and marks the
-	 * game cleared. Returns false in both cases.
+	 * blanks the table, turns sound off, clears the language (so start-up asks for it) and marks
+	 * the game cleared. Returns false in both cases.
 	 */
 	private boolean loadSaveData()
 	{
@@ -1991,8 +1991,8 @@ public class GameEngine extends M123456 implements Runnable
 		{
 			byte data[] = readRecordChunks("cm2", true);
 			dis = new DataInputStream(new ByteArrayInputStream(data));
-			setSaveValid(dis.readBoolean(), false);
-			GameEngine.level = dis.readByte();
+			setSoundOn(dis.readBoolean(), false);
+			GameEngine.language = dis.readByte();
 			for (int i = 0; i < 10; i++)
 			{
 				highScoreNames[i] = dis.readUTF();
@@ -2012,8 +2012,8 @@ public class GameEngine extends M123456 implements Runnable
 		clearHighScores();
 		// The sound flag and language may already hold bytes of the bad save; a language out of
 		// 0 to 4 would make loading step 5 read another resource as a text block.
-		setSaveValid(false, false);
-		level = -1;
+		setSoundOn(false, false);
+		language = -1;
 		GameState.noSave = true;
 		if (dis != null)
 		{
@@ -2028,7 +2028,7 @@ public class GameEngine extends M123456 implements Runnable
 	/**
 	 * Writes the layout loadSaveData reads, but only after loading has finished and while no
 	 * earlier save has failed; returns true when it skipped, false after trying. A failure removes
-	 * the partial save and, outside shutdown, blocks further saves and shows the game-over
+	 * the partial save and, outside shutdown, blocks further saves and shows the save-error
 	 * message.
 	 */
 	protected final boolean saveData()
@@ -2039,8 +2039,8 @@ public class GameEngine extends M123456 implements Runnable
 			DataOutputStream dos = new DataOutputStream(baos);
 			try
 			{
-				dos.writeBoolean(saveValid);
-				dos.writeByte(level);
+				dos.writeBoolean(soundOn);
+				dos.writeByte(language);
 				for (int i = 0; i < 10; i++)
 				{
 					dos.writeUTF(highScoreNames[i]);
@@ -2059,7 +2059,7 @@ public class GameEngine extends M123456 implements Runnable
 				if (state != -2)
 				{
 					saveError = true;
-					gameOver = true;
+					saveErrorShown = true;
 					updateSoftKeys();
 				}
 			}
@@ -2153,7 +2153,7 @@ public class GameEngine extends M123456 implements Runnable
 	}
 	
 	/**
-	 * Paints the current state, then resets the clip, overlays the game-over message and clears
+	 * Paints the current state, then resets the clip, overlays the save-error message and clears
 	 * dirty, which lets run() accept keys again.
 	 */
 	protected final void paintScreen(Graphics g)
@@ -2325,7 +2325,7 @@ public class GameEngine extends M123456 implements Runnable
 				}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (gameOver && assetsLoaded)
+		if (saveErrorShown && assetsLoaded)
 		{
 			GameController.drawMessage(g, getText(277));
 		}
@@ -2886,10 +2886,10 @@ public class GameEngine extends M123456 implements Runnable
 	 * Clearing the flag stops the music. confirm plays sound 12, which playSound plays only when
 	 * the flag was just set, and lets menu 9's sound play again.
 	 */
-	private void setSaveValid(boolean saveValid, boolean confirm)
+	private void setSoundOn(boolean soundOn, boolean confirm)
 	{
-		GameEngine.saveValid = saveValid;
-		if (!saveValid)
+		GameEngine.soundOn = soundOn;
+		if (!soundOn)
 		{
 			midiPlayer.stop();
 		}
@@ -2900,12 +2900,12 @@ public class GameEngine extends M123456 implements Runnable
 		}
 	}
 	/**
-	 * Plays sound through MidiPlayer only while saveValid and canPlaySound are set, the canvas is
+	 * Plays sound through MidiPlayer only while soundOn and canPlaySound are set, the canvas is
 	 * not hidden and the game is not suspended.
 	 */
 	public static void playSound(short sound)
 	{
-		if (saveValid)
+		if (soundOn)
 		{
 			if (!canPlaySound || GameCanvas.hidden || suspended) return;
 			midiPlayer.play(sound, false);
@@ -3022,16 +3022,16 @@ public class GameEngine extends M123456 implements Runnable
 			case 3:
 				try
 				{
-					// Menus 0 to 3 take their body from resource 13 + menu + 4 * level; menu 2 at
-					// level 1 reads resource 19.
-					String text = new String(loadResourceBytes(13 + mid + (level << 2)));
+					// Menus 0 to 3 take their body from resource 13 + menu + 4 * language; menu 2
+					// at language 1 reads resource 19.
+					String text = new String(loadResourceBytes(13 + mid + (language << 2)));
 					if (mid == 0)
 					{
 						text = replaceAll(text, "Northwind Studio Portable", "Northwind Studio");
 					}
-					// At level 0 menus 2 and 1 get key names replaced, and menu 1 is cut before
+					// At language 0 menus 2 and 1 get key names replaced, and menu 1 is cut before
 					// the text "CLR".
-					if (level == 0)
+					if (language == 0)
 					{
 						if (mid == 2)
 						{
@@ -3068,8 +3068,8 @@ public class GameEngine extends M123456 implements Runnable
 			case 17:
 				{
 					int selected = 39;
-					// Menu 17 starts on item 38 while saveValid is set, otherwise on 39.
-					if (saveValid)
+					// Menu 17 starts on item 38 while soundOn is set, otherwise on 39.
+					if (soundOn)
 					{
 						selected = 38;
 					}
@@ -3087,7 +3087,7 @@ public class GameEngine extends M123456 implements Runnable
 				{
 					// Items 53 to 58 follow unlockedItems[0] to [5], or are all enabled by the
 					// cheat.
-					item.setItemEnabled(i + 53, GameState.levelUnlocked[i] || soundToggle);
+					item.setItemEnabled(i + 53, GameState.levelUnlocked[i] || cheatMode);
 				}
 				break;
 		}
@@ -3119,7 +3119,7 @@ public class GameEngine extends M123456 implements Runnable
 		tempMenuItem = null;
 	}
 	/**
-	 * Condition -1 is always true, -2 and -3 test saveValid set or clear, -4 calls canShowAds, and
+	 * Condition -1 is always true, -2 and -3 test soundOn set or clear, -4 calls canContinue, and
 	 * any other value is a mask that is true when any of its bits is set in flags, e.g. 8 while
 	 * hints are on.
 	 */
@@ -3137,21 +3137,21 @@ public class GameEngine extends M123456 implements Runnable
 				return true;
 				
 			case -2:
-				if (saveValid)
+				if (soundOn)
 				{
 					return true;
 				}
 				return false;
 				
 			case -3:
-				if (!saveValid)
+				if (!soundOn)
 				{
 					return true;
 				}
 				return false;
 				
 			case -4:
-				return canShowAds();
+				return canContinue();
 		}
 	}
 	/**
@@ -3161,11 +3161,11 @@ public class GameEngine extends M123456 implements Runnable
 	 */
 	private void applyMenuFlags(int mid, MessageBox item)
 	{
-		if (sound != null)
+		if (controller != null)
 		{
 			setFlag((short)8, GameState.tutorialMode);
 			setFlag((short)32, GameState.campaignMode);
-			setFlag((short)4, !canShowAds());
+			setFlag((short)4, !canContinue());
 			setFlag((short)16,!GameState.campaignMode);
 			setFlag((short)2, true);
 		}
@@ -3289,7 +3289,7 @@ public class GameEngine extends M123456 implements Runnable
 	/**
 	 * Runs command index. A few indices first perform built-in actions; then, for index 0 and up,
 	 * the record's operations run in order, each an op byte and a short parameter. Op 1 pops a
-	 * menu, 2 pops to one, 3 opens one, 4 sets a state, 5 exits, 6 and 7 set or clear saveValid, 8
+	 * menu, 2 pops to one, 3 opens one, 4 sets a state, 5 exits, 6 and 7 set or clear soundOn, 8
 	 * and 12 open a typed box, 9 clears menus, 14 refreshes, 15 calls handleMenuAction.
 	 */
 	private void runScript(short index)
@@ -3389,7 +3389,7 @@ public class GameEngine extends M123456 implements Runnable
 					
 				case 6:
 				case 7:
-					setSaveValid(cmdId == 6, cmdParam != 0);
+					setSoundOn(cmdId == 6, cmdParam != 0);
 					applyMenuFlags(menuStack[menuDepth], getCurrentMenu());
 					getCurrentMenu().refresh();
 					break;

@@ -44,7 +44,7 @@ public class LevelSelectTest
 	{
 		int selected = GameEngine.instance.getCurrentMenu().selectedAction();
 		typeCode();
-		assertTrue(GameEngine.soundToggle);
+		assertTrue(GameEngine.cheatMode);
 		assertEquals("the code's last key is not a move", selected, GameEngine.instance.getCurrentMenu().selectedAction());
 		GameDriver.select(4);
 		GameDriver.waitForMenu(23);
@@ -69,7 +69,7 @@ public class LevelSelectTest
 	public void c_storyWithNothingUnlockedAndNoCodeStartsAtOnce() throws Exception
 	{
 		typeCode();
-		assertFalse("typed again, the code is off", GameEngine.soundToggle);
+		assertFalse("typed again, the code is off", GameEngine.cheatMode);
 		for (int i = 0; i < 6; i++)
 		{
 			GameState.levelUnlocked[i] = false;

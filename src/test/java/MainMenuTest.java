@@ -72,10 +72,10 @@ public class MainMenuTest
 		// Sound is not saved at once: menu 17 asks for it at every start.
 		Object midi = GameDriver.get(null, "midiPlayer");
 		choose(23);
-		assertEquals(Boolean.TRUE, GameDriver.get(null, "saveValid"));
+		assertEquals(Boolean.TRUE, GameDriver.get(null, "soundOn"));
 		assertNotNull("turning sound on plays", field(MidiPlayer.class, midi, "player"));
 		choose(24);
-		assertEquals(Boolean.FALSE, GameDriver.get(null, "saveValid"));
+		assertEquals(Boolean.FALSE, GameDriver.get(null, "soundOn"));
 		assertNull("sound off stops the music", field(MidiPlayer.class, midi, "player"));
 
 		((String[])GameDriver.get(null, "highScoreNames"))[0] = "ANN";
@@ -104,7 +104,7 @@ public class MainMenuTest
 		GameDriver.waitForMenu(24);
 		choose(19);
 		GameDriver.waitForMenu(17);
-		assertEquals(1, GameDriver.get(null, "level"));
+		assertEquals(1, GameDriver.get(null, "language"));
 		assertEquals("language saved", 1, saved()[1]);
 		GameDriver.select(39);
 		GameDriver.waitForMenu(9);

@@ -133,12 +133,13 @@ public class SaveTest
 			GameDriver.press(53);
 			GameDriver.waitForMenu(17);
 			MessageBox menu = GameEngine.instance.getCurrentMenu();
-			assertEquals("the language save failed", Boolean.TRUE, GameDriver.get(GameEngine.instance, "gameOver"));
+			assertEquals("the language save failed", Boolean.TRUE,
+					GameDriver.get(GameEngine.instance, "saveErrorShown"));
 			int selected = menu.selectedAction();
 			GameDriver.press(56);
 			assertEquals("keys are held by the message", selected, menu.selectedAction());
 			GameDriver.press(53);
-			assertEquals(Boolean.FALSE, GameDriver.get(GameEngine.instance, "gameOver"));
+			assertEquals(Boolean.FALSE, GameDriver.get(GameEngine.instance, "saveErrorShown"));
 			assertEquals(selected, menu.selectedAction());
 
 			File store = new File(System.getProperty("user.home"), SUITE + "cm2~0.rs");

@@ -20,10 +20,10 @@ public class StartupTest
 		GameDriver.press(56);
 		GameDriver.press(53);
 		GameDriver.waitForMenu(17);
-		assertEquals("second language chosen", 1, GameDriver.get(null, "level"));
+		assertEquals("second language chosen", 1, GameDriver.get(null, "language"));
 		GameDriver.select(38);
 		GameDriver.waitForMenu(9);
-		assertEquals(Boolean.TRUE, GameDriver.get(null, "saveValid"));
+		assertEquals(Boolean.TRUE, GameDriver.get(null, "soundOn"));
 		Field track = MidiPlayer.class.getDeclaredField("currentTrack");
 		track.setAccessible(true);
 		assertEquals("the main menu's sound", 26, track.get(GameDriver.get(null, "midiPlayer")));

@@ -116,11 +116,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					GameEngine.instance.resetActivityTimer();
 					renderSuspended = false;
 				}
-				if (GameEngine.sceneId != -1) {
-					GameEngine.instance.drawKeyHint(GameCanvas.backBufferGraphics, true, GameEngine.sceneId, GameEngine.prevSceneId);
+				if (GameEngine.leftSoftKey != -1) {
+					GameEngine.instance.drawKeyHint(GameCanvas.backBufferGraphics, true, GameEngine.leftSoftKey, GameEngine.prevLeftSoftKey);
 				}
-				if (GameEngine.sceneArg != -1) {
-					GameEngine.instance.drawKeyHint(GameCanvas.backBufferGraphics, false, GameEngine.sceneArg, GameEngine.prevSceneArg);
+				if (GameEngine.rightSoftKey != -1) {
+					GameEngine.instance.drawKeyHint(GameCanvas.backBufferGraphics, false, GameEngine.rightSoftKey, GameEngine.prevRightSoftKey);
 				}
 			}
 			if (GameEngine.repainting) {

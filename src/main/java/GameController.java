@@ -2444,22 +2444,22 @@ public final class GameController extends GameState {
    public static void drawTowerInfoRefresh() {
       switch (currentState) {
       case 0:
-         GameEngine.instance.setScene(49, 1);
+         GameEngine.instance.setSoftKeys(49, 1);
          return;
       case 2:
          switch (messageMode) {
          case 0:
-            GameEngine.instance.setScene(172, 17);
+            GameEngine.instance.setSoftKeys(172, 17);
             return;
          case 2:
-            GameEngine.instance.setScene(53, -1);
+            GameEngine.instance.setSoftKeys(53, -1);
             return;
          default:
-            GameEngine.instance.setScene(172, 50);
+            GameEngine.instance.setSoftKeys(172, 50);
             return;
          }
       default:
-         GameEngine.instance.setScene(49, -1);
+         GameEngine.instance.setSoftKeys(49, -1);
          return;
       }
    }
@@ -4695,11 +4695,11 @@ public final class GameController extends GameState {
       byte item;
       if (!canPlaceTower(item = selectionAlt[selY][selX])) {
          if (GameEngine.state != -3) {
-            GameEngine.instance.setScene(-1, 17);
+            GameEngine.instance.setSoftKeys(-1, 17);
          }
          return;
       }
-      GameEngine.instance.setScene(172, 17);
+      GameEngine.instance.setSoftKeys(172, 17);
       String price = new StringBuffer().append("").append(itemStat(item, (byte) 0)).toString();
       String title = GameEngine.getText(itemStat(item, (byte) 1));
       byte anchor = item;

@@ -46,13 +46,13 @@ public class GameEngine extends M123456 implements Runnable
 	 * While true drawKeyHint draws nothing; the static initializer sets it and run() clears it
 	 * before the first state change.
 	 */
-	private static boolean ready;
+	private static boolean keyHintsHidden;
 	/**
-	 * sceneId and sceneArg hold the current soft-key pair given to setScene, and the pair before
-	 * it is kept in prevSceneId and prevSceneArg.
+	 * leftSoftKey and rightSoftKey hold the current soft-key pair given to setSoftKeys, and the
+	 * pair before it is kept in prevLeftSoftKey and prevRightSoftKey.
 	 */
-	public static int sceneId;
-	public static int sceneArg;
+	public static int leftSoftKey;
+	public static int rightSoftKey;
 	/**
 	 * Held by run() while it dispatches queued events and again while it advances the timers.
 	 */
@@ -140,7 +140,7 @@ public class GameEngine extends M123456 implements Runnable
 	 * Set by the first paint of a splash state; the loading steps in updateTimers wait for it, so
 	 * the splash is on screen before the slow loads start.
 	 */
-	private static boolean gameReady;
+	private static boolean splashPainted;
 	/**
 	 * Keeps the menu 9 sound from replaying on each visit; cleared when gameplay starts and by
 	 * setSoundOn with confirm.
@@ -193,12 +193,12 @@ public class GameEngine extends M123456 implements Runnable
 	private static short[] rectBuffer;
 	private static int frameCount;
 	/**
-	 * Milliseconds since the last soft-key change; setScene zeroes it and drawKeyHint times its
+	 * Milliseconds since the last soft-key change; setSoftKeys zeroes it and drawKeyHint times its
 	 * slide animation from it.
 	 */
-	private static int stateTimer;
-	public static int prevSceneId;
-	public static int prevSceneArg;
+	private static int softKeyTimer;
+	public static int prevLeftSoftKey;
+	public static int prevRightSoftKey;
 	/**
 	 * Title of the top menu, captured in paintScreen and drawn by drawMenuText; goToMenu can
 	 * replace it with a text by id.
@@ -349,9 +349,9 @@ public class GameEngine extends M123456 implements Runnable
 	///////////////////////////////////////////////////////////////////////////////////////////////
 	static
 	{
-		ready = true;
-		sceneId = -1;
-		sceneArg = -1;
+		keyHintsHidden = true;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 		lock = new Object();
 		state = -1;
 		resIs = null;
@@ -374,9 +374,9 @@ public class GameEngine extends M123456 implements Runnable
 		pendingSound = -1;
 		splashType = 0;
 		rectBuffer = new short[4];
-		stateTimer = 200;
-		prevSceneId = -1;
-		prevSceneArg = -1;
+		softKeyTimer = 200;
+		prevLeftSoftKey = -1;
+		prevRightSoftKey = -1;
 		stateFrames = -1;
 		highScoreNames = new String[10];
 		highScores = new int[10];
@@ -653,8 +653,8 @@ public class GameEngine extends M123456 implements Runnable
 			canvas = new GameCanvas();
 			canvas.setFullScreenMode(true);
 			assetsLoaded = false;
-			setScene(-1, -1);
-			stateTimer = 200;
+			setSoftKeys(-1, -1);
+			softKeyTimer = 200;
 		}
 		catch (Throwable ex)
 		{
@@ -662,7 +662,7 @@ public class GameEngine extends M123456 implements Runnable
 		try
 		{
 			// From here on drawKeyHint draws.
-			ready = false;
+			keyHintsHidden = false;
 			setState((byte)4);
 			if (display == null)
 			{
@@ -1006,7 +1006,7 @@ public class GameEngine extends M123456 implements Runnable
 														{
 															command = 55;
 														}
-														setScene(49, command);
+														setSoftKeys(49, command);
 													}
 													break;
 												}
@@ -1350,7 +1350,7 @@ public class GameEngine extends M123456 implements Runnable
 	
 	/**
 	 * Does one frame of per-state work for timeOffset milliseconds, then moves the shared
-	 * transition counter and advances stateFrames and stateTimer; run() calls it once per pass
+	 * transition counter and advances stateFrames and softKeyTimer; run() calls it once per pass
 	 * under lock.
 	 */
 	private void updateTimers(int timeOffset)
@@ -1397,7 +1397,7 @@ public class GameEngine extends M123456 implements Runnable
 			case 4:
 				// Nothing loads until paintScreen has drawn a splash; each following pass runs the
 				// one step numbered by stateFrames, after a garbage collection.
-				if (!gameReady)
+				if (!splashPainted)
 				{
 					return;
 				}
@@ -1578,10 +1578,10 @@ public class GameEngine extends M123456 implements Runnable
 			transitionProgress = 600;
 		}
 		stateFrames++;
-		stateTimer += timeOffset;
+		softKeyTimer += timeOffset;
 	}
 	/**
-	 * Recomputes the soft-key pair through setScene. The save-error message comes first;
+	 * Recomputes the soft-key pair through setSoftKeys. The save-error message comes first;
 	 * otherwise the pair comes from GameController in gameplay, from the top box's leftSoftKey and
 	 * rightSoftKey in menus, and from fixed pairs in states 120 and 5, where a table with a new
 	 * entry shows only the left key.
@@ -1590,7 +1590,7 @@ public class GameEngine extends M123456 implements Runnable
 	{
 		if (saveErrorShown)
 		{
-			setScene(53, -1);
+			setSoftKeys(53, -1);
 		}
 		else
 		{
@@ -1607,21 +1607,21 @@ public class GameEngine extends M123456 implements Runnable
 					MessageBox item;
 					if ((item = getCurrentMenu()) != null)
 					{
-						setScene(item.leftSoftKey, item.rightSoftKey);
+						setSoftKeys(item.leftSoftKey, item.rightSoftKey);
 					}
 					break;
 					
 				case 120:
-					setScene(49, 50);
+					setSoftKeys(49, 50);
 					break;
 					
 				case 5:
 					if (highlightIndex >= 0)
 					{
-						setScene(53, -1);
+						setSoftKeys(53, -1);
 					} else
 					{
-						setScene(-1, 50);
+						setSoftKeys(-1, 50);
 					}
 					break;
 			}
@@ -1629,20 +1629,20 @@ public class GameEngine extends M123456 implements Runnable
 	}
 	
 	/**
-	 * Records a new soft-key pair, keeping the old one and zeroing stateTimer so drawKeyHint
+	 * Records a new soft-key pair, keeping the old one and zeroing softKeyTimer so drawKeyHint
 	 * animates the change; the same pair again changes nothing, so the animation is not restarted.
 	 */
-	public final void setScene(int id, int arg)
+	public final void setSoftKeys(int left, int right)
 	{
-			if (sceneId == id && sceneArg == arg)
+			if (leftSoftKey == left && rightSoftKey == right)
 			{
 				return;
 			}
-			stateTimer = 0;
-			prevSceneId = sceneId;
-			prevSceneArg = sceneArg;
-			sceneArg = arg;
-			sceneId = id;
+			softKeyTimer = 0;
+			prevLeftSoftKey = leftSoftKey;
+			prevRightSoftKey = rightSoftKey;
+			rightSoftKey = right;
+			leftSoftKey = left;
 	}
 	
 	public static int getState()
@@ -2177,7 +2177,7 @@ public class GameEngine extends M123456 implements Runnable
 				}
 				// The first paint of a splash is what lets the loading steps in updateTimers
 				// begin.
-				gameReady = true;
+				splashPainted = true;
 				if (state == 4)
 				{
 					drawSpinner(g);
@@ -2335,7 +2335,7 @@ public class GameEngine extends M123456 implements Runnable
 	/**
 	 * Turns a soft-key id into the backgroundSprite frame drawKeyHint draws; unknown ids give -1.
 	 */
-	private static int mapKeyToCode(int key)
+	private static int softKeyFrame(int key)
 	{
 		switch (key)
 		{
@@ -2359,35 +2359,35 @@ public class GameEngine extends M123456 implements Runnable
 		return -1;
 	}
 	/**
-	 * Slides soft-key hints along the bottom edge after each setScene. For the first 200 ms of
-	 * stateTimer keyB slides out (p from 0 to -100 percent of its width), from 200 to 400 ms
-	 * nothing shows, and from 400 to 600 ms keyA slides in until p reaches 0. When both keys map
+	 * Slides soft-key hints along the bottom edge after each setSoftKeys. For the first 200 ms of
+	 * softKeyTimer oldKey slides out (p from 0 to -100 percent of its width), from 200 to 400 ms
+	 * nothing shows, and from 400 to 600 ms newKey slides in until p reaches 0. When both keys map
 	 * to the same frame the hint is drawn at rest at once. Right-side hints use the preceding
 	 * frame and a mirrored x.
 	 */
-	public final void drawKeyHint(Graphics g, boolean isLeft, int keyA, int keyB)
+	public final void drawKeyHint(Graphics g, boolean isLeft, int newKey, int oldKey)
 	{
-		if (ready)
+		if (keyHintsHidden)
 		{
 			return;
 		}
-		int time = stateTimer;
-		if (mapKeyToCode(keyA) == mapKeyToCode(keyB))
+		int time = softKeyTimer;
+		if (softKeyFrame(newKey) == softKeyFrame(oldKey))
 			time = 600;
-		int key = keyA;
+		int key = newKey;
 		int p = (time - 400) * 100 / 200 - 100;
 		if (time < 200)
 		{
-			key = keyB;
+			key = oldKey;
 			p = -(time * 100) / 200;
 		}
-		if (key == -1 || key < 0)
+		if (key < 0)
 			return;
 		if (p > 0)
 		{
 			p = 0;
 		}
-		short frame = (short)mapKeyToCode(key);
+		short frame = (short)softKeyFrame(key);
 		int x = p * backgroundSprite.getWidth(frame) / 100;
 		if (!isLeft)
 		{

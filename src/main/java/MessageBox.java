@@ -485,7 +485,7 @@ public final class MessageBox
 	public final void drawSoftKeys(Graphics g)
 	{
 		g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-		GameEngine.instance.drawKeyHint(g, true, GameEngine.sceneId, GameEngine.prevSceneId);
-		GameEngine.instance.drawKeyHint(g, false, GameEngine.sceneArg, GameEngine.prevSceneArg);
+		GameEngine.instance.drawKeyHint(g, true, GameEngine.leftSoftKey, GameEngine.prevLeftSoftKey);
+		GameEngine.instance.drawKeyHint(g, false, GameEngine.rightSoftKey, GameEngine.prevRightSoftKey);
 	}
 }

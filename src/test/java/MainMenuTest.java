@@ -126,7 +126,7 @@ public class MainMenuTest
 	{
 		GameDriver.select(11);
 		GameDriver.waitForState(5);
-		assertEquals("back key shown", 50, GameEngine.sceneArg);
+		assertEquals("back key shown", 50, GameEngine.rightSoftKey);
 		GameDriver.press(53);
 		assertEquals("select does nothing here", 5, GameEngine.state);
 		GameDriver.press(56);

@@ -2183,7 +2183,7 @@ public final class GameController extends GameState {
                      break;
                   }
                   enterLevel(campaignLevels[currentLevel]);
-                  GameEngine.instance.goToMenu((byte) 0, (byte) 2, (short) 180);
+                  GameEngine.instance.startTransition((byte) 0, (byte) 2, (short) 180);
                   break;
                }
                initLevel();
@@ -2230,7 +2230,7 @@ public final class GameController extends GameState {
       case 11: {
          if (fire && stateTime > 600) {
             GameEngine.stopMusic();
-            GameEngine.instance.goToMenu((byte) 0, (byte) 0, (short) (69 + stage));
+            GameEngine.instance.startTransition((byte) 0, (byte) 0, (short) (69 + stage));
             return;
          }
          textBox.handleKey(key);

@@ -158,13 +158,13 @@ public class GameEngine extends M123456 implements Runnable
 	 */
 	private static int language;
 	/**
-	 * pendingAction is the state that a transition (state 2) enters when transitionProgress
-	 * reaches 0; pendingParam chooses the overlay GameController draws meanwhile, and
-	 * pendingSound, when not negative, is passed to GameController.changeState at the switch.
+	 * pendingState is the state that a transition (state 2) enters when transitionProgress
+	 * reaches 0; pendingScreen chooses the overlay GameController draws meanwhile, and
+	 * pendingGameState, when not negative, is passed to GameController.changeState at the switch.
 	 */
-	private static byte pendingAction;
-	private static byte pendingParam;
-	private static byte pendingSound;
+	private static byte pendingState;
+	private static byte pendingScreen;
+	private static byte pendingGameState;
 	private static byte splashType;
 	/**
 	 * Created by loading step 3; applyMenuFlags refreshes the condition flags only once it exists.
@@ -200,7 +200,7 @@ public class GameEngine extends M123456 implements Runnable
 	public static int prevLeftSoftKey;
 	public static int prevRightSoftKey;
 	/**
-	 * Title of the top menu, captured in paintScreen and drawn by drawMenuText; goToMenu can
+	 * Title of the top menu, captured in paintScreen and drawn by drawMenuText; startTransition can
 	 * replace it with a text by id.
 	 */
 	private static String statusText;
@@ -370,8 +370,8 @@ public class GameEngine extends M123456 implements Runnable
 		};
 		errorMessage = "Error";
 		language = -1;
-		pendingParam = -1;
-		pendingSound = -1;
+		pendingScreen = -1;
+		pendingGameState = -1;
 		splashType = 0;
 		rectBuffer = new short[4];
 		softKeyTimer = 200;
@@ -806,10 +806,10 @@ public class GameEngine extends M123456 implements Runnable
 															
 														case 4:
 															// In menu 4, select goes to gameplay through a
-															// goToMenu transition and back does nothing.
+															// startTransition transition and back does nothing.
 															if (keyCode == -6)
 															{
-																goToMenu((byte)2, (byte)2, (short)-1);
+																startTransition((byte)2, (byte)2, (short)-1);
 															}
 															else if (keyCode != -7)
 															{
@@ -1380,18 +1380,18 @@ public class GameEngine extends M123456 implements Runnable
 				setState((byte)-4);
 				break;
 			case 2:
-				// transitionProgress, set to 600 by goToMenu and counted down below, reaching 0
+				// transitionProgress, set to 600 by startTransition and counted down below, reaching 0
 				// ends the transition: the pending state is entered and the pending game state
 				// handed to GameController.
 				if (transitionProgress == 0)
 				{
-					setState(pendingAction);
-					if (pendingSound >= 0)
+					setState(pendingState);
+					if (pendingGameState >= 0)
 					{
-						GameController.changeState(pendingSound);
-						pendingSound = -1;
+						GameController.changeState(pendingGameState);
+						pendingGameState = -1;
 					}
-					pendingParam = -1;
+					pendingScreen = -1;
 				}
 				break;
 			case 4:
@@ -2230,9 +2230,9 @@ public class GameEngine extends M123456 implements Runnable
 			case 2:
 				{
 					MessageBox item = getCurrentMenu();
-					if (pendingParam >= 0)
+					if (pendingScreen >= 0)
 					{
-						GameController.drawScreen(g, pendingParam);
+						GameController.drawScreen(g, pendingScreen);
 					}
 					else
 					{
@@ -2529,21 +2529,21 @@ public class GameEngine extends M123456 implements Runnable
 	}
 	
 	/**
-	 * Starts a 600 ms transition into gameplay: the state argument becomes pendingParam, choosing
-	 * the overlay drawn meanwhile, and statusId the game state set when it ends; a non-negative
-	 * actionId also replaces the title text.
+	 * Starts a 600 ms transition into gameplay: screen becomes pendingScreen, choosing the overlay
+	 * drawn meanwhile, and gameState the game state set when it ends; a non-negative titleId also
+	 * replaces the title text.
 	 */
-	public final void goToMenu(byte state, byte statusId, short actionId)
+	public final void startTransition(byte screen, byte gameState, short titleId)
 	{
-		if (actionId >= 0)
+		if (titleId >= 0)
 		{
-			statusText = getText(actionId);
+			statusText = getText(titleId);
 		}
 		setState((byte)2);
 		transitionProgress = 600;
-		pendingParam = state;
-		pendingAction = -5;
-		pendingSound = statusId;
+		pendingScreen = screen;
+		pendingState = -5;
+		pendingGameState = gameState;
 	}
 	/**
 	 * Overlay menus draw over the running game: 4 to 6 and 27 to 35 always, and 1 to 3, 12 to 15
@@ -3316,14 +3316,14 @@ public class GameEngine extends M123456 implements Runnable
 			case 99:
 			case 101:
 				setState((byte)2);
-				pendingAction = -5;
+				pendingState = -5;
 				break;
 				
 			case 94:
 				GameState.noSave = false;
 				GameController.restoreState();
 				GameController.initLevel();
-				goToMenu((byte)0, (byte)7, (short)-1);
+				startTransition((byte)0, (byte)7, (short)-1);
 				break;
 
 			case 95:

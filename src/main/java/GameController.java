@@ -480,7 +480,7 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void drawTowersRow() {
+   private static void prerenderBaseMakers() {
       for (int slot = 2; slot >= 0; slot--) {
          if (slotUnits[slot] >= 0) {
             spriteBarE[slotUnits[slot]].draw(backBufferGraphics, (short) -1, slotPosB[slot][0], slotPosB[slot][1], true);
@@ -489,7 +489,7 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void drawRowTwo() {
+   private static void prerenderFillMachines() {
       for (int slot = 3; slot <= 5; slot++) {
          if (slotUnits[slot] >= 0) {
             spriteBarD[slotUnits[slot]].draw(backBufferGraphics, (short) 0, slotPosB[slot][0], slotPosB[slot][1], true);
@@ -498,7 +498,7 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void drawRowThree() {
+   private static void prerenderToppingStations() {
       for (int slot = 6; slot <= 7; slot++) {
          if (slotUnits[slot] >= 0) {
             int frame = 1;
@@ -511,19 +511,19 @@ public final class GameController extends GameState {
       }
    }
 
-   public static void drawSelection() {
+   public static void prerenderBooster() {
       if (boosterLevel >= 0) {
          Sprite sprite;
          (sprite = new Sprite()).load(GameEngine.openResource(712), towerLevels[boosterLevel]);
          sprite.draw(backBufferGraphics, (short) 0, slotPosB[10][0], slotPosB[10][1], true);
          if (currentState == 2) {
-            drawUnitSlot(backBufferGraphics, boosterLevel, slotPosB[10][0], slotPosB[10][1],
+            drawBoosterCharges(backBufferGraphics, boosterLevel, slotPosB[10][0], slotPosB[10][1],
                   maxBoosterCharges[boosterLevel], -1);
          }
       }
    }
 
-   private static void drawSelectionRing() {
+   private static void prerenderJukebox() {
       if (jukeboxLevel >= 0) {
          Sprite sprite;
          (sprite = new Sprite()).load(GameEngine.openResource(713), towerLevels[jukeboxLevel]);
@@ -531,26 +531,26 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void drawAllSprites() {
+   private static void prerenderKitchen() {
       loadItemImages();
       drawZoneImage();
-      drawTowersRow();
-      drawRowTwo();
-      drawRowThree();
-      drawSelection();
-      drawSelectionRing();
+      prerenderBaseMakers();
+      prerenderFillMachines();
+      prerenderToppingStations();
+      prerenderBooster();
+      prerenderJukebox();
       System.gc();
    }
 
-   private static void advanceWave(boolean redraw) {
+   private static void refreshShop(boolean redraw) {
       if (redraw) {
          allocateCaches();
-         drawAllSprites();
+         prerenderKitchen();
          spriteNextA = null;
          spriteNextB = null;
       }
       // Counter places are drawn into the static background at the current level.
-      drawDefenders(backBufferGraphics, (int) counterLevel);
+      drawCounter(backBufferGraphics, (int) counterLevel);
       loadItemImages();
       // The next upgrade's sprites are preloaded, so the shop preview can draw them without
       // loading.
@@ -583,7 +583,7 @@ public final class GameController extends GameState {
          }
       }
       messageMode = 0;
-      drawTowerInfoRefresh();
+      refreshSoftKeys();
       blinkPeriod = 300;
       tickCounter = 0;
    }
@@ -648,7 +648,7 @@ public final class GameController extends GameState {
       if (campaignMode) {
          try {
             playLevel(0);
-            drawAllSprites();
+            prerenderKitchen();
             loadHud();
             if (tutorialMode) {
                changeState((byte) 0);
@@ -878,7 +878,7 @@ public final class GameController extends GameState {
                   drawScreenUnit(graphics, slotItems[slot], x + unitOffsetX[frame], y + unitOffsetY[frame]);
                   spriteBarE[level].draw(graphics, (short) 0, x, y, true);
                }
-               drawHealthBar(graphics, x + 18, y + 18, progress * 100 / cap);
+               drawTimerBar(graphics, x + 18, y + 18, progress * 100 / cap);
             }
             drawIcon(graphics, slotUnits[slot], slot, slotPosB[slot][0], slotPosB[slot][1]);
          }
@@ -898,17 +898,17 @@ public final class GameController extends GameState {
             drawScreenUnit(graphics, slotItems[slot], hudPos[slot][0], hudPos[slot][1], true, progress >= cap / 2, false);
             if (progress < cap) {
                drawScreenUnit(graphics, slotItems[slot], hudPos[slot][0], hudPos[slot][1], progress, cap);
-               drawHealthBar(graphics, slotPosB[slot][0] + 16, slotPosB[slot][1] + 21, progress * 100 / cap);
+               drawTimerBar(graphics, slotPosB[slot][0] + 16, slotPosB[slot][1] + 21, progress * 100 / cap);
             }
          }
       }
-      drawUnitSlot(graphics, boosterLevel, slotPosB[10][0], slotPosB[10][1], boosterCharges, boosterTimer);
+      drawBoosterCharges(graphics, boosterLevel, slotPosB[10][0], slotPosB[10][1], boosterCharges, boosterTimer);
       if (runnerPos >> 10 == 0) {
-         drawMap(graphics);
-         drawDefenders(graphics, (int) counterLevel);
+         drawRunner(graphics);
+         drawCounter(graphics, (int) counterLevel);
       } else {
-         drawDefenders(graphics, (int) counterLevel);
-         drawMap(graphics);
+         drawCounter(graphics, (int) counterLevel);
+         drawRunner(graphics);
       }
       for (int seat = 3; seat >= 0; seat--) {
          int cell = seat + 12;
@@ -1011,8 +1011,8 @@ public final class GameController extends GameState {
             }
          }
       }
-      drawStatusBarUnits(graphics);
-      drawTowerSelector(graphics);
+      drawFillMachines(graphics);
+      drawCursor(graphics);
       // mark the cells of queued actions, the first one differently
       if (headIndex != tailIndex) {
          // Each cell is marked once: the first queued action's cell gets icon -3 and later ones
@@ -1048,7 +1048,7 @@ public final class GameController extends GameState {
          }
          textFont.drawText(graphics, feedText[i], x, y);
       }
-      drawEnemies(graphics);
+      drawSelector(graphics);
       if (tutorialMode) {
          short target;
          // The tutorial cursor points at the cell the script expects, except for action 7. Cells
@@ -1101,7 +1101,7 @@ public final class GameController extends GameState {
          smallFont.drawTextAligned(graphics, new StringBuffer().append(GameEngine.getText(256)).append(money).toString(), 0,
                offset + 6 + screenHeight - textFont.glyphHeight - 2, screenWidth, (short) 3);
          if (messageMode == 0) {
-            drawTowerSelector(graphics);
+            drawCursor(graphics);
             drawCursorPanel(graphics);
             drawSoftKeys(graphics);
             break;
@@ -1330,7 +1330,7 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void drawTowerSelector(Graphics graphics) {
+   private static void drawCursor(Graphics graphics) {
       boolean inShop = currentState == 2;
       Sprite frame = cursorFrame;
       if (isBusy()) {
@@ -1374,7 +1374,7 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void drawEnemies(Graphics graphics) {
+   private static void drawSelector(Graphics graphics) {
       if (selectorState != 0) {
          activeShake = shakeXs;
          int centerFrame = -3;
@@ -1451,7 +1451,7 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void drawMap(Graphics graphics) {
+   private static void drawRunner(Graphics graphics) {
       // the runner moves along the four map points; runnerPos holds the segment in the high bits
       int from;
       // runnerPos >> 10 is the segment index. It can reach 4 only through wrapping, so it is
@@ -1568,7 +1568,7 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void drawUnitSlot(Graphics graphics, byte level, int x, int y, byte charges, int timer) {
+   private static void drawBoosterCharges(Graphics graphics, byte level, int x, int y, byte charges, int timer) {
       if (level < 0) {
          return;
       }
@@ -1580,7 +1580,7 @@ public final class GameController extends GameState {
       }
       hudSprite.draw(graphics, frame, x, y, true);
       if (charges == 0) {
-         drawHealthBar(graphics, x + 13, y + 21, timer * 100 / boosterTimes[level]);
+         drawTimerBar(graphics, x + 13, y + 21, timer * 100 / boosterTimes[level]);
       }
    }
 
@@ -1612,7 +1612,7 @@ public final class GameController extends GameState {
       GameEngine.logoSprite.draw(graphics, (short) -7, x, y, true);
    }
 
-   private static void drawHealthBar(Graphics graphics, int x, int y, int percent) {
+   private static void drawTimerBar(Graphics graphics, int x, int y, int percent) {
       GameEngine.logoSprite.draw(graphics, (short) -9, x, y, true);
       // The fill is inset one pixel inside the bar frame and scales with percent from 0 to 100.
       graphics.setColor(-16720896);
@@ -1620,7 +1620,7 @@ public final class GameController extends GameState {
             (GameEngine.logoSprite.getWidth((short) -9) - 2) * percent / 100, GameEngine.logoSprite.getHeight((short) -9) - 2);
    }
 
-   private static void drawStatusBarUnits(Graphics graphics) {
+   private static void drawFillMachines(Graphics graphics) {
       for (int slot = 3; slot < 6; slot++) {
          if (slotUnits[slot] >= 0) {
             int cap = capacity(slot);
@@ -1642,13 +1642,13 @@ public final class GameController extends GameState {
                      slotPosB[slot][1]);
             }
             if (progress < cap) {
-               drawHealthBar(graphics, slotPosB[slot][0] + 17, slotPosB[slot][1] + 20, progress * 100 / cap);
+               drawTimerBar(graphics, slotPosB[slot][0] + 17, slotPosB[slot][1] + 20, progress * 100 / cap);
             }
          }
       }
    }
 
-   private static void drawUnit(Graphics graphics, int index, int level) {
+   private static void drawCounterPlace(Graphics graphics, int index, int level) {
       int x = slotPosB[9][0] + counterOffsets[index][0];
       int y = slotPosB[9][1] + counterOffsets[index][1];
       spriteBarC[level].draw(graphics, (short) -1, x, y, true);
@@ -1657,19 +1657,19 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void drawDefenders(Graphics graphics, int level) {
+   private static void drawCounter(Graphics graphics, int level) {
       // Counter places are drawn in the order 2, 0, 1, 3, so the overlaps stack correctly.
       if (level >= 2) {
-         drawUnit(graphics, 2, level);
+         drawCounterPlace(graphics, 2, level);
       }
       if (level >= 0) {
-         drawUnit(graphics, 0, level);
+         drawCounterPlace(graphics, 0, level);
       }
       if (level >= 1) {
-         drawUnit(graphics, 1, level);
+         drawCounterPlace(graphics, 1, level);
       }
       if (level >= 3) {
-         drawUnit(graphics, 3, level);
+         drawCounterPlace(graphics, 3, level);
       }
    }
 
@@ -1887,7 +1887,7 @@ public final class GameController extends GameState {
       }
    }
 
-   public static void selectTower(int key) {
+   public static void handleKey(int key) {
       // Keys are ignored during the first 200 ms of a state, so a press meant for the previous
       // state does not carry over.
       if (stateTime < 200) {
@@ -2069,7 +2069,7 @@ public final class GameController extends GameState {
          return;
       }
       case 2:
-         onKeyDrawer(key);
+         handleShopKey(key);
          return;
       case 3:
          if (fire) {
@@ -2152,7 +2152,7 @@ public final class GameController extends GameState {
       case 7:
          if (fire) {
             initLevel();
-            drawAllSprites();
+            prerenderKitchen();
             clearUnusedSlots();
             if (tutorialMode) {
                changeState((byte) 0);
@@ -2332,7 +2332,7 @@ public final class GameController extends GameState {
       return false;
    }
 
-   private static void onKeyDrawer(int key) {
+   private static void handleShopKey(int key) {
       if (key == 42) {
          showSaveScreen();
          return;
@@ -2421,7 +2421,7 @@ public final class GameController extends GameState {
 
    private static void setMessageMode(byte newMode) {
       messageMode = newMode;
-      drawTowerInfoRefresh();
+      refreshSoftKeys();
    }
 
    private static void pickDirection(int dir) {
@@ -2441,7 +2441,7 @@ public final class GameController extends GameState {
       }
    }
 
-   public static void drawTowerInfoRefresh() {
+   public static void refreshSoftKeys() {
       switch (currentState) {
       case 0:
          GameEngine.instance.setSoftKeys(49, 1);
@@ -2505,15 +2505,15 @@ public final class GameController extends GameState {
             frameTime = 0;
             initLevel();
             Thread.sleep(10L);
-            // currentState is set before drawing the static layer, because drawSelection reads it.
+            // currentState is set before drawing the static layer, because prerenderBooster reads it.
             currentState = state;
             if (campaignMode) {
-               drawAllSprites();
+               prerenderKitchen();
                Thread.sleep(10L);
                clearUnusedSlots();
                Thread.sleep(10L);
             } else {
-               drawSelection();
+               prerenderBooster();
             }
             int wave = 0;
             try {
@@ -2542,7 +2542,7 @@ public final class GameController extends GameState {
          idleTimer = -1;
          allocateCaches();
          loadHud();
-         advanceWave(true);
+         refreshShop(true);
          selX = 0;
          selY = 4;
          if (firstShopVisit) {
@@ -2786,7 +2786,7 @@ public final class GameController extends GameState {
       // The first shop visit opens a dialog that sets its own soft keys, so they are not
       // overwritten here.
       if (!dialogShown) {
-         drawTowerInfoRefresh();
+         refreshSoftKeys();
       }
    }
 
@@ -3144,23 +3144,23 @@ public final class GameController extends GameState {
             case 0:
             case 1:
             case 2:
-               drawTowersRow();
+               prerenderBaseMakers();
                break;
             case 3:
             case 4:
             case 5:
-               drawRowTwo();
+               prerenderFillMachines();
                break;
             case 6:
             case 7:
-               drawRowThree();
+               prerenderToppingStations();
                break;
             case 8:
-               drawSelectionRing();
+               prerenderJukebox();
                spriteNextA = null;
                break;
             case 10:
-               drawSelection();
+               prerenderBooster();
                spriteNextB = null;
                break;
             case 17:
@@ -3170,7 +3170,7 @@ public final class GameController extends GameState {
             default:
                break;
             }
-            advanceWave(false);
+            refreshShop(false);
          }
          break;
       }
@@ -3480,7 +3480,7 @@ public final class GameController extends GameState {
 
    private static void removeUnit(int seat) {
       // During a simulated run, only the seat is cleared. Shifting would move live timers that the
-      // restore in selectTower does not cover (for example unitTimer).
+      // restore in handleKey does not cover (for example unitTimer).
       if (isSimulating) {
          unitIds[seat] = -1;
          pairFlags[seat] = 0;
@@ -4465,7 +4465,7 @@ public final class GameController extends GameState {
             drawn = true;
             int level = counterLevel + 1;
             if (cursorVisible) {
-               drawDefenders(graphics, level);
+               drawCounter(graphics, level);
             }
             previewX = slotPosB[9][0] + counterOffsets[level][0] - spriteBarC[level].getOffsetX((short) -1);
             previewY = slotPosB[9][1] + counterOffsets[level][1] - spriteBarC[level].getOffsetY((short) -1);
@@ -4485,7 +4485,7 @@ public final class GameController extends GameState {
             previewFrame = 0;
             if (cursorVisible) {
                spriteNextB.draw(graphics, (short) 0, slotPosB[10][0], slotPosB[10][1], true);
-               drawUnitSlot(graphics, (byte) (boosterLevel + 1), slotPosB[10][0], slotPosB[10][1],
+               drawBoosterCharges(graphics, (byte) (boosterLevel + 1), slotPosB[10][0], slotPosB[10][1],
                      maxBoosterCharges[boosterLevel + 1], -1);
             }
             break;
@@ -4660,7 +4660,7 @@ public final class GameController extends GameState {
          previewSprite.draw(graphics, previewFrame, x, y, false);
       }
       if (item == 10) {
-         drawUnitSlot(graphics, (byte) (boosterLevel + 1), x, y, maxBoosterCharges[boosterLevel + 1], -1);
+         drawBoosterCharges(graphics, (byte) (boosterLevel + 1), x, y, maxBoosterCharges[boosterLevel + 1], -1);
       }
       if (item < 8) {
          drawIcon(graphics, slotUnits[item] + 1, item, x, y);

@@ -780,7 +780,7 @@ public class GameEngine extends M123456 implements Runnable
 												break;
 											
 											case -5:
-												GameController.selectTower(keyCode);
+												GameController.handleKey(keyCode);
 												break;
 												
 											case -3:
@@ -1600,7 +1600,7 @@ public class GameEngine extends M123456 implements Runnable
 					break;
 				
 				case -5:
-					GameController.drawTowerInfoRefresh();
+					GameController.refreshSoftKeys();
 					break;
 					
 				case -3:

@@ -190,7 +190,7 @@ public final class GameController extends GameState {
             waveData[i << 1] = stream.readByte();
             waveData[(i << 1) + 1] = stream.readByte();
          }
-         // The terminator is what initLevel and trySpawnWave use to find the list's end.
+         // The terminator is what initLevel and trySeatCustomer use to find the list's end.
          waveData[count << 1] = -1;
          if (stream == null) {
             return;
@@ -571,7 +571,7 @@ public final class GameController extends GameState {
          if (runnerSprite == null) {
             (runnerSprite = new Sprite()).load(GameEngine.openResource(707), runnerLevel);
          }
-         if (nextRunnerSprite == null && canPlaceTower((byte) 17)) {
+         if (nextRunnerSprite == null && canUpgrade((byte) 17)) {
             (nextRunnerSprite = new Sprite()).load(GameEngine.openResource(707), runnerLevel + 1);
          }
          // Every remaining runner upgrade preview is loaded, not only the next one.
@@ -935,7 +935,7 @@ public final class GameController extends GameState {
                if ((frame = unitTimer[seat] / 200) < frames + 1) {
                   loadSprite(type).drawFrame(graphics, (short) 2, frame % frames, x, y);
                } else if (pair && pairFlags[leader] != 0 && pairFlags[leader + 1] != 0) {
-                  removeUnit(leader + 1);
+                  removeCustomer(leader + 1);
                   pairFlags[leader] = 0;
                }
             } else {
@@ -1096,22 +1096,22 @@ public final class GameController extends GameState {
             break;
          }
       case 2: {
-         drawTopScreen(graphics);
+         drawShopPreview(graphics);
          int offset = drawStatusBar(graphics);
          smallFont.drawTextAligned(graphics, new StringBuffer().append(GameEngine.getText(256)).append(money).toString(), 0,
                offset + 6 + screenHeight - textFont.glyphHeight - 2, screenWidth, (short) 3);
          if (messageMode == 0) {
             drawCursor(graphics);
-            drawCursorPanel(graphics);
-            drawSoftKeys(graphics);
+            drawUpgradeMarks(graphics);
+            drawShopTooltip(graphics);
             break;
          }
          if (messageMode == 1) {
-            drawTowerInfo(graphics);
+            drawPurchaseDialog(graphics);
             break;
          }
          if (messageMode == 2) {
-            drawTowerInfo(graphics);
+            drawPurchaseDialog(graphics);
             drawMessage(graphics, GameEngine.getText(195));
          }
          break;
@@ -1423,7 +1423,7 @@ public final class GameController extends GameState {
          }
          int centerIcon = -8;
          // The centre icon changes when the runner already stands at the head action's stop.
-         if (targetSpeed() == runnerPos) {
+         if (runnerTarget() == runnerPos) {
             centerIcon = -10;
          }
          GameEngine.logoSprite.draw(graphics, (short) centerIcon, centerX, centerY, true);
@@ -1898,7 +1898,7 @@ public final class GameController extends GameState {
       outer: switch (currentState) {
       case 0: {
          if (key == 42) {
-            showSaveScreen();
+            showHelp();
             break;
          }
          if (tutorialMode) {
@@ -1920,7 +1920,7 @@ public final class GameController extends GameState {
                   case 34:
                      if (unitIds[0] == -1) {
                         waveTimer = 0;
-                        trySpawnWave();
+                        trySeatCustomer();
                      }
                      advanceScript();
                      return;
@@ -1981,18 +1981,18 @@ public final class GameController extends GameState {
             isSimulating = true;
             // Forcing every slot's progress to the maximum makes each queued step see its slot as
             // ready. Without this, a waiting action such as a pickup would stall the loop forever,
-            // because advanceDrag returns without moving the head while a slot is not ready.
+            // because runHeadAction returns without moving the head while a slot is not ready.
             while (headIndex != tailIndex) {
                for (int i = 0; i < 8; i++) {
                   slotProgress[i] = 32767;
                }
                skipFinished();
-               advanceDrag();
+               runHeadAction();
             }
             isSimulating = false;
-            // This must run before the restore. restoreDrag reads the predicted held item and slot
+            // This must run before the restore. actOnCell reads the predicted held item and slot
             // contents, and then appends one action through canMove.
-            restoreDrag(cell);
+            actOnCell(cell);
             copySix(savedHeld, heldItem);
             System.arraycopy(savedProgress, 0, slotProgress, 0, 8);
             for (int i = 0; i < 8; i++) {
@@ -2301,7 +2301,7 @@ public final class GameController extends GameState {
          return;
       case 32:
          // Kind 32 is skipped right away when nothing is held and all slots are empty.
-         if (!isBusy2()) {
+         if (!hasItemsInPlay()) {
             advanceScript();
          }
          break;
@@ -2316,7 +2316,7 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void showSaveScreen() {
+   private static void showHelp() {
       System.gc();
       GameEngine.instance.setState((byte) -3);
       GameEngine.instance.setMenuItemType((short) 1, (byte) 2);
@@ -2334,7 +2334,7 @@ public final class GameController extends GameState {
 
    private static void handleShopKey(int key) {
       if (key == 42) {
-         showSaveScreen();
+         showHelp();
          return;
       }
       byte cell = selectionAlt[selY][selX];
@@ -2348,7 +2348,7 @@ public final class GameController extends GameState {
             break outer;
          case -6:
          case 53:
-            if (canPlaceTower(cell)) {
+            if (canUpgrade(cell)) {
                confirmChoice = false;
                setMessageMode((byte) 1);
                break outer;
@@ -2814,7 +2814,7 @@ public final class GameController extends GameState {
     * This is the runner position the head action needs, or the current position when nothing needs
     * walking. Action 8 uses cell 8's stop position only for kind 1 (a plain walk).
     */
-   private static int targetSpeed() {
+   private static int runnerTarget() {
       if (headIndex == tailIndex) {
          return runnerPos;
       }
@@ -2848,7 +2848,7 @@ public final class GameController extends GameState {
                }
                break;
             case 32:
-               if (!isBusy2()) {
+               if (!hasItemsInPlay()) {
                   advanceScript();
                   advanceScript();
                   unitWait[0] = 1;
@@ -2859,7 +2859,7 @@ public final class GameController extends GameState {
             case 33:
                if (unitStates[0] == 4) {
                   advanceScript();
-                  resetStateTo();
+                  clearQueue();
                }
                break;
             case 35:
@@ -2907,18 +2907,18 @@ public final class GameController extends GameState {
                   }
                }
                if (empty) {
-                  resetStateTo();
+                  clearQueue();
                   if (isAt(boostItem, heldItem)) {
                      copySix(emptyItem, heldItem);
                   } else if (!isAt(emptyItem, heldItem)) {
-                     int penalty = unitDamage(heldItem);
+                     int penalty = wastePenalty(heldItem);
                      scoreC += penalty;
                      addFloatText(penalty, heldX, heldY);
                      copySix(emptyItem, heldItem);
                   }
                   for (int i = 0; i <= counterLevel; i++) {
                      if (!isAt(emptyItem, counterItems[i])) {
-                        int penalty = unitDamage(counterItems[i]);
+                        int penalty = wastePenalty(counterItems[i]);
                         scoreC += penalty;
                         addFloatText(penalty, slotPosB[9][0] + counterOffsets[i][0] + 13,
                               slotPosB[9][1] + counterOffsets[i][1] + 11);
@@ -2927,7 +2927,7 @@ public final class GameController extends GameState {
                   }
                   for (int i = 0; i < 8; i++) {
                      if (!isAt(emptyItem, slotItems[i])) {
-                        int penalty = unitDamage(slotItems[i]);
+                        int penalty = wastePenalty(slotItems[i]);
                         scoreC += penalty;
                         addFloatText(penalty, hudPos[i][0], hudPos[i][1]);
                         copySix(emptyItem, slotItems[i]);
@@ -2948,7 +2948,7 @@ public final class GameController extends GameState {
                }
             }
             int distance;
-            if ((distance = targetSpeed() - runnerPos) != 0) {
+            if ((distance = runnerTarget() - runnerPos) != 0) {
                runnerIdle = false;
                int dir = -1;
                if (distance > 0) {
@@ -2958,7 +2958,7 @@ public final class GameController extends GameState {
                if (Math.abs(distance) > Math.abs(2048)) {
                   dir = -dir;
                }
-               int target = targetSpeed();
+               int target = runnerTarget();
                // When moving forward, a target of 0 is treated as 4096. The remaining distance is
                // then 4096 - runnerPos instead of a large negative gap, so the step is still
                // capped correctly.
@@ -2997,7 +2997,7 @@ public final class GameController extends GameState {
             if (boosterLevel >= 0 && boosterCharges == 0 && (boosterTimer += 25) >= boosterTimes[boosterLevel]) {
                boosterCharges = maxBoosterCharges[boosterLevel];
             }
-            tickSpawnTimer(25);
+            tickRunnerIdle(25);
             waveTimer -= 25;
             for (int seat = 0; seat < 4; seat++) {
                unitTimer[seat] += 25;
@@ -3024,14 +3024,14 @@ public final class GameController extends GameState {
                         // with fresh orders. The tutorial always uses a fixed order.
                         unitStates[leader] = 2;
                         if (tutorialMode) {
-                           fillSpawn(unitOrders[0], 7);
+                           makeBaseItem(unitOrders[0], 7);
                            unitOrders[0][1] = 1;
                            break;
                         }
-                        spawnEnemy(unitOrders[leader], unitIds[leader]);
+                        pickOrder(unitOrders[leader], unitIds[leader]);
                         if (isPair(seat)) {
                            unitStates[leader + 1] = 2;
-                           spawnEnemy(unitOrders[leader + 1], unitIds[leader + 1]);
+                           pickOrder(unitOrders[leader + 1], unitIds[leader + 1]);
                         }
                      }
                      break;
@@ -3041,10 +3041,10 @@ public final class GameController extends GameState {
                      unitHp[seat] -= 25;
                      if (unitHp[seat] <= 0) {
                         if (isPair(seat)) {
-                           removeUnit(seat + 1);
+                           removeCustomer(seat + 1);
                         }
-                        removeUnit(seat);
-                        // After removeUnit, the next unit has moved into this seat. Stepping back
+                        removeCustomer(seat);
+                        // After removeCustomer, the next unit has moved into this seat. Stepping back
                         // makes the loop examine it in the same tick instead of skipping it.
                         seat--;
                         continue;
@@ -3057,22 +3057,22 @@ public final class GameController extends GameState {
                if (draining != -1 && !tutorialMode) {
                   // Draining is scaled by the other units' modifiers for effect 1. For example, a
                   // combined bonus of 150 removes 37 per 25 ms step instead of 25.
-                  damageUnit(draining, -25 * computeBonus(draining, 1) / 100);
+                  addPatience(draining, -25 * computeBonus(draining, 1) / 100);
                   if (unitHp[draining] <= 0) {
-                     killUnit(draining);
+                     customerLeaves(draining);
                   }
                }
             }
             if (!tutorialMode) {
-               trySpawnWave();
+               trySeatCustomer();
             }
             skipFinished();
             // Queued actions run only while the runner stands at the head action's target and no
             // score countdown is pending. The loop stops as soon as an action waits, for example
             // on a slot that is not ready, because the head did not move.
-            while (targetSpeed() == runnerPos && waveCountdown <= 0) {
+            while (runnerTarget() == runnerPos && waveCountdown <= 0) {
                int previous = headIndex;
-               advanceDrag();
+               runHeadAction();
                // Keeping savedHead equal to the real head means isBusy measures free queue space
                // from the real start outside a simulated run.
                savedHead = headIndex;
@@ -3103,7 +3103,7 @@ public final class GameController extends GameState {
       case 2: {
          purchaseTimer += delta;
          cursorVisible = (shopTime += delta) / blinkPeriod % 2 == 0;
-         tickSpawnTimer(delta);
+         tickRunnerIdle(delta);
          // A purchase is applied only after its 2000 ms effect has finished.
          if (messageMode == 3 && purchaseTimer >= 2000) {
             setMessageMode((byte) 0);
@@ -3180,7 +3180,7 @@ public final class GameController extends GameState {
       stateTime += delta;
    }
 
-   private static boolean isBusy2() {
+   private static boolean hasItemsInPlay() {
       if (!isAt(emptyItem, heldItem)) {
          return true;
       }
@@ -3216,7 +3216,7 @@ public final class GameController extends GameState {
     * A customer may take a finished item already waiting on a counter, with the chance from table
     * column 7. Otherwise a new order is rolled.
     */
-   private static void spawnEnemy(byte[] order, int type) {
+   private static void pickOrder(byte[] order, int type) {
       short counterChance = customerTable[type][7];
       for (int i = 0; i <= counterLevel; i++) {
          if (GameEngine.randomInt() % 100 < counterChance && !isAt(emptyItem, counterItems[i]) && hasLastSlot(counterItems[i])) {
@@ -3224,7 +3224,7 @@ public final class GameController extends GameState {
             return;
          }
       }
-      fillSpawn(order, 0);
+      makeBaseItem(order, 0);
       short doubleChance = customerTable[type][8];
       // A level value of zero or more overrides the type's double-layer chance, but only for types
       // whose own chance is not zero.
@@ -3263,7 +3263,7 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void trySpawnWave() {
+   private static void trySeatCustomer() {
       if (waveTimer > 0) {
          return;
       }
@@ -3303,16 +3303,16 @@ public final class GameController extends GameState {
       unitIds[seat] = type;
       unitStates[seat] = 0;
       // Starting patience is a level-scaled share of the type's column 0.
-      unitHp[seat] = capacityDamage(seat, customerTable[unitIds[seat]][0] * levelStats[8] / 100);
+      unitHp[seat] = patienceShare(seat, customerTable[unitIds[seat]][0] * levelStats[8] / 100);
       unitTip[seat] = 0;
-      resetUnit(seat);
+      resetCustomerTimer(seat);
       pairFlags[seat] = paired;
       if (paired != 0) {
          pairFlags[seat + 1] = paired;
          unitIds[seat + 1] = unitIds[seat];
          unitStates[seat + 1] = 0;
          unitTip[seat + 1] = 0;
-         resetUnit(seat + 1);
+         resetCustomerTimer(seat + 1);
       }
       applyBonus(seat, 3);
       applyBonus(seat, 6);
@@ -3333,7 +3333,7 @@ public final class GameController extends GameState {
    /**
     * Unit timers are left alone during a simulated run, because the restore does not save them.
     */
-   private static void resetUnit(int seat) {
+   private static void resetCustomerTimer(int seat) {
       if (!isSimulating) {
          unitTimer[seat] = 0;
       }
@@ -3343,7 +3343,7 @@ public final class GameController extends GameState {
     * While idle, the runner's idle animation replays after its own length plus a random 2 to 5
     * second pause.
     */
-   private static void tickSpawnTimer(int delta) {
+   private static void tickRunnerIdle(int delta) {
       if (!runnerIdle) {
          return;
       }
@@ -3412,7 +3412,7 @@ public final class GameController extends GameState {
       case 7: {
          for (int other = 0; other < 4; other++) {
             if (type != unitIds[other] && unitIds[other] != -1) {
-               damageUnit(other, capacityDamage(other, bonus));
+               addPatience(other, patienceShare(other, bonus));
             }
          }
          return;
@@ -3429,7 +3429,7 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void damageUnit(int seat, int amount) {
+   private static void addPatience(int seat, int amount) {
       byte type;
       if ((type = unitIds[seat]) >= 0 && unitStates[seat] != 4 && unitStates[seat] != 5) {
          int maxHp = 1000 * customerTable[type][1];
@@ -3442,7 +3442,7 @@ public final class GameController extends GameState {
             if (!isSimulating) {
                GameEngine.playSound((short) 1);
             }
-            resetUnit(seat);
+            resetCustomerTimer(seat);
             applyBonus(seat, 5);
          }
          // Hit points are clamped to 0..maxHp after the threshold test, so the test sees the
@@ -3478,7 +3478,7 @@ public final class GameController extends GameState {
       return false;
    }
 
-   private static void removeUnit(int seat) {
+   private static void removeCustomer(int seat) {
       // During a simulated run, only the seat is cleared. Shifting would move live timers that the
       // restore in handleKey does not cover (for example unitTimer).
       if (isSimulating) {
@@ -3515,7 +3515,7 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void killUnit(int seat) {
+   private static void customerLeaves(int seat) {
       int leader = leaderIndex(seat);
       int hp = unitHp[leader];
       byte type = unitIds[leader];
@@ -3527,11 +3527,11 @@ public final class GameController extends GameState {
          int penalty = -20;
          boolean served;
          if (served = unitStates[leader] == 2 || unitStates[leader] == 3) {
-            penalty = unitDamage(unitOrders[leader]);
+            penalty = wastePenalty(unitOrders[leader]);
          }
          if (isPair(leader)) {
             if (served) {
-               penalty = (penalty + unitDamage(unitOrders[leader + 1])) * 3 / 4;
+               penalty = (penalty + wastePenalty(unitOrders[leader + 1])) * 3 / 4;
             } else {
                penalty = -30;
             }
@@ -3551,10 +3551,10 @@ public final class GameController extends GameState {
       }
       unitStates[leader] = 4;
       int tip = unitTip[leader];
-      resetUnit(leader);
+      resetCustomerTimer(leader);
       if (isPair(leader)) {
          tip += unitTip[leader + 1];
-         resetUnit(leader + 1);
+         resetCustomerTimer(leader + 1);
       }
       // Reward steps count each started fifth of the maximum (maxHp is capacity * 1000, and one
       // step is capacity * 200). For example, capacity 5 with 3000 left gives (2999 / 1000 + 1) *
@@ -3573,13 +3573,13 @@ public final class GameController extends GameState {
    private static boolean canAddLayer(byte[] items) {
       // A layer can be added only when a single-layer item is held and the target has no topping
       // and fewer than two layers.
-      if (heldItem[5] == 1 && !hasTopUnit(items) && items[5] < 2) {
+      if (heldItem[5] == 1 && !hasTopping(items) && items[5] < 2) {
          return true;
       }
       return false;
    }
 
-   private static boolean hasTopUnit(byte[] items) {
+   private static boolean hasTopping(byte[] items) {
       if (items[4] >= 0) {
          return true;
       }
@@ -3595,7 +3595,7 @@ public final class GameController extends GameState {
       return false;
    }
 
-   private static int unitCost(byte[] items) {
+   private static int itemValue(byte[] items) {
       int cost = orderBase[items[5] - 1];
       if (items[4] >= 0) {
          cost += orderBonus[items[4]];
@@ -3603,10 +3603,10 @@ public final class GameController extends GameState {
       return cost;
    }
 
-   private static int unitDamage(byte[] items) {
+   private static int wastePenalty(byte[] items) {
       // Dropping or losing an item costs half its value, rounded toward zero. For example, a cost
       // of 45 gives -22.
-      return -(unitCost(items) * 50) / 100;
+      return -(itemValue(items) * 50) / 100;
    }
 
    private static boolean isBusy() {
@@ -3649,7 +3649,7 @@ public final class GameController extends GameState {
       queueKinds[tailIndex] = kind;
       queueCells[tailIndex] = cell;
       queueArgs[tailIndex] = arg;
-      // The tail wraps modulo 32, matching the ring size used in isBusy and removeUnit.
+      // The tail wraps modulo 32, matching the ring size used in isBusy and removeCustomer.
       tailIndex = (tailIndex + 1) % 32;
       return true;
    }
@@ -3681,7 +3681,7 @@ public final class GameController extends GameState {
    /**
     * Builds a one-layer item holding only the given base, with no fill and no topping.
     */
-   private static void fillSpawn(byte[] items, int base) {
+   private static void makeBaseItem(byte[] items, int base) {
       items[0] = (byte) base;
       items[1] = -1;
       items[2] = -1;
@@ -3690,7 +3690,7 @@ public final class GameController extends GameState {
       items[5] = 1;
    }
 
-   private static void appendUnit(byte[] items) {
+   private static void stackHeldItem(byte[] items) {
       // The held item's base and fill go into the next free layer pair; for example, one existing
       // layer writes indices 2 and 3. The held topping replaces the target's topping, the layer
       // count goes up, and the hand is emptied.
@@ -3702,7 +3702,7 @@ public final class GameController extends GameState {
       copySix(emptyItem, heldItem);
    }
 
-   private static void resetStateTo() {
+   private static void clearQueue() {
       headIndex = tailIndex;
    }
 
@@ -3740,7 +3740,7 @@ public final class GameController extends GameState {
     * example on a slot that is not ready, or action 13 before 2000 ms have passed) and is tried
     * again on later ticks. Every other path falls through to advance the head.
     */
-   private static void advanceDrag() {
+   private static void runHeadAction() {
       if (headIndex == tailIndex) {
          return;
       }
@@ -3771,12 +3771,12 @@ public final class GameController extends GameState {
          if (cell != 9 && !isReady(cell)) {
             return;
          }
-         appendUnit(slotItems[cell]);
+         stackHeldItem(slotItems[cell]);
          break;
       case 5:
          if (!isAt(emptyItem, heldItem)) {
             if (!isAt(boostItem, heldItem)) {
-               int penalty = unitDamage(heldItem);
+               int penalty = wastePenalty(heldItem);
                scoreC += penalty;
                if (!isSimulating) {
                   GameEngine.playSound((short) 16);
@@ -3791,7 +3791,7 @@ public final class GameController extends GameState {
          if (!isSimulating) {
             GameEngine.playSound((short) 10);
          }
-         fillSpawn(slotItems[cell], arg);
+         makeBaseItem(slotItems[cell], arg);
          slotProgress[cell] = 0;
          break;
       case 7: {
@@ -3801,7 +3801,7 @@ public final class GameController extends GameState {
          if (isAt(emptyItem, slotItems[cell])) {
             copySix(heldItem, slotItems[cell]);
          } else {
-            appendUnit(slotItems[cell]);
+            stackHeldItem(slotItems[cell]);
          }
          if (!isSimulating) {
             GameEngine.playSound((short) 7);
@@ -3848,7 +3848,7 @@ public final class GameController extends GameState {
             }
             byte type = unitIds[leader];
             unitWait[leader] = customerTable[type][4] * 1000;
-            damageUnit(leader, capacityDamage(leader, customerTable[type][2]));
+            addPatience(leader, patienceShare(leader, customerTable[type][2]));
          }
          break;
       case 11:
@@ -3859,7 +3859,7 @@ public final class GameController extends GameState {
                copySix(emptyItem, heldItem);
                unitStates[leader] = 3;
                if (unitStates[partner] != 3) {
-                  damageUnit(leader, capacityDamage(leader, 10));
+                  addPatience(leader, patienceShare(leader, 10));
                   if (!isSimulating) {
                      GameEngine.playSound((short) 13);
                   }
@@ -3868,7 +3868,7 @@ public final class GameController extends GameState {
                copySix(emptyItem, heldItem);
                unitStates[partner] = 3;
                if (unitStates[leader] != 3) {
-                  damageUnit(leader, capacityDamage(leader, 10));
+                  addPatience(leader, patienceShare(leader, 10));
                   if (!isSimulating) {
                      GameEngine.playSound((short) 13);
                   }
@@ -3880,30 +3880,30 @@ public final class GameController extends GameState {
                // A served pair whose type has effect 9 and no tip yet places a fresh order instead
                // of leaving. The tip then holds the first order's value.
                if (findBonus(leader, 9) != Integer.MIN_VALUE && unitTip[leader] <= 0 && unitTip[partner] <= 0) {
-                  unitTip[leader] = unitCost(unitOrders[leader]);
-                  unitTip[partner] = unitCost(unitOrders[partner]);
+                  unitTip[leader] = itemValue(unitOrders[leader]);
+                  unitTip[partner] = itemValue(unitOrders[partner]);
                   unitStates[leader] = 0;
                   unitStates[partner] = 0;
-                  spawnEnemy(unitOrders[leader], unitIds[leader]);
-                  spawnEnemy(unitOrders[partner], unitIds[partner]);
+                  pickOrder(unitOrders[leader], unitIds[leader]);
+                  pickOrder(unitOrders[partner], unitIds[partner]);
                   break;
                }
                // This adds the order value plus the previous tip, so a second serving doubles the
                // earlier tip.
-               unitTip[leader] += unitCost(unitOrders[leader]) + unitTip[leader];
-               unitTip[partner] += unitCost(unitOrders[partner]) + unitTip[partner];
-               killUnit(leader);
+               unitTip[leader] += itemValue(unitOrders[leader]) + unitTip[leader];
+               unitTip[partner] += itemValue(unitOrders[partner]) + unitTip[partner];
+               customerLeaves(leader);
             }
             break;
          }
          if (isAt(unitOrders[arg], heldItem)) {
             if (findBonus(arg, 9) != Integer.MIN_VALUE && unitTip[arg] <= 0) {
-               unitTip[arg] = unitCost(heldItem);
+               unitTip[arg] = itemValue(heldItem);
                unitStates[arg] = 0;
-               spawnEnemy(unitOrders[arg], unitIds[arg]);
+               pickOrder(unitOrders[arg], unitIds[arg]);
             } else {
-               unitTip[arg] += unitCost(heldItem) + unitTip[arg];
-               killUnit(arg);
+               unitTip[arg] += itemValue(heldItem) + unitTip[arg];
+               customerLeaves(arg);
             }
             copySix(emptyItem, heldItem);
             break;
@@ -3915,7 +3915,7 @@ public final class GameController extends GameState {
       case 12: {
          copySix(emptyItem, heldItem);
          int leader;
-         damageUnit(leader = leaderIndex(arg), capacityDamage(leader, customerTable[unitIds[leader]][3]));
+         addPatience(leader = leaderIndex(arg), patienceShare(leader, customerTable[unitIds[leader]][3]));
          if (!isSimulating) {
             GameEngine.playSound((short) 13);
             unitCooldown[leader] = loadSprite(unitIds[arg]).frameCount((short) 1) * 200 << 1;
@@ -3949,9 +3949,9 @@ public final class GameController extends GameState {
          // A pair's partner is removed first. Removing the leader first would shift the partner
          // into the leader's seat.
          if (pairFlags[arg] != 0) {
-            removeUnit(arg + 1);
+            removeCustomer(arg + 1);
          }
-         removeUnit(arg);
+         removeCustomer(arg);
          break;
       case 14:
          if (isAt(emptyItem, heldItem)) {
@@ -3972,8 +3972,8 @@ public final class GameController extends GameState {
             copySix(emptyItem, heldItem);
             break;
          }
-         if (canAddLayer(counterItems[arg]) && hasLastSlot(counterItems[arg]) && !hasTopUnit(counterItems[arg])) {
-            appendUnit(counterItems[arg]);
+         if (canAddLayer(counterItems[arg]) && hasLastSlot(counterItems[arg]) && !hasTopping(counterItems[arg])) {
+            stackHeldItem(counterItems[arg]);
          }
          break;
       case 15: {
@@ -3996,7 +3996,7 @@ public final class GameController extends GameState {
          for (int seat = 0; seat < 4; seat++) {
             byte type;
             if ((type = unitIds[seat]) != -1 && unitStates[seat] != 4 && customerTable[type][6] == jukeboxMood) {
-               damageUnit(seat, capacityDamage(seat, jukeboxHappiness[jukeboxLevel]));
+               addPatience(seat, patienceShare(seat, jukeboxHappiness[jukeboxLevel]));
                applyBonus(seat, 7);
             }
          }
@@ -4013,7 +4013,7 @@ public final class GameController extends GameState {
     * is truncated to whole thousands. For example, capacity 5 at 30 percent gives 5 * 30 / 100 =
     * 1, which is 1000.
     */
-   private static int capacityDamage(int seat, int percent) {
+   private static int patienceShare(int seat, int percent) {
       return 1000 * (customerTable[unitIds[seat]][1] * percent / 100);
    }
 
@@ -4033,7 +4033,7 @@ public final class GameController extends GameState {
    /**
     * The walk to the slot is queued first; the selector opens only if the queue accepted it.
     */
-   private static void openLayerSelector(int slot) {
+   private static void openFillSelector(int slot) {
       if (!canMove(1, slot, 0)) {
          return;
       }
@@ -4062,7 +4062,7 @@ public final class GameController extends GameState {
       return false;
    }
 
-   private static void restoreDrag(int cell) {
+   private static void actOnCell(int cell) {
       switch (cell) {
       case 0:
       case 1:
@@ -4121,7 +4121,7 @@ public final class GameController extends GameState {
                         canMove(3, cell, 0);
                         return;
                      }
-                     openLayerSelector(cell);
+                     openFillSelector(cell);
                      return;
                   }
                   canMove(1, cell, 0);
@@ -4133,7 +4133,7 @@ public final class GameController extends GameState {
                }
                if (canAddLayer(slotItems[cell])) {
                   if (!hasLastSlot(heldItem)) {
-                     openLayerSelector(cell);
+                     openFillSelector(cell);
                      return;
                   }
                   canMove(4, cell, 0);
@@ -4147,7 +4147,7 @@ public final class GameController extends GameState {
             }
             if (canAddLayer(slotItems[cell])) {
                if (!hasLastSlot(heldItem)) {
-                  openLayerSelector(cell);
+                  openFillSelector(cell);
                   return;
                }
                canMove(4, cell, 0);
@@ -4164,7 +4164,7 @@ public final class GameController extends GameState {
          if (slotUnits[cell] >= 0 && !isAt(boostItem, heldItem)) {
             if (isReady(cell) && isAt(emptyItem, slotItems[cell])) {
                if (!isAt(emptyItem, heldItem) && hasLastSlot(heldItem)) {
-                  if (hasTopUnit(heldItem)) {
+                  if (hasTopping(heldItem)) {
                      canMove(3, cell, 0);
                      return;
                   }
@@ -4320,7 +4320,7 @@ public final class GameController extends GameState {
     * An item can be bought only if the next level exists. Slots and the counter go up to level 3,
     * and the jukebox and booster up to level 2.
     */
-   private static boolean canPlaceTower(byte item) {
+   private static boolean canUpgrade(byte item) {
       if (item < 0) {
          return false;
       }
@@ -4370,11 +4370,11 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void drawCursorPanel(Graphics graphics) {
+   private static void drawUpgradeMarks(Graphics graphics) {
       for (int row = 0; row < 5; row++) {
          for (int col = 0; col < 5; col++) {
             byte item;
-            if (canPlaceTower(item = selectionAlt[row][col])) {
+            if (canUpgrade(item = selectionAlt[row][col])) {
                int frame = 0;
                if (selX == col && selY == row) {
                   int frames = GameEngine.cursorSprite.frameCount((short) 1);
@@ -4391,7 +4391,7 @@ public final class GameController extends GameState {
       }
    }
 
-   private static void drawTopScreen(Graphics graphics) {
+   private static void drawShopPreview(Graphics graphics) {
       boolean nextRunner = false;
       byte item = selectionAlt[selY][selX];
       previewSprite = null;
@@ -4399,7 +4399,7 @@ public final class GameController extends GameState {
       previewHeight = 0;
       int offsetX = 0;
       int offsetY = 0;
-      if (canPlaceTower(item)) {
+      if (canUpgrade(item)) {
          boolean drawn = false;
          if (messageMode == 3) {
             if (purchaseTimer > 1000) {
@@ -4444,7 +4444,7 @@ public final class GameController extends GameState {
                // preview the new topping on a sample order
                previewSprite = spriteBarB[0];
                copySix(emptyItem, slotItems[item]);
-               fillSpawn(slotItems[item], count);
+               makeBaseItem(slotItems[item], count);
                slotItems[item][1] = (byte) count;
                slotItems[item][4] = toppingSets[item][count];
                if (cursorVisible) {
@@ -4624,7 +4624,7 @@ public final class GameController extends GameState {
       return textId;
    }
 
-   private static void drawTowerInfo(Graphics graphics) {
+   private static void drawPurchaseDialog(Graphics graphics) {
       byte item = selectionAlt[selY][selX];
       String price = new StringBuffer().append("").append(itemStat(item, (byte) 0)).toString();
       String title = GameEngine.getText(itemStat(item, (byte) 1));
@@ -4691,9 +4691,9 @@ public final class GameController extends GameState {
       smallFont.drawTextInBox(graphics, text, tempRect);
    }
 
-   private static void drawSoftKeys(Graphics graphics) {
+   private static void drawShopTooltip(Graphics graphics) {
       byte item;
-      if (!canPlaceTower(item = selectionAlt[selY][selX])) {
+      if (!canUpgrade(item = selectionAlt[selY][selX])) {
          if (GameEngine.state != -3) {
             GameEngine.instance.setSoftKeys(-1, 17);
          }
@@ -4863,7 +4863,7 @@ public final class GameController extends GameState {
       }
    }
 
-   public static void offsetState() {
+   public static void continueGame() {
       showHint = true;
       // A non-campaign game already in progress only needs its graphics reloaded. Otherwise the
       // saved snapshot is loaded, and the game goes to the zone map.

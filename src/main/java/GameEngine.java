@@ -3331,7 +3331,7 @@ public class GameEngine extends M123456 implements Runnable
 				break;
 				
 			case 98:
-				GameController.offsetState();
+				GameController.continueGame();
 				break;
 				
 			case 100:

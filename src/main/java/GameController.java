@@ -11,8 +11,8 @@ public final class GameController extends GameState {
    private static Sprite[][] spriteCache;
    private static boolean blinkPhase;
    private static int tickCounter;
-   private static int[] stateA;
-   private static int[] stateB;
+   private static int[] emptyCellMarks;
+   private static int[] cellMarks;
    public static MessageBox textBox;
    private static int markerWidth;
    private static int markerHeight;
@@ -25,44 +25,41 @@ public final class GameController extends GameState {
    private static int cursorHeight;
    public static byte[] saveBytes;
    private static int[] dirOffsets;
-   private static short[] shakeXs;
-   private static short[] shakeYs;
-   private static short[] activeShake;
-   private static int[] rowOrder;
+   private static short[] bubbleFrames;
+   private static short[] altBubbleFrames;
+   private static short[] activeBubbleFrames;
+   private static int[] bubbleOrder;
    private static DataInputStream streamHandle;
-   private static short[] hpTable;
-   private static short[] costTable;
-   private static short[] rangeTable;
-   private static short[] speedTable;
-   private static short[] scoreTableA;
-   private static short[] scoreTableB;
-   private static short[] scoreTableC;
-   private static int lineStyleMain;
-   private static int lineStyleAlt;
-   private static int fontStyleSmall;
+   private static short[] counterPrices;
+   private static short[] stationPrices;
+   private static short[] toppingPricesA;
+   private static short[] toppingPricesB;
+   private static short[] jukeboxPrices;
+   private static short[] boosterPrices;
+   private static short[] runnerPrices;
+   private static int messageTextElement;
+   private static int messageToppingsElement;
+   private static int messagePanel;
 
    static {
-      short[] cosTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809,
-            788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207,
-            173, 139, 104, 69, 34, 0};
-      stateA = new int[25];
-      stateB = new int[25];
+      emptyCellMarks = new int[25];
+      cellMarks = new int[25];
       textBox = new MessageBox();
       dirOffsets = new int[]{-1, 0, 0, -1, 1, 0, 0, 1};
-      shakeXs = new short[]{-5, -8, -7, -4, -6};
-      shakeYs = new short[]{-11, -14, -13, -10, -12};
-      rowOrder = new int[]{4, 1, 3, 0, 2};
+      bubbleFrames = new short[]{-5, -8, -7, -4, -6};
+      altBubbleFrames = new short[]{-11, -14, -13, -10, -12};
+      bubbleOrder = new int[]{4, 1, 3, 0, 2};
       streamHandle = null;
-      hpTable = new short[]{150, 560, 750, 900};
-      costTable = new short[]{375, 750, 1500, 2250, 375, 750, 1500, 2250};
-      rangeTable = new short[]{190, 375, 560, 750, 750, 1500, 2250};
-      speedTable = new short[]{300, 375, 450, 525, 750, 1500, 2250};
-      scoreTableA = new short[]{450, 940, 1875};
-      scoreTableB = new short[]{450, 940, 1875};
-      scoreTableC = new short[]{450, 940, 1875};
-      lineStyleMain = 14;
-      lineStyleAlt = 15;
-      fontStyleSmall = 37;
+      counterPrices = new short[]{150, 560, 750, 900};
+      stationPrices = new short[]{375, 750, 1500, 2250, 375, 750, 1500, 2250};
+      toppingPricesA = new short[]{190, 375, 560, 750, 750, 1500, 2250};
+      toppingPricesB = new short[]{300, 375, 450, 525, 750, 1500, 2250};
+      jukeboxPrices = new short[]{450, 940, 1875};
+      boosterPrices = new short[]{450, 940, 1875};
+      runnerPrices = new short[]{450, 940, 1875};
+      messageTextElement = 14;
+      messageToppingsElement = 15;
+      messagePanel = 37;
    }
 
    public GameController() {
@@ -1016,23 +1013,23 @@ public final class GameController extends GameState {
       // mark the cells of queued actions, the first one differently
       if (headIndex != tailIndex) {
          // Each cell is marked once: the first queued action's cell gets icon -3 and later ones
-         // get -4. stateB starts as a copy of stateA, and cells already set there are skipped.
-         System.arraycopy(stateA, 0, stateB, 0, 25);
+         // get -4. cellMarks starts as a copy of emptyCellMarks, and cells already set there are skipped.
+         System.arraycopy(emptyCellMarks, 0, cellMarks, 0, 25);
          int index = headIndex;
          int marker = -3;
          // The ring is walked from head to tail, wrapping at 32.
          for (; index != tailIndex; index++, index %= 32) {
             int cell = queueCells[index];
-            if (stateB[cell] == 0) {
-               stateB[cell] = marker;
+            if (cellMarks[cell] == 0) {
+               cellMarks[cell] = marker;
                marker = -4;
             }
          }
          for (int cell = 0; cell < 25; cell++) {
-            if (stateB[cell] != 0) {
+            if (cellMarks[cell] != 0) {
                short x = slotPosA[cell][0];
                short y = slotPosA[cell][1];
-               GameEngine.logoSprite.draw(graphics, (short) stateB[cell], x, y, false);
+               GameEngine.logoSprite.draw(graphics, (short) cellMarks[cell], x, y, false);
             }
          }
       }
@@ -1376,14 +1373,14 @@ public final class GameController extends GameState {
 
    private static void drawSelector(Graphics graphics) {
       if (selectorState != 0) {
-         activeShake = shakeXs;
+         activeBubbleFrames = bubbleFrames;
          int centerFrame = -3;
          int edgeFrame = -15;
          switch (selectorTarget) {
          case 6:
          case 7:
          case 8:
-            activeShake = shakeYs;
+            activeBubbleFrames = altBubbleFrames;
             centerFrame = -9;
             edgeFrame = -16;
             break;
@@ -1403,7 +1400,7 @@ public final class GameController extends GameState {
          int dx = (bubbleFrame.getWidth((short) centerFrame) - bubbleFrame.getWidth((short) edgeFrame)) / 2;
          int dy = (bubbleFrame.getHeight((short) centerFrame) - bubbleFrame.getHeight((short) edgeFrame)) / 2;
          for (int i = 0; i <= 4; i++) {
-            int dir = rowOrder[i];
+            int dir = bubbleOrder[i];
             Sprite bubble;
             // A direction touched within the last 500 ms is shown faded.
             if (selectorTimes[dir] < 500) {
@@ -1413,7 +1410,7 @@ public final class GameController extends GameState {
             } else {
                bubble = bubbleFrame;
             }
-            bubble.draw(graphics, activeShake[dir], centerX, centerY, true);
+            bubble.draw(graphics, activeBubbleFrames[dir], centerX, centerY, true);
             if (selectorSprites[dir] != null) {
                selectorSprites[dir].draw(graphics, selectorFrames[dir],
                      centerX + dirOffsets[dir << 1] * dx - selectorSprites[dir].getWidth(selectorFrames[dir]) / 2,
@@ -4566,15 +4563,15 @@ public final class GameController extends GameState {
       case 3:
       case 4:
       case 5:
-         prices = costTable;
+         prices = stationPrices;
          textBase = 102;
          index = (short) (columnOffset(item) + slotUnits[item]);
          break;
       case 6:
       case 7: {
-         prices = speedTable;
+         prices = toppingPricesB;
          if (item == 6) {
-            prices = rangeTable;
+            prices = toppingPricesA;
          }
          textBase = (short) (102 + (columnOffset(item) << 1));
          // Topping slot 6 reads a separate text range while fewer than four toppings are known.
@@ -4590,22 +4587,22 @@ public final class GameController extends GameState {
          break;
       }
       case 8:
-         prices = scoreTableA;
+         prices = jukeboxPrices;
          textBase = 140;
          index = (short) jukeboxLevel;
          break;
       case 9:
-         prices = hpTable;
+         prices = counterPrices;
          textBase = 94;
          index = (short) counterLevel;
          break;
       case 10:
-         prices = scoreTableB;
+         prices = boosterPrices;
          textBase = 148;
          index = (short) boosterLevel;
          break;
       case 17:
-         prices = scoreTableC;
+         prices = runnerPrices;
          textBase = 156;
          // The runner's index is one lower, since the runner starts at level 0 already owned.
          index = (short) (runnerLevel - 1);
@@ -4677,16 +4674,16 @@ public final class GameController extends GameState {
     */
    public static void drawMessage(Graphics graphics, String text) {
       UiLayer box;
-      (box = GameEngine.getPanel(fontStyleSmall)).setElementVisible(lineStyleAlt, false);
-      box.getElementRect(lineStyleMain, tempRect);
+      (box = GameEngine.getPanel(messagePanel)).setElementVisible(messageToppingsElement, false);
+      box.getElementRect(messageTextElement, tempRect);
       int textHeight = smallFont.getWrappedHeight(text, tempRect[2]);
       int minHeight = smallFont.getLineHeight() << 1;
       if (textHeight < minHeight) {
          textHeight = minHeight;
       }
-      box.resizeElement(lineStyleMain, tempRect[2], textHeight);
+      box.resizeElement(messageTextElement, tempRect[2], textHeight);
       box.setBounds((screenWidth - box.width) / 2, (screenHeight - box.contentHeight) / 2, box.width, box.contentHeight);
-      box.getElementRect(lineStyleMain, tempRect);
+      box.getElementRect(messageTextElement, tempRect);
       box.draw(graphics);
       smallFont.drawTextInBox(graphics, text, tempRect);
    }

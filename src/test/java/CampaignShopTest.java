@@ -39,7 +39,7 @@ public class CampaignShopTest
 		assertEquals(3, GameState.messageMode);
 		assertEquals(1000, GameState.money);
 		waitForMode(0);
-		java.lang.reflect.Field prices = GameController.class.getDeclaredField("scoreTableA");
+		java.lang.reflect.Field prices = GameController.class.getDeclaredField("jukeboxPrices");
 		prices.setAccessible(true);
 		assertEquals(1000 - ((short[])prices.get(null))[0], GameState.money);
 		assertEquals(0, GameState.jukeboxLevel);

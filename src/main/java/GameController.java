@@ -238,8 +238,8 @@ public final class GameController extends GameState {
       }
       spawnTypes[3] = (byte) levelStats[6];
       spawnLevels[3] = (byte) levelStats[7];
-      towerSprites[3] = new Sprite();
-      towerSprites[3].load(GameEngine.openResource(2001), spawnLevels[3]);
+      fillIcons[3] = new Sprite();
+      fillIcons[3].load(GameEngine.openResource(2001), spawnLevels[3]);
       waveSlotIndex = 0;
       waveTimer = 1000;
       // The level time is in seconds in stat 3 and counted down in milliseconds.
@@ -247,7 +247,7 @@ public final class GameController extends GameState {
       for (int i = 0; i < 4; i++) {
          unitIds[i] = -1;
       }
-      waveCountdown = 0;
+      payoutPause = 0;
       // Emptying the queue at level start means no action from the previous level carries over.
       headIndex = tailIndex;
       selectorState = 0;
@@ -335,7 +335,7 @@ public final class GameController extends GameState {
          spriteBarE = new Sprite[4];
          cursorFrame = null;
          cursorFrameBusy = null;
-         towerSprites = new Sprite[4];
+         fillIcons = new Sprite[4];
          runnerUpgradeSprites = new Sprite[3];
          System.gc();
          return;
@@ -416,9 +416,9 @@ public final class GameController extends GameState {
    private static void loadHud() {
       System.gc();
       for (int i = 0; i <= 3; i++) {
-         if (towerSprites[i] == null) {
-            towerSprites[i] = new Sprite();
-            towerSprites[i].load(GameEngine.openResource(2001), spawnLevels[i]);
+         if (fillIcons[i] == null) {
+            fillIcons[i] = new Sprite();
+            fillIcons[i].load(GameEngine.openResource(2001), spawnLevels[i]);
          }
       }
       if (bubbleFill == null) {
@@ -511,7 +511,7 @@ public final class GameController extends GameState {
    public static void prerenderBooster() {
       if (boosterLevel >= 0) {
          Sprite sprite;
-         (sprite = new Sprite()).load(GameEngine.openResource(712), towerLevels[boosterLevel]);
+         (sprite = new Sprite()).load(GameEngine.openResource(712), upgradePalettes[boosterLevel]);
          sprite.draw(backBufferGraphics, (short) 0, slotPosB[10][0], slotPosB[10][1], true);
          if (currentState == 2) {
             drawBoosterCharges(backBufferGraphics, boosterLevel, slotPosB[10][0], slotPosB[10][1],
@@ -523,7 +523,7 @@ public final class GameController extends GameState {
    private static void prerenderJukebox() {
       if (jukeboxLevel >= 0) {
          Sprite sprite;
-         (sprite = new Sprite()).load(GameEngine.openResource(713), towerLevels[jukeboxLevel]);
+         (sprite = new Sprite()).load(GameEngine.openResource(713), upgradePalettes[jukeboxLevel]);
          sprite.draw(backBufferGraphics, (short) 0, slotPosB[8][0], slotPosB[8][1], true);
       }
    }
@@ -552,7 +552,7 @@ public final class GameController extends GameState {
       // The next upgrade's sprites are preloaded, so the shop preview can draw them without
       // loading.
       if (jukeboxLevel < 2 && spriteNextA == null) {
-         (spriteNextA = new Sprite()).load(GameEngine.openResource(713), towerLevels[jukeboxLevel + 1]);
+         (spriteNextA = new Sprite()).load(GameEngine.openResource(713), upgradePalettes[jukeboxLevel + 1]);
       }
       if (counterLevel < 3) {
          int next = counterLevel + 1;
@@ -562,7 +562,7 @@ public final class GameController extends GameState {
          }
       }
       if (boosterLevel < 2 && spriteNextB == null) {
-         (spriteNextB = new Sprite()).load(GameEngine.openResource(712), towerLevels[boosterLevel + 1]);
+         (spriteNextB = new Sprite()).load(GameEngine.openResource(712), upgradePalettes[boosterLevel + 1]);
       }
       if (runnerLevel < 3) {
          if (runnerSprite == null) {
@@ -1114,20 +1114,20 @@ public final class GameController extends GameState {
          break;
       }
       case 3:
-         drawPanel(graphics, 0, wavePath[waveSlot], wavePath[waveSlot + 1], wavePath[waveSlot + 2]);
+         drawPanel(graphics, 0, openingScript[storyLine], openingScript[storyLine + 1], openingScript[storyLine + 2]);
          break;
       case 4: {
          int panel = 0;
-         int line = waveSlot;
+         int line = storyLine;
          int type = unitTypeA;
          // The value 10 in the first unit's list means its text is finished, so the second unit's
          // panel is shown.
-         if (unitSpriteMap[unitTypeA][waveSlot] == 10) {
+         if (zoneIntroScripts[unitTypeA][storyLine] == 10) {
             panel = 1;
-            line = unitTypeSlotB;
+            line = storyLineB;
             type = unitTypeB;
          }
-         drawPanel(graphics, panel, unitSpriteMap[type][line], unitSpriteMap[type][line + 1], unitSpriteMap[type][line + 2]);
+         drawPanel(graphics, panel, zoneIntroScripts[type][line], zoneIntroScripts[type][line + 1], zoneIntroScripts[type][line + 2]);
          break;
       }
       case 5: {
@@ -1158,14 +1158,14 @@ public final class GameController extends GameState {
          break;
       }
       case 6: {
-         int line = waveSlot;
+         int line = storyLine;
          // On the end marker, the panel of the previous entry stays visible while the closing
          // messages show.
-         if (wavePath2[line] == 10) {
+         if (endingScript[line] == 10) {
             line -= 3;
          }
-         drawPanel(graphics, 0, wavePath2[line], wavePath2[line + 1], wavePath2[line + 2]);
-         if (wavePath2[waveSlot] == 10) {
+         drawPanel(graphics, 0, endingScript[line], endingScript[line + 1], endingScript[line + 2]);
+         if (endingScript[storyLine] == 10) {
             drawMessage(graphics, GameEngine.getText(messageIndex));
          }
          break;
@@ -2079,8 +2079,8 @@ public final class GameController extends GameState {
             bannerOffset = 0;
             // Story entries are triples (flags, frame, text id). The value 10 marks the end of the
             // list.
-            waveSlot += 3;
-            if (wavePath[waveSlot] == 10) {
+            storyLine += 3;
+            if (openingScript[storyLine] == 10) {
                changeState((byte) 4);
                return;
             }
@@ -2095,15 +2095,15 @@ public final class GameController extends GameState {
             bannerOffset = 0;
             // When the first unit's list has ended, the second unit's list is paged; its end leads
             // to the choice screen.
-            if (unitSpriteMap[unitTypeA][waveSlot] == 10) {
-               unitTypeSlotB += 3;
-               if (unitSpriteMap[unitTypeB][unitTypeSlotB] == 10) {
+            if (zoneIntroScripts[unitTypeA][storyLine] == 10) {
+               storyLineB += 3;
+               if (zoneIntroScripts[unitTypeB][storyLineB] == 10) {
                   changeState((byte) 5);
                   return;
                }
                break;
             }
-            waveSlot += 3;
+            storyLine += 3;
             return;
          }
          break;
@@ -2128,19 +2128,19 @@ public final class GameController extends GameState {
          break;
       case 6:
          if (fire) {
-            if (!bannerDone && wavePath2[waveSlot] != 10) {
+            if (!bannerDone && endingScript[storyLine] != 10) {
                bannerOffset += bannerY;
                return;
             }
-            if (wavePath2[waveSlot] == 10) {
+            if (endingScript[storyLine] == 10) {
                if (messageIndex >= messageLimit) {
                   GameEngine.instance.startMenuScreen(9);
                }
                messageIndex++;
                return;
             }
-            waveSlot += 3;
-            if (wavePath2[waveSlot] != 10) {
+            storyLine += 3;
+            if (endingScript[storyLine] != 10) {
                bannerOffset = 0;
                return;
             }
@@ -2571,8 +2571,8 @@ public final class GameController extends GameState {
                GameEngine.setSprite((short) 2, spriteStatus);
             }
          }
-         waveSlot = 0;
-         unitTypeSlotB = 0;
+         storyLine = 0;
+         storyLineB = 0;
          bannerOffset = 0;
          if (state == 4) {
             GameEngine.playSound((short) 22);
@@ -2623,7 +2623,7 @@ public final class GameController extends GameState {
             GameEngine.instance.saveData();
             unitTypeA = levelIndex;
             if (levelIndex == 5) {
-               wavePath2 = wavePathA;
+               endingScript = endingScriptA;
                messageIndex = 380;
                messageLimit = 381;
                streamHandle = GameEngine.openResource(campaignTable[5][7]);
@@ -2636,7 +2636,7 @@ public final class GameController extends GameState {
                }
                streamHandle = null;
             } else {
-               wavePath2 = wavePathB;
+               endingScript = endingScriptB;
                messageIndex = 386;
                messageLimit = 387;
                streamHandle = GameEngine.openResource(campaignTable[4][7]);
@@ -2674,8 +2674,8 @@ public final class GameController extends GameState {
       }
       case 5:
          selectedFlag = true;
-         waveSlot++;
-         unitTypeSlotB++;
+         storyLine++;
+         storyLineB++;
          bannerOffset = 0;
          break;
       case 7: {
@@ -3065,9 +3065,9 @@ public final class GameController extends GameState {
             }
             skipFinished();
             // Queued actions run only while the runner stands at the head action's target and no
-            // score countdown is pending. The loop stops as soon as an action waits, for example
+            // payout pause is pending. The loop stops as soon as an action waits, for example
             // on a slot that is not ready, because the head did not move.
-            while (runnerTarget() == runnerPos && waveCountdown <= 0) {
+            while (runnerTarget() == runnerPos && payoutPause <= 0) {
                int previous = headIndex;
                runHeadAction();
                // Keeping savedHead equal to the real head means isBusy measures free queue space
@@ -3083,7 +3083,7 @@ public final class GameController extends GameState {
             if (jukeboxLevel >= 0) {
                jukeboxTimer += 25;
             }
-            waveCountdown -= 25;
+            payoutPause -= 25;
             frameTime -= 25;
          }
          animTime += delta;
@@ -3927,7 +3927,7 @@ public final class GameController extends GameState {
                return;
             }
             GameEngine.playSound((short) 9);
-            waveCountdown = 200;
+            payoutPause = 200;
             addFloatText(unitTip[arg] + unitHp[arg], slotPosB[cell][0] - hudSprite.getOffsetX((short) -4),
                   slotPosB[cell][1] - hudSprite.getOffsetY((short) -4));
             int before = totalScore();
@@ -4039,7 +4039,7 @@ public final class GameController extends GameState {
       selectorAction = 7;
       System.arraycopy(spawnLevels, 0, selectorChoices, 0, 4);
       for (int i = 0; i < 4; i++) {
-         selectorSprites[i] = towerSprites[i];
+         selectorSprites[i] = fillIcons[i];
          selectorFrames[i] = 0;
       }
       if (tutorialMode) {

@@ -58,15 +58,15 @@ public class GameState
 	static int stage;
 	static int timeLeft;
 	static int waveTimer;
-	static int waveCountdown;
+	static int payoutPause;
 	static int waveCount;
 	static int waveSlotIndex;
 
 	/** Story paging: zone shown on panel A / B and the line indexes into the scripts. */
 	static int unitTypeA;
 	static int unitTypeB;
-	static int unitTypeSlotB;
-	static int waveSlot;
+	static int storyLineB;
+	static int storyLine;
 	static int bannerY;
 	static int bannerOffset;
 	static int messageIndex;
@@ -238,7 +238,7 @@ public class GameState
 	static Sprite levelPreviewSprite;
 	static Sprite previewSprite;
 	static Sprite[] cachedSprites = new Sprite[18];
-	static Sprite[] towerSprites = new Sprite[4];
+	static Sprite[] fillIcons = new Sprite[4];
 	static Sprite[] spriteBarB = new Sprite[4];
 	static Sprite[] spriteBarC = new Sprite[4];
 	static Sprite[] spriteBarD = new Sprite[4];
@@ -461,7 +461,7 @@ public class GameState
 	static short[] runnerSpeeds = {2048, 2560, 3072, 3840};
 	static short[] runnerAnimSpeed = {150, 130, 110, 90};
 	/** Sprite palette variants per upgrade level. */
-	static byte[] towerLevels = {0, 1, 2};
+	static byte[] upgradePalettes = {0, 1, 2};
 	static byte[] unitLevels = {0, 1, 2, 3};
 	static byte[] runnerUpgradeFrames = {1, 2, 3};
 	static byte[] spriteLevels = {0, 1, 2, 3};
@@ -560,7 +560,7 @@ public class GameState
 	 * Story scripts: triples (flags, status frame of 201, text id); 10 ends the list. Flags: 1
 	 * portrait, 2 backdrop, 4/8/16 arrows, 32 hide the portrait in the ending.
 	 */
-	static short[] wavePath =
+	static short[] openingScript =
 	{
 		0, -1, 300,
 		9, -8, 301,
@@ -570,7 +570,7 @@ public class GameState
 		10
 	};
 	/** Zone introductions on the zone choice screen, per zone. */
-	static short[][] unitSpriteMap =
+	static short[][] zoneIntroScripts =
 	{
 		{2, -1, 310, 11, -2, 311, 11, -2, 312, 10},
 		{2, -1, 320, 11, -3, 321, 11, -3, 322, 10},
@@ -580,7 +580,7 @@ public class GameState
 		{2, -1, 360, 11, -7, 361, 11, -7, 362, 10}
 	};
 	/** Ending after zone 5 (A) or after any other last zone (B). */
-	static short[] wavePathA =
+	static short[] endingScriptA =
 	{
 		2, -1, 370,
 		11, -7, 371,
@@ -588,7 +588,7 @@ public class GameState
 		34, -1, 373,
 		10
 	};
-	static short[] wavePathB =
+	static short[] endingScriptB =
 	{
 		2, -1, 375,
 		11, -6, 376,
@@ -596,5 +596,5 @@ public class GameState
 		34, -1, 378,
 		10
 	};
-	static short[] wavePath2;
+	static short[] endingScript;
 }

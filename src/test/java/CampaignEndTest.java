@@ -51,11 +51,11 @@ public class CampaignEndTest
 		GameDriver.waitFor("the result", () -> GameState.stateTime > 600);
 		GameDriver.press(-6);
 		GameDriver.waitForGameState(6);
-		assertEquals(0, GameState.waveSlot);
-		assertTrue(GameState.wavePath2 == GameState.wavePathA);
+		assertEquals(0, GameState.storyLine);
+		assertTrue(GameState.endingScript == GameState.endingScriptA);
 		assertTrue(GameState.noSave);
 		assertNull(GameController.saveBytes);
-		assertTrue(CampaignTest.page(6) >= CampaignTest.entries(GameState.wavePathA, 0) + 2);
+		assertTrue(CampaignTest.page(6) >= CampaignTest.entries(GameState.endingScriptA, 0) + 2);
 		assertEquals(382, GameState.messageIndex);
 		GameDriver.waitForMenu(9);
 	}

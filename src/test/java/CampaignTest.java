@@ -113,13 +113,13 @@ public class CampaignTest
 		assertEquals(0, GameState.currentLevel);
 		assertNull(GameController.saveBytes);
 		assertTrue(GameState.tutorialMode && GameState.firstShopVisit);
-		assertTrue(page(3) >= entries(GameState.wavePath, 0));
+		assertTrue(page(3) >= entries(GameState.openingScript, 0));
 		assertEquals(4, GameState.currentState);
 		int a = GameState.skirmishLevels[0];
 		int b = GameState.skirmishLevels[1];
 		assertEquals(a, GameState.unitTypeA);
 		assertEquals(b, GameState.unitTypeB);
-		assertTrue(page(4) >= entries(GameState.unitSpriteMap[a], 0) + entries(GameState.unitSpriteMap[b], 0));
+		assertTrue(page(4) >= entries(GameState.zoneIntroScripts[a], 0) + entries(GameState.zoneIntroScripts[b], 0));
 		assertEquals(5, GameState.currentState);
 		GameDriver.press(-6);
 		assertEquals(5, GameState.currentState);

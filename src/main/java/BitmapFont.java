@@ -18,25 +18,25 @@ public final class BitmapFont
 	{
 		try {
 			// Wrap the stream to read typed values from it
-			DataInputStream byteInputStream2 = new DataInputStream(byteInputStream);
+			DataInputStream dataInputStream = new DataInputStream(byteInputStream);
 			
 			// Get default character width
 			// Default width is chr width of invalid characters
-			defaultWidth = byteInputStream2.readByte();
+			defaultWidth = dataInputStream.readByte();
 
 			// Get line spacing
 			// Gap/spacing between each line of text
-			lineSpacing = byteInputStream2.readByte();
+			lineSpacing = dataInputStream.readByte();
 
 			// Added after every glyph width when measuring and drawing.
-			this.charSpacing = byteInputStream2.readByte();
+			this.charSpacing = dataInputStream.readByte();
 			
 			// Get character count
-			short charCount = byteInputStream2.readShort();
+			short charCount = dataInputStream.readShort();
 			
 			// Get glyph height
 			// Height of the characters
-			glyphHeight = byteInputStream2.readByte();
+			glyphHeight = dataInputStream.readByte();
 			
 			// Create array to hold list of characters ranging between 0 - 256
 			short[] characters = new short[256];
@@ -44,7 +44,7 @@ public final class BitmapFont
 			// Loop through the signed characters
 			for (int characterIndex = 0; characterIndex < charCount; characterIndex++) {
 				// Get character value
-				short character = (short) byteInputStream2.readByte();
+				short character = dataInputStream.readByte();
 				
 				// Character is a signed value so it can range between two values.
 				if (character < 0) { // if the cur character is negative
@@ -109,11 +109,10 @@ public final class BitmapFont
 			}
 			try
 			{
-				byteInputStream2.close();
+				dataInputStream.close();
 			} catch (Exception ex) {}
 			return true;
 		} catch (Throwable ex) {
-			new StringBuffer().append("if:").append(ex.toString()).toString();
 			return false;
 		}
 	}

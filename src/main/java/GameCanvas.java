@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (backBuffer != null) {
 				// Anchor 20 = Graphics.TOP | Graphics.LEFT
-				if (rendering != true) {
+				if (!rendering) {
 					g.drawImage(backBuffer, 0, 0, 20);
 				}
 			}
@@ -105,10 +105,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (GameEngine.repainting) {
 				// A forced repaint only overlays the spinner below
 			} else {
-				Object g = GameEngine.frameLock;
 				// Drawing, clearing repainting and stamping the activity time happen under
 				// frameLock.
-				synchronized (g)
+				synchronized (GameEngine.frameLock)
 				{
 					GameCanvas.backBufferGraphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 					GameEngine.instance.paintScreen(GameCanvas.backBufferGraphics);
@@ -241,7 +240,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 57:
 				return keyCode;
 		}
-		if (keyCode == -1210) return keyCode;
 		return keyCode;
 	}
 }

@@ -403,8 +403,6 @@ public final class GameController extends GameState {
          sliderWidth = hudSprite.getFrameWidth((short) 8, 0);
          sliderHeight = hudSprite.getFrameHeight((short) 8, 0);
          barPad = hudSprite.getWidth((short) -3) / 2;
-         hudSprite.getFrameWidth((short) 3, 0);
-         hudSprite.getFrameHeight((short) 3, 0);
       }
       spriteCache = new Sprite[10][7];
       titleFont = GameEngine.titleFont;
@@ -446,8 +444,6 @@ public final class GameController extends GameState {
       System.gc();
       if (cursorFrame == null) {
          (cursorFrame = new Sprite()).load(GameEngine.openResource(209));
-         cursorFrame.getWidth((short) -2);
-         cursorFrame.getHeight((short) -2);
       }
       if (cursorFrameBusy == null) {
          (cursorFrameBusy = new Sprite()).load(GameEngine.openResource(209), 1);
@@ -468,7 +464,6 @@ public final class GameController extends GameState {
 
    private static void drawZoneImage() {
       try {
-         new StringBuffer().append("prerenderZone: /").append(zoneNames[levelIndex]).toString();
          Image image = Image.createImage(new StringBuffer().append("/").append(zoneNames[levelIndex]).toString());
          backBufferGraphics.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
          return;
@@ -547,7 +542,7 @@ public final class GameController extends GameState {
          spriteNextB = null;
       }
       // Counter places are drawn into the static background at the current level.
-      drawCounter(backBufferGraphics, (int) counterLevel);
+      drawCounter(backBufferGraphics, counterLevel);
       loadItemImages();
       // The next upgrade's sprites are preloaded, so the shop preview can draw them without
       // loading.
@@ -755,10 +750,10 @@ public final class GameController extends GameState {
          hudLayerC.getElementRect(38, tempRect);
          spriteUnitB.drawInRect(graphics, (short) -1, tempRect);
          hudLayerC.getElementRect(43, tempRect);
-         spriteUnitF.draw(graphics, (short) campaignTable[unitTypeA][9], tempRect[0] + tempRect[2] / 2,
+         spriteUnitF.draw(graphics, campaignTable[unitTypeA][9], tempRect[0] + tempRect[2] / 2,
                tempRect[1] + tempRect[3], true);
          hudLayerC.getElementRect(44, tempRect);
-         spriteUnitD.draw(graphics, (short) campaignTable[unitTypeB][9], tempRect[0] + tempRect[2] / 2,
+         spriteUnitD.draw(graphics, campaignTable[unitTypeB][9], tempRect[0] + tempRect[2] / 2,
                tempRect[1] + tempRect[3], true);
       } else {
          if ((flags & 2) > 0) {
@@ -902,9 +897,9 @@ public final class GameController extends GameState {
       drawBoosterCharges(graphics, boosterLevel, slotPosB[10][0], slotPosB[10][1], boosterCharges, boosterTimer);
       if (runnerPos >> 10 == 0) {
          drawRunner(graphics);
-         drawCounter(graphics, (int) counterLevel);
+         drawCounter(graphics, counterLevel);
       } else {
-         drawCounter(graphics, (int) counterLevel);
+         drawCounter(graphics, counterLevel);
          drawRunner(graphics);
       }
       for (int seat = 3; seat >= 0; seat--) {
@@ -1134,7 +1129,7 @@ public final class GameController extends GameState {
          drawPanel(graphics, 2, 16, -1, -1);
          hudLayerC.getElementRect(9, tempRect);
          tempRect[1] = (short) (tempRect[1] + (tempRect[3] - (3 * textFont.getLineHeight() - textFont.lineSpacing)) / 2);
-         tempRect[3] = (short) textFont.getLineHeight();
+         tempRect[3] = textFont.getLineHeight();
          textFont.drawTextAligned(graphics, GameEngine.getText(200), 0, tempRect[1], screenWidth, (short) 3);
          tempRect[1] += textFont.getLineHeight();
          String first = GameEngine.getText(campaignTable[unitTypeA][6]);
@@ -1179,7 +1174,7 @@ public final class GameController extends GameState {
             if (GameEngine.elapsedTime / 200 % 2 == 1) {
                highlight.drawAt(graphics, tempRect[0] + (marker.width - highlight.width) / 2,
                      tempRect[1] + (marker.height - highlight.height) / 2);
-               titleFont.drawTextInBox(graphics, GameEngine.getText((short) (81 + stage)), tempRect);
+               titleFont.drawTextInBox(graphics, GameEngine.getText(81 + stage), tempRect);
             }
             map.drawElement(graphics, 90);
             map.drawElement(graphics, 91);
@@ -1774,7 +1769,7 @@ public final class GameController extends GameState {
          layerSprite.draw(graphics, baseFrames[base], x, y, true);
       }
       if (baseFill >= 0 && (drawFill || layers > 1)) {
-         getCachedSprite((int) base, (int) baseFill).draw(graphics, (short) -1, x, y, true);
+         getCachedSprite(base, baseFill).draw(graphics, (short) -1, x, y, true);
          if (baseFill == 2 || baseFill == 4) {
             overlaySprite.draw(graphics, (short) (-base - 2), x, y, true);
          }
@@ -1784,7 +1779,7 @@ public final class GameController extends GameState {
          layerSprite.draw(graphics, secondFrames[second], x + layerOffsets[base][0], y + layerOffsets[base][1], true);
       }
       if (secondFill >= 0 && drawFill) {
-         getCachedSprite((int) second, (int) secondFill).draw(graphics, (short) -2, x + layerOffsets[base][0],
+         getCachedSprite(second, secondFill).draw(graphics, (short) -2, x + layerOffsets[base][0],
                y + layerOffsets[base][1], true);
          if (secondFill == 2 || secondFill == 4) {
             overlaySprite.draw(graphics, (short) (-second - 10 - 2), x + layerOffsets[base][0], y + layerOffsets[base][1],
@@ -1860,9 +1855,9 @@ public final class GameController extends GameState {
          } else if (selY >= 5) {
             selY = 0;
          }
-         cell = (short) selectionAlt[selY][selX];
+         cell = selectionAlt[selY][selX];
          if (currentState == 0) {
-            cell = (short) selectionMap[selY][selX];
+            cell = selectionMap[selY][selX];
          }
          if (dx != 0) {
             lastSelX = 2;
@@ -2523,7 +2518,7 @@ public final class GameController extends GameState {
             }
             for (int type = 0; type < 4; type++) {
                for (int level = 0; level < 4; level++) {
-                  getCachedSprite((int) spawnTypes[type], (int) spawnLevels[level]);
+                  getCachedSprite(spawnTypes[type], spawnLevels[level]);
                }
             }
             Thread.sleep(10L);
@@ -2709,7 +2704,7 @@ public final class GameController extends GameState {
                starMark.drawAt(backBufferGraphics, tempRect[0] + (currentMark.width - starMark.width) / 2,
                      tempRect[1] + (currentMark.height - starMark.height) / 2);
             }
-            titleFont.drawTextInBox(backBufferGraphics, GameEngine.getText((short) (i + 81)), tempRect);
+            titleFont.drawTextInBox(backBufferGraphics, GameEngine.getText(i + 81), tempRect);
          }
          DataInputStream stream = GameEngine.openResource(campaignTable[levelIndex][7]);
          (levelPreviewSprite = new Sprite()).load(stream);
@@ -4442,7 +4437,7 @@ public final class GameController extends GameState {
                previewSprite = spriteBarB[0];
                copySix(emptyItem, slotItems[item]);
                makeBaseItem(slotItems[item], count);
-               slotItems[item][1] = (byte) count;
+               slotItems[item][1] = count;
                slotItems[item][4] = toppingSets[item][count];
                if (cursorVisible) {
                   previewSprite.draw(graphics, previewFrame, previewX, previewY, true);
@@ -4589,17 +4584,17 @@ public final class GameController extends GameState {
       case 8:
          prices = jukeboxPrices;
          textBase = 140;
-         index = (short) jukeboxLevel;
+         index = jukeboxLevel;
          break;
       case 9:
          prices = counterPrices;
          textBase = 94;
-         index = (short) counterLevel;
+         index = counterLevel;
          break;
       case 10:
          prices = boosterPrices;
          textBase = 148;
-         index = (short) boosterLevel;
+         index = boosterLevel;
          break;
       case 17:
          prices = runnerPrices;

@@ -530,7 +530,6 @@ public class GameEngine extends M123456 implements Runnable
 		}
 		catch (Exception exception) 
 		{
-			exception.toString();
 			return null;
 		}
 	}
@@ -620,10 +619,9 @@ public class GameEngine extends M123456 implements Runnable
                 platformRequest(url);
             }
             catch (Exception exception) {}
-        long timeout = 500L;
         try
         {
-            Thread.sleep(timeout);
+            Thread.sleep(500L);
             tryDestroy();
         }
         catch (Exception exception) {}
@@ -703,7 +701,7 @@ public class GameEngine extends M123456 implements Runnable
 											break;
 										// Digits 48 to 57 are stored as themselves; any other key
 										// is stored as '-', which breaks a partly typed code.
-										typedInput.append(((keyCode >= 48 && keyCode <= 57) ? (char)(keyCode - 48 + 48) : '-'));
+										typedInput.append(((keyCode >= 48 && keyCode <= 57) ? (char)keyCode : '-'));
 										// Past 12 characters the oldest 12 - maxCodeLength are
 										// removed; with an 8-digit code a 13-character buffer
 										// loses 4 and keeps 9, still enough to end with a whole
@@ -1079,7 +1077,6 @@ public class GameEngine extends M123456 implements Runnable
 									
 								// Command events are dequeued and dropped.
 								case 2:
-									((Integer)args[1]).intValue();
 									break;
 							}
 						}
@@ -1184,7 +1181,7 @@ public class GameEngine extends M123456 implements Runnable
 			case -7:
 				if (mb.backAction >= 0)
 				{
-					runScript((short)mb.backAction);
+					runScript(mb.backAction);
 				}
 				break;
 			default:
@@ -1214,7 +1211,7 @@ public class GameEngine extends M123456 implements Runnable
 		int width = 20;
 		if (lg != null)
 		{
-			fontHeight = (short)lg.glyphHeight;
+			fontHeight = lg.glyphHeight;
 			if (hasExtraData())
 			{
 				str = GameEngine.getText(5).trim() + " ";
@@ -1270,7 +1267,7 @@ public class GameEngine extends M123456 implements Runnable
 		g.drawRect(boxLeft, boxTop, 13, 13);
 		if (lg != null && textWidth > 0)
 		{
-			lg.drawTextAligned(g, str, boxLeft + 14 + 6, top + 3 + (14 - (short)lg.glyphHeight >> 1), textWidth, (short)1);
+			lg.drawTextAligned(g, str, boxLeft + 14 + 6, top + 3 + (14 - lg.glyphHeight >> 1), textWidth, (short)1);
 		}
 	}
 	public final void repaintNow()
@@ -1678,7 +1675,7 @@ public class GameEngine extends M123456 implements Runnable
 				nameEntry = true;
 				nameEntryState = 2;
 				enteredName = "";
-				nameLength = "".length();
+				nameLength = 0;
 				(namePanel = GameEngine.panelTable[31]).setBounds(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 				namePanel.getElementRect(29, GameEngine.titleRect);
 				charsPerRow = 13;
@@ -1793,7 +1790,7 @@ public class GameEngine extends M123456 implements Runnable
 				item.setup((byte)1, uiFont, "", 3, 0, 0, screenWidth, screenHeight, 2);
 				item.autoSize = true;
 				item.layout();
-				item.lineHeight = (short)uiFont.glyphHeight;
+				item.lineHeight = uiFont.glyphHeight;
 				break;
 		}
 		return item;
@@ -1805,8 +1802,7 @@ public class GameEngine extends M123456 implements Runnable
 	 */
 	private static boolean canContinue()
 	{
-		boolean result = (!GameState.noSave && !GameState.campaignMode || GameController.saveBytes != null);
-		return result;
+		return !GameState.noSave && !GameState.campaignMode || GameController.saveBytes != null;
 	}
 	/**
 	 * Runs a menu action from script op 15. 9 and 10 start gameplay, 10 with hints and tips on; 17
@@ -1956,8 +1952,7 @@ public class GameEngine extends M123456 implements Runnable
 		{
 			return;
 		}
-		byte oldType;
-		if ((oldType = GameEngine.splashType) == 1)
+		if (GameEngine.splashType == 1)
 		{
 			splashImage = null;
 		}
@@ -2292,7 +2287,7 @@ public class GameEngine extends M123456 implements Runnable
 			                uiFont.drawText(g, GameEngine.highScoreNames[v1], x + a1, y);
 			                uiFont.drawTextAligned(g, (new StringBuffer("$")).append(GameEngine.highScores[v1]).toString(), x, y, width, (short)2);
 			            }
-			            y += (short)uiFont.glyphHeight + (short)uiFont.lineSpacing;
+			            y += uiFont.glyphHeight + uiFont.lineSpacing;
 			        }
 			
 			        // Scroll arrows appear only when fewer than ten rows fit.
@@ -2488,7 +2483,7 @@ public class GameEngine extends M123456 implements Runnable
 			int center = x + width / 2;
 			uiFont.drawWrapped(null, text, 0, 0, width, (short)1, 10000, 0, 32767, true);
 			int textWidth = uiFont.textWidth;
-			int top = y + (short)uiFont.glyphHeight / 2;
+			int top = y + uiFont.glyphHeight / 2;
 			if (state != 2 && (!isOverlayMenu(getCurrentMenuId()) || transitionProgress >= 600))
 			{
 				if (item.type != 3 && item.type != 2)
@@ -2615,9 +2610,7 @@ public class GameEngine extends M123456 implements Runnable
 			namePanel.setBounds(0, 0, screenWidth, screenHeight);
 			namePanel.draw(g);
 			namePanel.getElementRect(25, boxRect);
-			String str;
-			str = getText(197);
-			titleFont.drawTextInBox(g, str, boxRect);
+			titleFont.drawTextInBox(g, getText(197), boxRect);
 		}
 		namePanel.getElementRect(30, boxRect);
 		if (enteredName != null)
@@ -2650,14 +2643,14 @@ public class GameEngine extends M123456 implements Runnable
 					int width = uiFont.glyphWidths[87] + 2;
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(14916148);
-					g.fillRect(x - (width - charW) / 2 + offX, offY, width, (short)uiFont.glyphHeight + 1);
+					g.fillRect(x - (width - charW) / 2 + offX, offY, width, uiFont.glyphHeight + 1);
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
 				uiFont.drawChar(g, c, x + offX, offY);
 				i++;
 				x += 12;
 			}
-			offY += (short)uiFont.glyphHeight + (short)uiFont.lineSpacing;
+			offY += uiFont.glyphHeight + uiFont.lineSpacing;
 		}
 		g.setClip(0, 0, 4096, 4096);
 		// The options sit one line plus 4 pixels below the last grid row.
@@ -2671,7 +2664,7 @@ public class GameEngine extends M123456 implements Runnable
 		{
 			int availW = uiFont.getTextWidth(confirmStr) + 4;
 			g.setColor(14916148);
-			g.fillRect(boxRect[0] + (boxRect[2] - availW) / 2, boxRect[1], availW, (short)uiFont.glyphHeight + 2);
+			g.fillRect(boxRect[0] + (boxRect[2] - availW) / 2, boxRect[1], availW, uiFont.glyphHeight + 2);
 		}
 		uiFont.drawTextAligned(g, confirmStr, boxRect[0], boxRect[1], boxRect[2], (short)3);
 		namePanel.getElementRect(28, boxRect);
@@ -2681,7 +2674,7 @@ public class GameEngine extends M123456 implements Runnable
 		{
 			int availW = uiFont.getTextWidth(deleteStr) + 4;
 			g.setColor(14916148);
-			g.fillRect(boxRect[0] + (boxRect[2] - availW) / 2, boxRect[1], availW, (short)uiFont.glyphHeight + 2);
+			g.fillRect(boxRect[0] + (boxRect[2] - availW) / 2, boxRect[1], availW, uiFont.glyphHeight + 2);
 		}
 		uiFont.drawTextAligned(g, deleteStr, boxRect[0], boxRect[1], boxRect[2], (short)3);
 		
@@ -3013,7 +3006,6 @@ public class GameEngine extends M123456 implements Runnable
 		{
 			spriteTable[6] = panelSprite;
 		}
-		(new StringBuffer("menuID: ")).append(mid).toString();
 		switch (mid)
 		{
 			case 0:
@@ -3451,9 +3443,7 @@ public class GameEngine extends M123456 implements Runnable
 	{
 		scriptPos = readScriptShortAt(id << 1);
 		item.reset();
-		(new StringBuffer("menuID: ")).append(id).toString();
-		String menuTitle = getText(peekScriptShort());
-		item.title = menuTitle;
+		item.title = getText(peekScriptShort());
 		item.layout();
 		String menuText = getText(peekScriptShort());
 		if (id == 4)
@@ -3654,8 +3644,8 @@ public class GameEngine extends M123456 implements Runnable
 			// IHDR
 			writeInt32(13L);
 			writeInt32(1229472850L);
-			writeInt32((long)width);
-			writeInt32((long)height);
+			writeInt32(width);
+			writeInt32(height);
 			writeInt32(134414336L);
 			// The header data is 13 bytes; the write above filled 4 of the last 5 and the 13th
 			// stays 0 from allocation, so the position jumps to 29 and the CRC covers the 17 bytes
@@ -3663,7 +3653,7 @@ public class GameEngine extends M123456 implements Runnable
 			pngPos = 29;
 			writeInt32(crc32(pngBuffer, 12, 17));
 			// PLTE
-			writeInt32((long)paletteSize);
+			writeInt32(paletteSize);
 			int chunkStart = pngPos;
 			writeInt32(1347179589L);
 			System.arraycopy(palette, 0, pngBuffer, pngPos, paletteSize);
@@ -3683,7 +3673,7 @@ public class GameEngine extends M123456 implements Runnable
 			int rawSize = (width + 1) * height;
 			// Raw rows plus 2 zlib header bytes, 5 stored-block header bytes and the 4-byte
 			// Adler-32.
-			writeInt32((long)(rawSize + 11));
+			writeInt32(rawSize + 11);
 			int idatStart = pngPos;
 			writeInt32(1229209940L);
 			pngBuffer[pngPos++] = 120;
@@ -3730,7 +3720,7 @@ public class GameEngine extends M123456 implements Runnable
 				s1 = sum1 % 65521;
 				s2 = sum2 % 65521;
 			}
-			writeInt32((long)(s2 << 16 | s1));
+			writeInt32(s2 << 16 | s1);
 			writeInt32(crc32(pngBuffer, idatStart, pngPos - idatStart));
 			// IEND
 			writeInt32(0L);

@@ -2312,7 +2312,7 @@ public final class GameController extends GameState {
       System.gc();
       GameEngine.instance.setState((byte) -3);
       GameEngine.instance.setMenuItemType((short) 1, (byte) 2);
-      GameEngine.exitConfirm = true;
+      GameEngine.helpFromPlay = true;
    }
 
    private static boolean isTutorialCursor() {

@@ -145,7 +145,7 @@ public class GameEngine extends M123456 implements Runnable
 	 * Keeps the menu 9 sound from replaying on each visit; cleared when gameplay starts and by
 	 * setSoundOn with confirm.
 	 */
-	private static boolean rewardShown;
+	private static boolean menuSoundPlayed;
 	/**
 	 * While set, message 277 is drawn over every screen and only the select key is accepted, which
 	 * clears it; saveData sets it when saving fails.
@@ -185,7 +185,7 @@ public class GameEngine extends M123456 implements Runnable
 	 */
 	public static Image backBuffer;
 	private static Graphics backGraphics;
-	public static boolean exitConfirm;
+	public static boolean helpFromPlay;
 	/**
 	 * Scratch {x, y, width, height} filled by UiLayer.getElementRect; several draw methods
 	 * overwrite it, so its contents last only until the next such call.
@@ -409,19 +409,19 @@ public class GameEngine extends M123456 implements Runnable
             i = str.indexOf("$VERSION".toLowerCase());
         if( i == -1 )
             return str;
-        String str3 = str.substring(0, i);
-        String str2;
+        String before = str.substring(0, i);
+        String version;
         try
         {
-            str2 = getAppProperty("MIDlet-Version");
+            version = getAppProperty("MIDlet-Version");
         }
         catch (Exception exception)
         {
         	// Used when reading the property throws.
-        	str2 = "1.0.0";
+        	version = "1.0.0";
         }
-        String str4 = str.substring(i + "$VERSION".length());
-        return str3 + str2 + str4;
+        String after = str.substring(i + "$VERSION".length());
+        return before + version + after;
     }
 	/**
 	 * Copies a whole resource into memory in 256-byte reads. An unknown id returns null, because
@@ -789,12 +789,12 @@ public class GameEngine extends M123456 implements Runnable
 													switch (getCurrentMenuId())
 													{
 														case 1:
-															// In menu 1 with exitConfirm set, the back key
+															// In menu 1 with helpFromPlay set, the back key
 															// returns straight to gameplay instead of running
 															// the menu's back action.
-															if (exitConfirm && keyCode == -7)
+															if (helpFromPlay && keyCode == -7)
 															{
-																exitConfirm = false;
+																helpFromPlay = false;
 																setState((byte)-5);
 															} else
 															{
@@ -1203,19 +1203,19 @@ public class GameEngine extends M123456 implements Runnable
 	 */
 	public final void drawSpinner(Graphics g)
 	{
-		final BitmapFont lg = uiFont;
+		final BitmapFont font = uiFont;
 		animTick += 30;
 		int textWidth = 0;
 		short fontHeight = 0;
 		String str = "";
 		int width = 20;
-		if (lg != null)
+		if (font != null)
 		{
-			fontHeight = lg.glyphHeight;
+			fontHeight = font.glyphHeight;
 			if (hasExtraData())
 			{
 				str = GameEngine.getText(5).trim() + " ";
-				if ((textWidth = lg.getTextWidth(str)) > 0)
+				if ((textWidth = font.getTextWidth(str)) > 0)
 				{
 					// 20 pixels for the squares plus the text width plus 3 padding; text 40 wide
 					// gives a box 63 wide.
@@ -1265,9 +1265,9 @@ public class GameEngine extends M123456 implements Runnable
 		g.fillRect(boxLeft + (7 - x), boxTop + (7 - y), 7, 7);
 		g.setColor(0);
 		g.drawRect(boxLeft, boxTop, 13, 13);
-		if (lg != null && textWidth > 0)
+		if (font != null && textWidth > 0)
 		{
-			lg.drawTextAligned(g, str, boxLeft + 14 + 6, top + 3 + (14 - lg.glyphHeight >> 1), textWidth, (short)1);
+			font.drawTextAligned(g, str, boxLeft + 14 + 6, top + 3 + (14 - font.glyphHeight >> 1), textWidth, (short)1);
 		}
 	}
 	public final void repaintNow()
@@ -1709,7 +1709,7 @@ public class GameEngine extends M123456 implements Runnable
 			case -5:
 				running = false;
 				clearMenus();
-				rewardShown = false;
+				menuSoundPlayed = false;
 				setSprite((short)6, panelSprite);
 				updateSoftKeys();
 				setSplashType((byte)4);
@@ -1936,10 +1936,10 @@ public class GameEngine extends M123456 implements Runnable
 	 * Replaces every occurrence, searching again from the start after each one; "a-b-c" with "-"
 	 * replaced by "+" gives "a+b+c".
 	 */
-	public static String replaceAll(String string, String old, String new2)
+	public static String replaceAll(String string, String old, String replacement)
 	{
 		int i;
-		for (; (i = string.indexOf(old, 0)) != -1; string = string.substring(0, i) + new2 + string.substring(i + old.length()));
+		for (; (i = string.indexOf(old, 0)) != -1; string = string.substring(0, i) + replacement + string.substring(i + old.length()));
 		return string;
 	}
 	/**
@@ -2659,24 +2659,24 @@ public class GameEngine extends M123456 implements Runnable
 
 		namePanel.getElementRect(27, boxRect);
 		boxRect[1] = (short)offY;
-		final String confirmStr = getText(45);
+		final String deleteLabel = getText(45);
 		if (nameEntryState == 1)
 		{
-			int availW = uiFont.getTextWidth(confirmStr) + 4;
+			int availW = uiFont.getTextWidth(deleteLabel) + 4;
 			g.setColor(14916148);
 			g.fillRect(boxRect[0] + (boxRect[2] - availW) / 2, boxRect[1], availW, uiFont.glyphHeight + 2);
 		}
-		uiFont.drawTextAligned(g, confirmStr, boxRect[0], boxRect[1], boxRect[2], (short)3);
+		uiFont.drawTextAligned(g, deleteLabel, boxRect[0], boxRect[1], boxRect[2], (short)3);
 		namePanel.getElementRect(28, boxRect);
 		boxRect[1] = (short)offY;
-		final String deleteStr = getText(46);
+		final String doneLabel = getText(46);
 		if (nameEntryState == 2)
 		{
-			int availW = uiFont.getTextWidth(deleteStr) + 4;
+			int availW = uiFont.getTextWidth(doneLabel) + 4;
 			g.setColor(14916148);
 			g.fillRect(boxRect[0] + (boxRect[2] - availW) / 2, boxRect[1], availW, uiFont.glyphHeight + 2);
 		}
-		uiFont.drawTextAligned(g, deleteStr, boxRect[0], boxRect[1], boxRect[2], (short)3);
+		uiFont.drawTextAligned(g, doneLabel, boxRect[0], boxRect[1], boxRect[2], (short)3);
 		
 		if (nameEntryState == 3)
 		{
@@ -2889,7 +2889,7 @@ public class GameEngine extends M123456 implements Runnable
 		if (confirm)
 		{
 			playSound((short)12);
-			rewardShown = false;
+			menuSoundPlayed = false;
 		}
 	}
 	/**
@@ -3046,10 +3046,10 @@ public class GameEngine extends M123456 implements Runnable
 				break;
 				
 			case 9:
-				if (!rewardShown)
+				if (!menuSoundPlayed)
 				{
 					playSound((short)26);
-					rewardShown = true;
+					menuSoundPlayed = true;
 				}
 				break;
 				
@@ -3094,14 +3094,14 @@ public class GameEngine extends M123456 implements Runnable
 		menuDepth = -1;
 		try
 		{
-			for (int loop1 = 0; loop1 < menuCount; loop1++)
+			for (int i = 0; i < menuCount; i++)
 			{
-				if (menuItemOwned[loop1])
+				if (menuItemOwned[i])
 				{
-					if (menuItems[loop1] != null)
+					if (menuItems[i] != null)
 					{
-						menuItems[loop1] = null;
-						menuItemOwned[loop1] = false;
+						menuItems[i] = null;
+						menuItemOwned[i] = false;
 					}
 				}
 			}
@@ -3834,14 +3834,14 @@ public class GameEngine extends M123456 implements Runnable
 			try
 			{
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(result));
-				int inVal1;
+				int payloadLength;
 				// Header of two fixed ints then the payload length, 12 bytes in all, as
 				// writeRecordStores writes it.
-				if ((inVal1 = dis.readInt()) == 305419896 && dis.readInt() == -2023406815)
+				if ((payloadLength = dis.readInt()) == 305419896 && dis.readInt() == -2023406815)
 				{
-					if ((inVal1 = dis.readInt()) == result.length - 12)
+					if ((payloadLength = dis.readInt()) == result.length - 12)
 					{
-						byte finalResult[] = new byte[inVal1];
+						byte finalResult[] = new byte[payloadLength];
 						dis.read(finalResult);
 						try
 						{

@@ -40,11 +40,11 @@ public class InGameTest
 		assertTrue("resume goes on from where play stopped", stateTime() >= time);
 		key(42);
 		GameDriver.waitForMenu(1);
-		assertTrue(GameEngine.exitConfirm);
+		assertTrue(GameEngine.helpFromPlay);
 		GameDriver.press(-7);
 		GameDriver.waitForState(-5);
 		assertEquals("back from help goes straight to play", 0, GameState.currentState);
-		assertFalse(GameEngine.exitConfirm);
+		assertFalse(GameEngine.helpFromPlay);
 		key(-7);
 		GameDriver.waitForMenu(27);
 		GameDriver.select(43);

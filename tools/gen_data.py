@@ -121,7 +121,7 @@ TUTORIAL = [
 for i, s in enumerate(TUTORIAL):
     T[217 + i] = s
 
-# story lines (GameState wavePath, unitSpriteMap, wavePathA/B)
+# story lines (GameState openingScript, zoneIntroScripts, endingScriptA/B)
 T.update({
     300: "Old Mrs. Berry is retiring, and her little dessert stand is now yours.",
     301: "Welcome, dear! The stand is yours. People want fresh desserts, made just for them.",

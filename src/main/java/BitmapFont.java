@@ -170,7 +170,7 @@ public final class BitmapFont
 	public final int drawChar(Graphics g, char c, int x, int y)
 	{
 		if (c < glyphs.length && glyphs[c] != null) {
-			g.drawImage(glyphs[c], x, y, 20); // left and top
+			g.drawImage(glyphs[c], x, y, Graphics.TOP|Graphics.LEFT);
 			// Return character widths
 			return glyphWidths[c];
 		}

@@ -70,9 +70,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			if (backBuffer != null) {
-				// Anchor 20 = Graphics.TOP | Graphics.LEFT
 				if (!rendering) {
-					g.drawImage(backBuffer, 0, 0, 20);
+					g.drawImage(backBuffer, 0, 0, Graphics.TOP|Graphics.LEFT);
 				}
 			}
 		}

@@ -465,7 +465,7 @@ public final class GameController extends GameState {
    private static void drawZoneImage() {
       try {
          Image image = Image.createImage(new StringBuffer().append("/").append(zoneNames[levelIndex]).toString());
-         backBufferGraphics.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
+         backBufferGraphics.drawImage(image, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          return;
       } catch (Exception e) {
          return;
@@ -742,7 +742,7 @@ public final class GameController extends GameState {
          }
       }
       hudLayerC.getElementRect(2, tempRect);
-      graphics.drawImage(backdropImage, 0, tempRect[1], 20);
+      graphics.drawImage(backdropImage, 0, tempRect[1], Graphics.TOP|Graphics.LEFT);
       hudLayerC.draw(graphics);
       if (panel == 2) {
          hudLayerC.getElementRect(34, tempRect);
@@ -970,7 +970,7 @@ public final class GameController extends GameState {
                      }
                   }
                   int top = y - bubbleFrame.getOffsetY((short) bubble);
-                  // The patience bubble fills in proportion to hit points: bubbleHeight is 43 for
+                  // The patience bubble fills in proportion to patience left: bubbleHeight is 43 for
                   // single units and 79 for pairs. It blinks once patience is below 20 percent.
                   int level = bubbleHeight * unitHp[seat] / maxHp;
                   bubbleFrame.draw(graphics, (short) bubble, x, y, true);
@@ -1078,7 +1078,7 @@ public final class GameController extends GameState {
    }
 
    public static void drawScreen(Graphics graphics, byte state) {
-      graphics.drawImage(GameEngine.backBuffer, 0, 0, 20);
+      graphics.drawImage(GameEngine.backBuffer, 0, 0, Graphics.TOP|Graphics.LEFT);
       switch (state) {
       case 0:
          try {
@@ -2817,7 +2817,7 @@ public final class GameController extends GameState {
    }
 
    public static void tick(int delta) {
-      // The blink phase flips every 100 ms or more of accumulated time. It drives low hit point
+      // The blink phase flips every 100 ms or more of accumulated time. It drives low patience
       // bubbles and other flashing marks.
       if ((tickCounter += delta) >= 100) {
          blinkPhase = !blinkPhase;
@@ -3479,7 +3479,7 @@ public final class GameController extends GameState {
          return;
       }
       // Seats 0 to 3 are kept packed. Every later seat moves down one place, and the last seat is
-      // cleared. All per-seat arrays must be shifted together, or a unit's hit points, timers and
+      // cleared. All per-seat arrays must be shifted together, or a unit's patience, timers and
       // order would end up under another unit.
       for (int i = seat; i < 3; i++) {
          unitIds[i] = unitIds[i + 1];
@@ -4864,7 +4864,7 @@ public final class GameController extends GameState {
          loadItemImages();
          return;
       }
-      // A failed load leaves the state unchanged and only logs the error.
+      // A failed load leaves the state unchanged and shows the error screen.
       if (!loadSnapshot()) {
          GameEngine.showError("Error loading save");
          return;

@@ -2140,9 +2140,7 @@ public class GameEngine extends M123456 implements Runnable
 				{
 					anyKeyImage = Image.createImage("/anykey.png");
 				}
-				// 62 - 59 is 3, Graphics.HCENTER | Graphics.VCENTER, so the image centres on
-				// 120,160.
-				g.drawImage(anyKeyImage, 120, 160, 62 - 59);
+				g.drawImage(anyKeyImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			} catch (Exception e) { }
 		}
 	}
@@ -3077,7 +3075,7 @@ public class GameEngine extends M123456 implements Runnable
 			case 23:
 				for (int i = 0; i < 6; i++)
 				{
-					// Items 53 to 58 follow unlockedItems[0] to [5], or are all enabled by the
+					// Items 53 to 58 follow levelUnlocked[0] to [5], or are all enabled by the
 					// cheat.
 					item.setItemEnabled(i + 53, GameState.levelUnlocked[i] || cheatMode);
 				}

@@ -180,6 +180,7 @@ public class GameState
 	static byte[] unitStates = new byte[4];
 	static byte[] pairFlags = new byte[4];
 	static byte[][] unitOrders = new byte[4][6];
+	/** Patience left per seat, in ms. */
 	static int[] unitHp = new int[4];
 	static int[] unitWait = new int[4];
 	static int[] unitTip = new int[4];

@@ -804,7 +804,7 @@ public class GameEngine extends M123456 implements Runnable
 															
 														case 4:
 															// In menu 4, select goes to gameplay through a
-															// startTransition transition and back does nothing.
+															// transition (startTransition) and back does nothing.
 															if (keyCode == -6)
 															{
 																startTransition((byte)2, (byte)2, (short)-1);
@@ -3835,7 +3835,7 @@ public class GameEngine extends M123456 implements Runnable
 				int payloadLength;
 				// Header of two fixed ints then the payload length, 12 bytes in all, as
 				// writeRecordStores writes it.
-				if ((payloadLength = dis.readInt()) == 305419896 && dis.readInt() == -2023406815)
+				if (dis.readInt() == 305419896 && dis.readInt() == -2023406815)
 				{
 					if ((payloadLength = dis.readInt()) == result.length - 12)
 					{
